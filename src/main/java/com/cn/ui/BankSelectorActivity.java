@@ -1,0 +1,142 @@
+package com.cn.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cn.jalnenex.Bank;
+import com.cn.recorder.BaseActivity;
+import com.cn.ui.adapter.BankSelectorListViewAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the user pick a bank and returns the choice to the caller as the "bankItem" extra with
+ * RESULT_OK.
+ */
+public class BankSelectorActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+	private ListView listView;
+	private LinearLayout titleLeft;
+	private BankSelectorListViewAdapter adapter;
+	
+	/***
+	 * 在主线程中创建Handler对象
+	 */
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {
+		
+		public void handleMessage(Message msg) {			
+			// Message 1072 carries the full bank list from DataTask. The list is appended to the
+			// adapter and then redrawn once.
+			if(msg.what == 1072) {
+				hideProgress();
+				@SuppressWarnings("unchecked")
+				List<Bank> list = (List<Bank>)msg.obj;
+				for (int i = 0; i < list.size(); i++) {
+					adapter.addItem(list.get(i));
+				}
+				adapter.notifyDataSetChanged();
+			} 
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_category_selector);		
+		TextView titleCenter = (TextView)this.findViewById(R.id.title_center);
+		titleCenter.setText("请选择银行");
+		titleLeft = (LinearLayout)this.findViewById(R.id.title_left);		
+		listView = (ListView)this.findViewById(R.id.listview);
+		titleLeft.setOnClickListener(this);
+		
+		adapter = new BankSelectorListViewAdapter(this);
+		listView.setAdapter(adapter);	
+		listView.setOnItemClickListener(this);	
+		
+		this.showProgress("", "正在加载");
+		new DataTask().start();
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.title_left:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		// A negative id matches no adapter item, so the tap is ignored.
+		if(id>=0) {
+			// The row id, not the position, indexes the adapter. Rows placed before the adapter's
+			// items would shift the position but not the id.
+			int realPosition = (int)id;
+			Bank item = (Bank)adapter.getItem(realPosition);
+			Intent intent = new Intent();
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("bankItem", item);
+			intent.putExtras(bundle);
+			setResult(RESULT_OK, intent);
+			finish();
+		}
+	}
+	
+	/**
+	 * Builds a fixed list of eight entries with ids 1 to 8 in display order. The list goes through
+	 * the handler like a loaded result, so the adapter is only touched on the main thread.
+	 */
+	private class DataTask extends Thread {
+		@Override
+		public void run() {			
+			List<Bank> list = new ArrayList<Bank>();
+			Bank item = new Bank();
+			item.setBankId(1);
+			item.setBankName("招商银行");
+			list.add(item);			
+			Bank item1 = new Bank();
+			item1.setBankId(2);
+			item1.setBankName("中国工商银行");
+			list.add(item1);
+			Bank item2 = new Bank();
+			item2.setBankId(3);
+			item2.setBankName("中国建设银行");
+			list.add(item2);
+			Bank item3 = new Bank();
+			item3.setBankId(4);
+			item3.setBankName("支付宝");
+			list.add(item3);
+			Bank item4 = new Bank();
+			item4.setBankId(5);
+			item4.setBankName("中国农业银行");
+			list.add(item4);
+			Bank item5 = new Bank();
+			item5.setBankId(6);
+			item5.setBankName("中国邮政储蓄银行");
+			list.add(item5);
+			Bank item6 = new Bank();
+			item6.setBankId(7);
+			item6.setBankName("交通银行");
+			list.add(item6);
+			Bank item7 = new Bank();
+			item7.setBankId(8);
+			item7.setBankName("中国光大银行");
+			list.add(item7);
+			
+		    handler.sendMessage(handler.obtainMessage(1072, list));
+		} 
+	};
+}

@@ -1,0 +1,170 @@
+package com.cn.ui;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cn.CnApplication;
+import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.WithdrawDetail;
+import com.cn.recorder.BaseActivity;
+import com.cn.ui.adapter.CoachWithdrawListViewAdapter;
+import com.cn.beldelix.Globals;
+import com.cn.beldelix.HttpHelper;
+import com.cn.beldelix.ToastUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CoachWithdrawActivity extends BaseActivity implements OnClickListener, OnItemClickListener {
+	
+	private PullToRefreshListView mPullRefreshListView;
+	private ListView mListView;
+	private CoachWithdrawListViewAdapter adapter;
+	
+	private LinearLayout titleLeft;
+	private int pageIndex = 1;
+	private boolean finishData = false;
+	
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {  
+
+        public void handleMessage(Message msg) {   
+            if(msg.what == 1071) {
+            	hideProgress();
+            	if(msg.obj != null) {
+            		CnMessage data = (CnMessage)msg.obj;
+            		if(data.isSuccess()) {  	
+            			if(pageIndex == 1) {
+	            			adapter.clearItems();
+            			}
+	            		try {
+	            			JSONArray jarr = new JSONArray(data.getData());
+	            			for(int i=0;i<jarr.length();i++) {
+	            				JSONObject obj = jarr.getJSONObject(i);
+	            				WithdrawDetail item = WithdrawDetail.parseFromJSON(obj);
+	            				if(item != null) {
+	            					adapter.addItem(item);
+	            				}
+	            			}
+	            			if(jarr.length() == 0) {
+	            				ToastUtils.showToast(R.string.no_data);
+	            				finishData = true;
+	            			}
+						} catch (JSONException e) {
+							e.printStackTrace();
+							ToastUtils.showToast(e.getMessage());
+						}
+	            	}
+            	}
+            	else {
+            		ToastUtils.showToast(R.string.no_data);
+            	}
+            	adapter.notifyDataSetChanged();
+           		mPullRefreshListView.onRefreshComplete();
+            }
+       }  
+	};  
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_coach_withdraw);
+        
+        TextView titleCenter = (TextView) findViewById(R.id.title_center);
+        titleCenter.setText("打款明细");
+        
+    	titleLeft = (LinearLayout)findViewById(R.id.title_left);
+    	
+    	titleLeft.setOnClickListener(this);
+
+		mPullRefreshListView = (PullToRefreshListView)findViewById(R.id.withdrawListView);
+		
+		mListView = mPullRefreshListView.getRefreshableView();
+		
+		mPullRefreshListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				if(!CnApplication.getInstance().isLogin()) {
+					adapter.notifyDataSetChanged();
+					mPullRefreshListView.onRefreshComplete();
+				}
+				else {
+					pageIndex = 1;
+					finishData = false;
+					new DataTask().start();
+				}
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				if(!CnApplication.getInstance().isLogin()) {
+					adapter.notifyDataSetChanged();
+					mPullRefreshListView.onRefreshComplete();
+				}
+				else {
+					if(finishData) {
+						handler.sendEmptyMessage(1071);
+					}
+					else {
+						pageIndex++;
+						new DataTask().start();
+					}
+				}
+			}
+
+		});
+		
+    	adapter = new CoachWithdrawListViewAdapter(this);
+    	mListView.setAdapter(adapter);
+    	mListView.setOnItemClickListener(this);
+    	
+		showProgress("", "正在加载");
+        new DataTask().start();
+    }
+    
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()) {
+			case R.id.title_left:
+				finish();
+				break;
+				
+		}	
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		
+	}
+	
+	private class DataTask extends Thread {
+		@Override
+		public void run() {
+			Map<String, String> paras = new HashMap<String, String>();
+			Globals.putAction("Fund/income", paras);
+			paras.put("page", pageIndex + "");
+	
+			CnMessage msg = HttpHelper.postData("http://backend.example/", paras);
+			handler.sendMessage(handler.obtainMessage(1071, msg));
+		}
+	}
+	
+	
+}

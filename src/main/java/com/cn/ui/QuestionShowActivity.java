@@ -1,0 +1,225 @@
+package com.cn.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.QuestionDetail;
+import com.cn.jalnenex.Reply;
+import com.cn.jalnenex.Video;
+import com.cn.ui.adapter.QuestionReplyListViewAdapter;
+import com.cn.ui.controls.FlowLayout;
+import com.cn.ui.controls.LoadingDialog;
+import com.cn.beldelix.Globals;
+import com.cn.beldelix.HttpHelper;
+import com.cn.beldelix.Logger;
+import com.cn.beldelix.ToastUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one question with its student, time and video thumbnails in a list header, followed by its
+ * replies.
+ */
+public class QuestionShowActivity extends Activity implements View.OnClickListener {
+	private LinearLayout titleLeft;
+	private LoadingDialog dialog;
+	private QuestionDetail detail;
+	private ImageView avatarView;
+	private TextView nameView;
+	private TextView timeView;
+	private TextView contentView;
+	private FlowLayout videoListView;
+	private ListView replyListView;
+
+	private QuestionReplyListViewAdapter adapter;
+
+	private DisplayImageOptions options;
+
+	private int faqId;
+
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// Reply list result (1021); it always arrives after the detail, so the dialog closes
+			// only when both requests are done.
+			if (msg.what == 1021) {
+				if (dialog.isShowing())
+					dialog.hide();
+
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
+					try {
+						JSONArray jarr = new JSONArray(data.getData());
+						// Replies are appended, so the list holds whatever has been added to the
+						// adapter before plus these.
+						for (int i = 0; i < jarr.length(); i++) {
+							Reply item = Reply.parseFromJSON(jarr
+									.getJSONObject(i));
+							adapter.addItem(item);
+						}
+						adapter.notifyDataSetChanged();
+					} catch (JSONException e) {
+						Logger.e(e.getMessage());
+						ToastUtils.showToast(e.getMessage());
+					}
+				} else {
+					ToastUtils.showToast(data.getMsg());
+				}
+			} else if (msg.what == 1038) {
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
+					try {
+						// hh is the 12-hour clock, so the time carries no AM/PM and relies on the
+						// prefix from getTimeText.
+						DateFormat format = new SimpleDateFormat("hh:mm",
+								Locale.CHINESE);
+						JSONObject obj = new JSONObject(data.getData());
+						detail = QuestionDetail.parseFromJSON(obj);
+						// 初始化界面UI
+						nameView.setText(detail.getStudentName());
+						timeView.setText(Globals.getTimeText(detail
+								.getCreateTime())
+								+ format.format(detail.getCreateTime()));
+						contentView.setText(detail.getContent());
+
+						ImageLoader.getInstance().displayImage(
+								detail.getStudentAvatar(), avatarView, options);
+
+						// Cleared first so a repeated detail response does not duplicate
+						// thumbnails.
+						videoListView.removeAllViews();
+						for (Video item : detail.getVideoList()) {
+							ImageView iv = new ImageView(
+									QuestionShowActivity.this);
+							// Fixed 150x150 pixels, not dp, so thumbnails look smaller on dense
+							// screens.
+							iv.setLayoutParams(new ViewGroup.LayoutParams(150, 150));
+							iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+							ImageLoader.getInstance().displayImage(
+									item.getThumbnailUrl(), iv, options);
+							// The Video is kept on the view as its tag; onClick has no case for
+							// these views, so tapping does nothing yet.
+							iv.setTag(item);
+							iv.setOnClickListener(QuestionShowActivity.this);
+							videoListView.addView(iv);
+						}
+
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstaceState) {
+		super.onCreate(savedInstaceState);
+		setContentView(R.layout.activity_question_show);
+
+		TextView titleCenter = (TextView) findViewById(R.id.title_center);
+		titleCenter.setText(Globals
+				.getResourceString(R.string.question_talk_title));
+
+		// 初始化图片配置
+		options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.zhanwei)
+				.showImageForEmptyUri(R.drawable.image_placeholder)
+				.showImageOnFail(R.drawable.image_placeholder)
+				.cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
+
+		titleLeft = (LinearLayout) findViewById(R.id.title_left);
+		replyListView = (ListView) findViewById(R.id.replyListView);
+
+		titleLeft.setOnClickListener(this);
+
+		faqId = this.getIntent().getIntExtra("questionId", 0);
+
+		// 初始化头部界面UI
+		View headerView = getLayoutInflater().inflate(
+				R.layout.question_talk_header, replyListView, false);
+		avatarView = (ImageView) headerView.findViewById(R.id.avatarView);
+		nameView = (TextView) headerView.findViewById(R.id.nameView);
+		timeView = (TextView) headerView.findViewById(R.id.timeView);
+		contentView = (TextView) headerView.findViewById(R.id.contentView);
+		videoListView = (FlowLayout) headerView.findViewById(R.id.videoListView);
+
+		// The header must be added before setAdapter for this list to show it.
+		replyListView.addHeaderView(headerView);
+		adapter = new QuestionReplyListViewAdapter(this);
+		replyListView.setAdapter(adapter);
+
+		dialog = new LoadingDialog(this);
+
+		dialog.show();
+		new DataTask().start();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.title_left:
+			finish();
+			break;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Dismissed here so the dialog window does not outlive the activity.
+		dialog.dismiss();
+	}
+
+	/**
+	 * Fetches detail then replies sequentially on one thread; this order is what makes 1038
+	 * precede 1021.
+	 */
+	private class DataTask extends Thread {
+		@Override
+		public void run() {
+			Map<String, String> paras = new HashMap<String, String>();
+
+			// 先获取问题的详情
+			Globals.putAction("Faq/detail", paras);
+			// The detail call keys the id as faq_id, while the reply call uses faqID.
+			paras.put("faq_id", String.valueOf(faqId));
+			CnMessage msg = HttpHelper.postData(
+					"http://service.example/", paras);
+			handler.sendMessage(handler.obtainMessage(1038, msg));
+
+			// Cleared so no detail parameters are sent with the reply request.
+			paras.clear();
+
+			Globals.putAction("Faq/reply", paras);
+			paras.put("faqID", String.valueOf(faqId));
+			msg = HttpHelper.postData("http://service.example/",
+					paras);
+			handler.sendMessage(handler.obtainMessage(1021, msg));
+		}
+	}
+}

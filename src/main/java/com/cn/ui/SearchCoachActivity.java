@@ -1,0 +1,391 @@
+package com.cn.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cn.CnApplication;
+import com.cn.jalnenex.Category;
+import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.Coach;
+import com.cn.ui.adapter.SearchCoachListViewAdapter;
+import com.cn.ui.controls.LoadingDialog;
+import com.cn.beldelix.Globals;
+import com.cn.beldelix.HttpHelper;
+import com.cn.beldelix.Logger;
+import com.cn.beldelix.ToastUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows coach categories as a row of views and a paged coach list for the chosen category. Worker
+ * threads fetch data and post results to the handler, so all view updates run on the main thread.
+ */
+public class SearchCoachActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener
+{
+	private LinearLayout titleLeft;
+	private LinearLayout coachCategoryListView;
+	private TextView categoryNameView;
+	
+	private PullToRefreshListView mPullRefreshListView;
+	private ListView mListView;
+	private LoadingDialog dialog;
+	
+	private DisplayImageOptions options;
+	private int pageIndex = 1;
+	private int categoryId = 0;
+	private SearchCoachListViewAdapter adapter;
+	private boolean finishData = false;
+	
+	/**
+	 * Message codes: 1011 carries a CnMessage with category JSON, 1030 carries a List<Category>
+	 * already held by CnApplication, and 1012 carries a CnMessage with one page of coaches, or
+	 * null when no more pages should be fetched.
+	 */
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if(msg.what == 1011) //获取教练分类
+			{
+				CnMessage _msg = (CnMessage)msg.obj;
+				if(_msg.isSuccess())
+				{
+					try
+					{
+						JSONArray jarr = new JSONArray(_msg.getData());
+						LayoutInflater inflater = LayoutInflater.from(SearchCoachActivity.this);
+						for(int i=0; i<jarr.length(); i++)
+						{
+							JSONObject obj = jarr.getJSONObject(i);
+							Category item = Category.parseFromJSON(obj);
+							if(item != null)
+							{
+								// Each parsed category is saved as it arrives. Items that fail to
+								// parse are skipped, but the index i still counts them, so if item
+								// 0 fails, no header is set and no view is marked selected.
+								item.save();
+								if(i == 0)
+									categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), item.getCategoryName()));
+								
+								View view = inflater.inflate(R.layout.coach_category_listview_item, coachCategoryListView, false);
+								ImageView iv = (ImageView)view.findViewById(R.id.categoryAvatarView);
+								TextView tv = (TextView)view.findViewById(R.id.categoryNameView);
+								tv.setText(item.getCategoryName());
+								ImageLoader.getInstance().displayImage(item.getImageUrl(), iv, options);
+								if(i == 0)
+									view.setSelected(true);
+								
+								view.setTag(item);
+								view.setOnClickListener(new View.OnClickListener()
+								{
+									
+									@Override
+									public void onClick(View v)
+									{
+										Category citem = (Category)v.getTag();
+										categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), citem.getCategoryName()));
+										// Picking a category restarts paging at page 1 and clears
+										// the end-of-data flag. The 1012 handler then clears the
+										// adapter because pageIndex is 1.
+										categoryId = citem.getCategoryId();
+										pageIndex = 1;
+										finishData = false;
+										dialog.show();
+										new CoachDataTask().start();
+									}
+								});
+								coachCategoryListView.addView(view);
+							}
+						}
+					}
+					catch(JSONException e)
+					{
+						Logger.e(e.getMessage());
+					}
+				}
+				else
+				{
+					hideDialog();
+					ToastUtils.showToast(_msg.getMsg());
+				}
+			}
+			else if(msg.what == 1030) //缓存的方法
+			{
+				List<Category> list = (List<Category>)msg.obj;
+				
+				LayoutInflater inflater = LayoutInflater.from(SearchCoachActivity.this);
+				for(int i=0; i<list.size(); i++)
+				{
+					Category item = list.get(i);
+					if(i == 0)
+						categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), item.getCategoryName()));
+					
+					View view = inflater.inflate(R.layout.coach_category_listview_item, coachCategoryListView, false);
+					ImageView iv = (ImageView)view.findViewById(R.id.categoryAvatarView);
+					TextView tv = (TextView)view.findViewById(R.id.categoryNameView);
+					tv.setText(item.getCategoryName());
+					ImageLoader.getInstance().displayImage(item.getImageUrl(), iv, options);
+					if(i == 0)
+						view.setSelected(true);
+					
+					view.setTag(item);
+					view.setOnClickListener(new View.OnClickListener()
+					{
+						
+						@Override
+						public void onClick(View v)
+						{
+							Category citem = (Category)v.getTag();
+							categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), citem.getCategoryName()));
+							categoryId = citem.getCategoryId();
+							pageIndex = 1;
+							finishData = false;
+							dialog.show();
+							new CoachDataTask().start();
+						}
+					});
+					coachCategoryListView.addView(view);
+				}
+			}
+			else if(msg.what == 1012) //获取教练数据
+			{
+				// A null obj comes from onPullUpToRefresh once finishData is set. It only ends the
+				// pull gesture, and the loading dialog is left as it is.
+				if(msg.obj == null)
+				{
+					ToastUtils.showToast(R.string.no_data);
+					adapter.notifyDataSetChanged();
+					mPullRefreshListView.onRefreshComplete();
+				}
+				else
+				{
+					CnMessage _msg = (CnMessage)msg.obj;
+					hideDialog();
+					if(_msg.isSuccess())
+					{
+						try
+						{
+							JSONArray jarr = new JSONArray(_msg.getData());
+							// Page 1 replaces the list contents, and any later page appends to
+							// them.
+							if(pageIndex == 1)
+								adapter.clearItems();
+							for(int i=0; i<jarr.length(); i++)
+							{
+								adapter.addItem(Coach.parseFromJSON(jarr.getJSONObject(i)));
+							}
+							// An empty page marks the end of data. Further pull-ups then send a
+							// null 1012 message instead of asking for pageIndex + 1.
+							if(jarr.length() <= 0)
+							{
+								finishData = true;
+								ToastUtils.showToast(Globals.getResourceString(R.string.no_data));
+							}
+						}
+						catch(JSONException e)
+						{
+							Logger.e(e.getMessage());
+						}
+					}
+					else
+						ToastUtils.showToast(_msg.getMsg());
+					
+					adapter.notifyDataSetChanged();
+					mPullRefreshListView.onRefreshComplete();
+				}
+			}
+		}
+	};
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_search_coach);
+		
+		TextView  titleCenter = (TextView)findViewById(R.id.title_center);
+		titleCenter.setText(Globals.getResourceString(R.string.search_coach_title));
+		
+		titleLeft = (LinearLayout)findViewById(R.id.title_left);
+		coachCategoryListView = (LinearLayout)findViewById(R.id.coachCategoryListView);
+		categoryNameView = (TextView)findViewById(R.id.categoryNameView);
+		mPullRefreshListView = (PullToRefreshListView)findViewById(R.id.coachListView);
+		mListView = mPullRefreshListView.getRefreshableView();
+		
+		titleLeft.setOnClickListener(this);
+		
+		options= new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.zhanwei)
+			.showImageForEmptyUri(R.drawable.image_placeholder)
+			.showImageOnFail(R.drawable.image_placeholder)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
+		
+		adapter = new SearchCoachListViewAdapter(this);
+		mListView.setAdapter(adapter);
+		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>()
+		{
+			
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
+			{
+				
+			}
+			
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
+			{
+				// Once the last page is reached, no request is sent. An empty 1012 message is
+				// posted so the refresh indicator still stops.
+				if(finishData)
+					handler.sendEmptyMessage(1012);
+				else
+				{
+					pageIndex ++;
+					new CoachDataTask().start();
+				}
+			}
+		});
+		mListView.setOnItemClickListener(this);
+		
+		dialog = new LoadingDialog(this);
+		dialog.show();
+		
+		new DataTask().start();
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		switch(v.getId())
+		{
+			case R.id.title_left:
+				finish();
+				break;
+		}
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// dismiss rather than hide, so the dialog window is released along with the activity.
+		dialog.dismiss();
+	}
+	
+	private void hideDialog()
+	{
+		// hide keeps the dialog instance, so it can be shown again when another category is
+		// picked.
+		if(dialog.isShowing())
+			dialog.hide();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		// The list's reported id is used as the adapter index, not position. Pull-to-refresh adds
+		// a header row, which shifts position by one.
+		if(id >= 0)
+		{
+			int realPosition = (int)id;
+			Coach item = (Coach)adapter.getItem(realPosition);
+			Intent intent = new Intent(this, CoachInfoActivity.class);
+			intent.putExtra("com.cn.jalnenex.user.id", item.getCoachId());
+			startActivity(intent);
+		}
+	}
+	
+	/**
+	 * Loads categories from the application cache, or from the server when the cache is null, and
+	 * then loads the first page of coaches.
+	 */
+	private class DataTask extends Thread
+	{
+		@Override
+		public void run()
+		{
+			CnMessage msg = null;
+			Map<String, String> paras = new HashMap<String, String>();
+			
+			@SuppressWarnings("unchecked")
+			List<Category> list = (List<Category>)CnApplication.getInstance().getCategoryList();
+			if(list == null) //教练分类
+			{
+				paras = new HashMap<String, String>();
+				// A fresh map is created here, so the same map is later cleared and reused for the
+				// coach request.
+				Globals.putAction("VideoCategory/coach", paras);
+				msg = HttpHelper.postData("http://app.example/", paras);
+				handler.sendMessage(handler.obtainMessage(1011, msg));
+			}
+			else
+				handler.sendMessage(handler.obtainMessage(1030, list));
+			
+			// The coach list is requested only when categories came from the cache or the category
+			// request succeeded. A failed category call therefore hides the dialog through the
+			// 1011 error branch and fetches nothing more.
+			if(list != null || (msg != null && msg.isSuccess())) //教练
+			{
+				paras.clear();
+				Globals.putAction("User/index", paras);
+				// This first load sends "cid", while CoachDataTask sends "category_id" for the
+				// same filter.
+				paras.put("cid", "0");
+				paras.put("role_id", "2");
+				paras.put("page", "1");
+				msg = HttpHelper.postData("http://app.example/", paras);
+				handler.sendMessage(handler.obtainMessage(1012, msg));
+			}
+		}
+	}
+	
+	/**
+	 * Fetches page pageIndex of coaches for categoryId. It reads both fields from a background
+	 * thread at run time.
+	 */
+	private class CoachDataTask extends Thread
+	{
+		@Override
+		public void run()
+		{
+			Map<String, String> paras = new HashMap<String, String>();
+			Globals.putAction("User/index", paras);
+			paras.put("category_id", categoryId + "");
+			paras.put("page", pageIndex + "");
+			// role_id is sent only for category 0, the initial category with no filter.
+			if(categoryId == 0)
+				paras.put("role_id", "2");
+			CnMessage msg = HttpHelper.postData("http://app.example/", paras);
+			handler.sendMessage(handler.obtainMessage(1012, msg));
+		}
+	}
+}

@@ -1,0 +1,313 @@
+package com.cn.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.cn.CnApplication;
+import com.cn.jalnenex.Album;
+import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.Draft;
+import com.cn.recorder.BaseActivity;
+import com.cn.beldelix.Globals;
+import com.cn.beldelix.HttpHelper;
+import com.cn.beldelix.QiniuHelper;
+import com.cn.beldelix.ToastUtils;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadOptions;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
+
+/**
+ * Screen that posts a recorded video or a saved draft. Recorded input (actionType 1) carries file
+ * paths and duration in the intent; a draft (actionType 2) carries them on the Draft object. Every
+ * branch below picks its source by actionType.
+ */
+public class VideoPostActivity extends BaseActivity implements View.OnClickListener {
+
+    /**
+     * Overwritten in onCreate from the intent; any value other than 1 or 2 finishes the screen.
+     */
+    private int actionType = 1;
+    private Draft draft;
+    private LinearLayout titleLeft;
+    private TextView titleRight;
+    private ImageView thumbnailView;
+    private TextView contentView;
+    private LinearLayout selectedBtn;
+    private Switch privateSwitch;
+    private Button submitBtn;
+    private Button draftBtn;
+    private TextView albumSelectorText;
+
+    private Album selectedAlbum;
+
+    private String thumbnailPath;
+    private String videoPath;
+    private int duration;
+
+    @SuppressLint("HandlerLeak")
+    private Handler handler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            // The reply must hold imgUpToken, videoUpToken, imgKey and videoKey. A missing key
+            // throws JSONException, which is only printed, so the progress dialog stays up.
+            if (msg.what == 1008) {
+                CnMessage data = (CnMessage) msg.obj;
+                if (data.isSuccess()) {
+                    try {
+                        JSONObject obj = new JSONObject(data.getData());
+                        final String imgUpToken = obj.getString("imgUpToken");
+                        final String videoUpToken = obj.getString("videoUpToken");
+                        final String imgKey = obj.getString("imgKey");
+                        final String videoKey = obj.getString("videoKey");
+
+                        // Upload the video first, then the thumbnail once the video is done
+                        QiniuHelper.getManager().put(actionType == 2 ? draft.getVideoPath() : videoPath,
+                                videoKey,
+                                videoUpToken,
+                                new UpCompletionHandler() {
+                                    @Override
+                                    public void complete(String key, ResponseInfo info, JSONObject response) {
+
+                                        // The thumbnail upload starts inside the video's
+                                        // completion callback, so the two run one after the other.
+                                        // The callback does not check info, so a failed video
+                                        // upload still goes on to the thumbnail.
+                                        try {
+                                            QiniuHelper.getManager().put(actionType == 2 ? draft.getThumbnailPath() : thumbnailPath,
+                                                    imgKey,
+                                                    imgUpToken,
+                                                    new UpCompletionHandler() {
+                                                        @Override
+                                                        public void complete(String key, ResponseInfo info, JSONObject response) {
+                                                            // Sent whatever the thumbnail's ResponseInfo says,
+                                                            // so success is shown even when an upload fails.
+                                                            handler.sendMessage(handler.obtainMessage(1037));
+                                                        }
+                                                    }, null);
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                    }
+                                },
+                                new UploadOptions(null, null, false, new UpProgressHandler() {
+                                    @Override
+                                    public void progress(String s, double v) {
+                                        // Dropping queued progress messages keeps only the newest
+                                        // one. For example, v = 0.427 becomes 42.
+                                        handler.removeMessages(1042);
+                                        handler.sendMessage(handler.obtainMessage(1042, (int) (v * 100)));
+                                    }
+                                }, null));
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    hideProgress();
+                    ToastUtils.showToast(data.getMsg());
+                }
+
+            } else if (msg.what == 1037) {
+                // For a draft, the local record is removed once it is uploaded, so it will not
+                // show up again as a draft.
+                hideProgress();
+                ToastUtils.showToast("上传成功");
+                if (actionType == 2) {
+                    draft.delete();
+                    DataSupport.deleteAll(Draft.class, "id=?", draft.getId() + "");
+                }
+                setResult(Activity.RESULT_OK);
+                finish();
+            } else if (msg.what == 1042) {
+                // msg.obj is the boxed int sent with 1042.
+                int percent = (int) msg.obj;
+                setProgressMessage(String.format("正在上传-%d%%", percent));
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_post);
+
+        ((TextView) findViewById(R.id.title_center)).setText("视频上传");
+        titleLeft = (LinearLayout) findViewById(R.id.title_left);
+        titleRight = (TextView) findViewById(R.id.title_right);
+        titleRight.setText(Globals.getResourceString(R.string.video_preview_btn_text));
+
+        thumbnailView = (ImageView) findViewById(R.id.thumbnailView);
+        contentView = (TextView) findViewById(R.id.contentView);
+        selectedBtn = (LinearLayout) findViewById(R.id.albumSelector);
+        privateSwitch = (Switch) findViewById(R.id.privateSwitch);
+        submitBtn = (Button) findViewById(R.id.submitBtn);
+        draftBtn = (Button) findViewById(R.id.draftBtn);
+        albumSelectorText = (TextView) findViewById(R.id.albumSelectorText);
+
+        titleLeft.setOnClickListener(this);
+        titleRight.setOnClickListener(this);
+        selectedBtn.setOnClickListener(this);
+        submitBtn.setOnClickListener(this);
+        draftBtn.setOnClickListener(this);
+
+        // Defaults to 0 when the extra is absent, which leads to the error branch.
+        actionType = getIntent().getIntExtra("actionType", 0);
+        switch (actionType) {
+            case 2:
+                draft = (Draft) getIntent().getExtras().getSerializable("draftItem");
+                contentView.setText(draft.getTitle());
+                // An album id of 0 or less means no album, so selectedAlbum stays null and 0 is
+                // sent as album_id.
+                if (draft.getAlbumId() > 0) {
+                    selectedAlbum = new Album();
+                    selectedAlbum.setAlbumId(draft.getAlbumId());
+                    selectedAlbum.setAlbumTitle(draft.getAlbumTitle());
+                    selectedAlbum.setUserId(draft.getUserId());
+                }
+                thumbnailView.setImageURI(Uri.parse(draft.getThumbnailPath()));
+                privateSwitch.setChecked(draft.isPrivate());
+                break;
+            case 1:
+                videoPath = getIntent().getStringExtra("videoPath");
+                thumbnailPath = getIntent().getStringExtra("thumbnailPath");
+                File imgFile = new File(thumbnailPath);
+                thumbnailView.setImageURI(Uri.fromFile(imgFile));
+                duration = getIntent().getIntExtra("duration", 0);
+                break;
+            default:
+                ToastUtils.showToast("系统参数错误");
+                finish();
+                break;
+        }
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = null;
+        switch (v.getId()) {
+            case R.id.title_left:
+                finish();
+                break;
+            case R.id.title_right:
+                intent = new Intent(this, VideoPlayerActivity.class);
+                // draft is null only for actionType 1, so the preview plays the recorded file.
+                intent.putExtra("videoUrl", draft == null ? videoPath : draft.getVideoPath());
+                startActivity(intent);
+                break;
+            case R.id.albumSelector:
+                intent = new Intent(this, AlbumSelectorActivity.class);
+                startActivityForResult(intent, 1017);
+                break;
+            case R.id.submitBtn:
+                uploadVideo();
+                break;
+            case R.id.draftBtn:
+                // Saving a draft updates the existing row when it has an id, and otherwise inserts
+                // a new one.
+                if (draft == null) draft = new Draft();
+                draft.setUserId(CnApplication.getInstance().getCurrentUser().getUserId());
+                draft.setTitle(contentView.getEditableText().toString().trim());
+                if (selectedAlbum != null) {
+                    draft.setAlbumId(selectedAlbum.getAlbumId());
+                    draft.setAlbumTitle(selectedAlbum.getAlbumTitle());
+                }
+                draft.setPrivate(privateSwitch.isChecked());
+                draft.setCreateTime(Calendar.getInstance().getTime());
+                // File paths and duration are set only on first save. An existing draft keeps the
+                // paths it was created with.
+                if (draft.getId() <= 0) {
+                    draft.setThumbnailPath(thumbnailPath);
+                    draft.setVideoPath(videoPath);
+                    draft.setDuration(duration);
+                    draft.save();
+                    ToastUtils.showToast("保存草稿成功");
+                } else {
+                    draft.updateAll("id=?", draft.getId() + "");
+                    ToastUtils.showToast("更新草稿成功");
+                }
+                setResult(Activity.RESULT_OK);
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * An empty title stops the upload before any network call.
+     */
+    private void uploadVideo() {
+
+        String title = contentView.getEditableText().toString().trim();
+        if (Globals.isNullOrEmpty(title)) {
+            ToastUtils.showToast("标题不能为空");
+            return;
+        }
+
+        showProgress("", "正在上传");
+        new UploadThread().start();
+    }
+
+    private class UploadThread extends Thread {
+        @Override
+        public void run() {
+            // Runs off the UI thread and reads the widgets directly. The result goes back through
+            // handler message 1008.
+            Map<String, String> paras = new HashMap<String, String>();
+            Globals.putAction("Video/upload", paras);
+            paras.put("title", contentView.getEditableText().toString().trim());
+            paras.put("album_id", selectedAlbum == null ? "0" : selectedAlbum.getAlbumId() + "");
+            paras.put("category_id", "0");
+            paras.put("is_private", (privateSwitch.isChecked() ? "1" : "0"));
+            // Duration comes from the draft when there is one, and from the intent extra
+            // otherwise.
+            if (draft != null) {
+                paras.put("duration", draft.getDuration() + "");
+            }else{
+                paras.put("duration", duration + "");
+            }
+
+            CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+            handler.sendMessage(handler.obtainMessage(1008, msg));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
+            // Album picker result; the "com.cn.jalnenex.Album.Selected" key must match the one
+            // AlbumSelectorActivity puts.
+            Album item = (Album) data.getExtras().getSerializable("com.cn.jalnenex.Album.Selected");
+            selectedAlbum = item;
+            albumSelectorText.setText(item.getAlbumTitle());
+        }
+    }
+}
