@@ -45,8 +45,10 @@ public class WeixinShare {
 		}
 		
 		
-		msg.thumbData = Globals.bmpToByteArray(thumb, true);
-		Logger.e(msg.thumbData.length+"");
+		if (thumb != null) {
+			msg.thumbData = Globals.bmpToByteArray(thumb, true);
+			Logger.e(msg.thumbData.length+"");
+		}
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");
 		req.message = msg;
