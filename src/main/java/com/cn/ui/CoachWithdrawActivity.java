@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.WithdrawDetail;
+import com.cn.jalnenex.IncomeDetail;
 import com.cn.recorder.BaseActivity;
-import com.cn.ui.adapter.CoachWithdrawListViewAdapter;
+import com.cn.ui.adapter.CoachCurrentIncomeListViewAdapter;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
 import com.cn.beldelix.ToastUtils;
@@ -35,7 +35,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 	
 	private PullToRefreshListView mPullRefreshListView;
 	private ListView mListView;
-	private CoachWithdrawListViewAdapter adapter;
+	private CoachCurrentIncomeListViewAdapter adapter;
 	
 	private LinearLayout titleLeft;
 	private int pageIndex = 1;
@@ -57,7 +57,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 	            			JSONArray jarr = new JSONArray(data.getData());
 	            			for(int i=0;i<jarr.length();i++) {
 	            				JSONObject obj = jarr.getJSONObject(i);
-	            				WithdrawDetail item = WithdrawDetail.parseFromJSON(obj);
+	            				IncomeDetail item = IncomeDetail.parseFromJSON(obj);
 	            				if(item != null) {
 	            					adapter.addItem(item);
 	            				}
@@ -131,7 +131,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 
 		});
 		
-    	adapter = new CoachWithdrawListViewAdapter(this);
+    	adapter = new CoachCurrentIncomeListViewAdapter(this);
     	mListView.setAdapter(adapter);
     	mListView.setOnItemClickListener(this);
     	
