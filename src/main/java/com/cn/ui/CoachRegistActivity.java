@@ -212,13 +212,13 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 						JSONObject obj = new JSONObject(m.getData());
 						Coach item = Coach.parseFromJSON(obj);
 						if(item!=null) {
-							// Sex 1 selects male and 2 selects female. Any other value leaves both
-							// buttons unselected.
+							// Sex 1 selects male and 0 selects female, as saveInfo sends it. Any other
+							// value leaves both buttons unselected.
 							switch (item.getSex()) {
 							case 1:
 								mailBtn.setSelected(true);
 								break;
-							case 2:
+							case 0:
 								femailBtn.setSelected(true);
 								break;
 							}
@@ -237,9 +237,8 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 							  addressView.setText(item.getAddress());
 							skillEdit.setText(item.getSkill());
 							profileEdit.setText(item.getProfile());
-							// avatarUrl is set only by the upload flow, so it is usually null here
-							// and the empty-URI placeholder is shown.
-							ImageLoader.getInstance().displayImage(avatarUrl, avatarView, options);
+							// The coach's stored avatar; avatarUrl belongs to the upload flow.
+							ImageLoader.getInstance().displayImage(item.getAvatar(), avatarView, options);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
