@@ -1,7 +1,9 @@
 // Backend replacement: coach profile and money actions (UserCoach/update, Fund/*, Faq/updatePrice, Faq/setConfig).
 package com.cn.backend;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -40,7 +42,7 @@ public final class MoneyActions {
 			return new JSONObject().put("amountIncome", income).put("amountWithdraw", 0).put("price", price(a, "price"));
 		});
 		s.on("Fund/income", c -> {
-			java.util.List<JSONObject> rows = incomeOf(coach(c));
+			List<JSONObject> rows = incomeOf(coach(c));
 			JSONArray page = new JSONArray();
 			int from = (Math.max(c.getInt("page", 1), 1) - 1) * PAGE_SIZE;
 			for (int i = from; i < rows.size() && i < from + PAGE_SIZE; i++)
@@ -90,6 +92,12 @@ public final class MoneyActions {
 		synchronized (banks) {
 			return banks.get(coachId);
 		}
+	}
+
+	/** The coach's income rows {title, create_time (ms), amount}, newest first. */
+	private static List<JSONObject> incomeOf(Account coach) {
+		// TODO: rows of the questions paid to the coach, from the Q&A state, once it lands.
+		return new ArrayList<JSONObject>();
 	}
 
 	/** The caller, who must be a coach (role 2). */
