@@ -301,6 +301,12 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 				qqView.setText(Globals
 						.getResourceString(R.string.personal_info_no_text));
 			}
+			if (!Globals.isNullOrEmpty(currentUser.getMobile())) {
+				mobileView.setText(currentUser.getMobile());
+			} else {
+				mobileView.setText(Globals
+						.getResourceString(R.string.personal_info_no_text));
+			}
 			if (!Globals.isNullOrEmpty(currentUser.getEmail())) {
 				emailView.setText(currentUser.getEmail());
 			} else {
