@@ -15,7 +15,7 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Student;
+import com.cn.jalnenex.User;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.MyStudentListViewAdapter;
 import com.cn.ui.controls.PullToRefreshSwipeMenuListView;
@@ -142,7 +142,7 @@ public class MyStudentActivity extends BaseActivity implements View.OnClickListe
                         try {
                             JSONArray jarr = new JSONArray(data.getData());
                             for (int i = 0; i < jarr.length(); i++) {
-                                Student item = Student.parseFromJSON(jarr.getJSONObject(i));
+                                User item = User.parseFromJSON(jarr.getJSONObject(i));
                                 if (item != null) {
                                     adapter.addItem(item);
                                 }

@@ -19,7 +19,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.Category;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
-import com.cn.ui.adapter.SearchCoachListViewAdapter;
+import com.cn.ui.adapter.MyCoachListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -55,7 +55,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 	private DisplayImageOptions options;
 	private int pageIndex = 1;
 	private int categoryId = 0;
-	private SearchCoachListViewAdapter adapter;
+	private MyCoachListViewAdapter adapter;
 	private boolean finishData = false;
 	
 	/**
@@ -249,7 +249,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
 		
-		adapter = new SearchCoachListViewAdapter(this);
+		adapter = new MyCoachListViewAdapter(this);
 		mListView.setAdapter(adapter);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>()
 		{
@@ -357,9 +357,8 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 			{
 				paras.clear();
 				Globals.putAction("User/index", paras);
-				// This first load sends "cid", while CoachDataTask sends "category_id" for the
-				// same filter.
-				paras.put("cid", "0");
+				// The same filter name as CoachDataTask sends.
+				paras.put("category_id", "0");
 				paras.put("role_id", "2");
 				paras.put("page", "1");
 				msg = HttpHelper.postData("http://app.example/", paras);

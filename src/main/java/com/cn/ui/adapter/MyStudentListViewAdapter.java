@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Student;
+import com.cn.jalnenex.User;
 import com.cn.ui.R;
 import com.cn.ui.controls.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -24,7 +24,7 @@ import java.util.List;
 public class MyStudentListViewAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private DisplayImageOptions options;
-	private List<Student> dataList = new ArrayList<Student>();
+	private List<User> dataList = new ArrayList<User>();
 
 	/**
 	 * Built once per adapter so every row shares the same display settings. Rows show one image
@@ -52,7 +52,7 @@ public class MyStudentListViewAdapter extends BaseAdapter {
 	 * Appends without checking for duplicates or null. The adapter is not notified here, so the
 	 * caller has to trigger a refresh.
 	 */
-	public void addItem(Student student) {
+	public void addItem(User student) {
 		dataList.add(student);
 	}
 
@@ -89,7 +89,7 @@ public class MyStudentListViewAdapter extends BaseAdapter {
 			holder = (ItemHolder)convertView.getTag();
 		}
 
-		Student item = dataList.get(position);
+		User item = dataList.get(position);
 		// Every field is set on every call so a recycled row never shows the previous student's
 		// text.
 		holder.nameView.setText(item.getNickName());
