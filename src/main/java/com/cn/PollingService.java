@@ -95,6 +95,7 @@ public class PollingService extends Service {
 							m = Message.parseFromJSON(jarr.getJSONObject(i));
 							if(m != null && m.getCreateTime().getTime() > lastMsgTime){
 								m.save();//新的消息
+								showNotification();
 								lastMsgTime = m.getCreateTime().getTime();
 							}
 							
