@@ -99,13 +99,20 @@ public class VideoHelper {
 						}
 					}
 					if (offsetUs == 0) {
+						if (tracks.isEmpty()) {
+							throw new IOException("no tracks in " + input);
+						}
 						muxer.start();
 					}
 					if (startUs > 0) {
 						extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 					}
 					long lastUs = offsetUs;
-					while ((info.size = extractor.readSampleData(buffer, 0)) >= 0) {
+					boolean selected = false;
+					for (int t : target) {
+						selected |= t >= 0;
+					}
+					while (selected && (info.size = extractor.readSampleData((ByteBuffer) buffer.clear(), 0)) >= 0) {
 						long time = extractor.getSampleTime();
 						if (time > endUs) {
 							break;

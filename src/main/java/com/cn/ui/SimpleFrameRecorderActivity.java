@@ -197,8 +197,8 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
             paras.put("title", contentEdit.getText().toString().trim());
             paras.put("album_id", selectedAlbum == null ? "0" : selectedAlbum.getAlbumId() + "");
             paras.put("category_id", "0");
-            // The value is inverted: a checked switch sends "0" and an unchecked one sends "1".
-            paras.put("is_private", privateSwitch.isChecked() ? "0" : "1");
+            // A checked switch sends "1" (private), as VideoPostActivity and VideoUpdateActivity do.
+            paras.put("is_private", privateSwitch.isChecked() ? "1" : "0");
             // Whole seconds, truncated. Example: 7900 ms is sent as "7".
             paras.put("duration", mMediaObject.getDuration() / 1000 + "");
 
