@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Message;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.MessageCenterActivity;
 import com.cn.ui.R;
 import com.cn.beldelix.Globals;
@@ -81,7 +82,7 @@ public class PollingService extends Service {
 				Map<String, String> paras = new HashMap<String, String>();
 				Globals.putAction("Message/index",paras);
 				paras.put("page", "1");
-				CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				if(msg.isSuccess()){
 					Logger.e(msg.toString());
 					long lastMsgTime = 0;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.ToastUtils;
+import com.cn.jalnenex.UrlConfig;
 
 /**
  * 关于界面
@@ -71,7 +72,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 				break;
 			case R.id.about_features_btn:
 				intent = new Intent(this, SimpleWebActivity.class);
-				intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", "http://www.coachapp.example/");
+				intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", UrlConfig.ABOUT_URL);
 				intent.putExtra("title", "关于菜鸟");
 				startActivity(intent);
 				break;

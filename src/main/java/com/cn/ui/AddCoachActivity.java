@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -202,7 +203,7 @@ public class AddCoachActivity extends Activity implements View.OnClickListener {
 			
 			paras.put("uid", coachId+"");
 			
-			CnMessage msg = HttpHelper.postData("http://app.coachapp.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1013, msg));
 		}
 	}
@@ -215,7 +216,7 @@ public class AddCoachActivity extends Activity implements View.OnClickListener {
 						
 			paras.put("uid", coach.getCoachId()+"");
 			
-			CnMessage msg = HttpHelper.postData("http://app.coachapp.example/",paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
 			
 			handler.sendMessage(handler.obtainMessage(1027,msg));
 		}

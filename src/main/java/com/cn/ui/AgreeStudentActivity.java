@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
@@ -180,7 +181,7 @@ public class AgreeStudentActivity extends BaseActivity implements View.OnClickLi
 
 			paras.put("uid", userId + "");
 
-			CnMessage msg = HttpHelper.postData("http://app.coachapp.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler
 					.obtainMessage(1013, msg));
 		}
@@ -194,7 +195,7 @@ public class AgreeStudentActivity extends BaseActivity implements View.OnClickLi
 
 			paras.put("uid", student.getUserId() + "");
 
-			CnMessage msg = HttpHelper.postData("http://app.coachapp.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 
 			handler.sendMessage(handler
 					.obtainMessage(1027, msg));

@@ -23,6 +23,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.adapter.AlbumSelectorListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -230,7 +231,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("VideoAlbum/index", paras);
 
-			CnMessage msg = HttpHelper.postData("http://server.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1004, msg));
 		}
 	}
@@ -260,7 +261,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 							Map<String, String> paras = new HashMap<String, String>();
 							Globals.putAction("VideoAlbum/insert", paras);
 							paras.put("title", title);
-							CnMessage msg = HttpHelper.postData("http://server.example/", paras);
+							CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 							handler.sendMessage(handler.obtainMessage(1005, msg));
 						};
 					}.start();
@@ -304,7 +305,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 							// string-to-string map.
 							paras.put("id", item.getAlbumId() + "");
 							paras.put("title", title);
-							CnMessage msg = HttpHelper.postData("http://server.example/", paras);
+							CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 							handler.sendMessage(handler.obtainMessage(1006, msg));
 						};
 					}.start();
@@ -340,7 +341,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 						Map<String, String> paras = new HashMap<String, String>();
 						Globals.putAction("VideoAlbum/delete", paras);
 						paras.put("id", item.getAlbumId() + "");
-						CnMessage msg = HttpHelper.postData("http://server.example/", paras);
+						CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(1007, msg));
 					};
 				}.start();

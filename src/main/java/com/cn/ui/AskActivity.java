@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.TempOrder;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.Video;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.ui.controls.FlowLayout;
@@ -302,7 +303,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 			// message 1020.
 			new Thread(){
 				public void run() {
-					CnMessage msg =  HttpHelper.postData("http://app.service.example/", paras);
+					CnMessage msg =  HttpHelper.postData(UrlConfig.HTTP, paras);
 					handler.sendMessage(handler.obtainMessage(
 							1020, msg));
 				};
@@ -383,7 +384,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 		public void run() {
 			final Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Faq/coach",paras);					
-			CnMessage msg =  HttpHelper.postData("http://app.service.example/", paras);
+			CnMessage msg =  HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(
 					1028, msg));
 		}

@@ -17,6 +17,7 @@ import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.PayResult;
 import com.cn.jalnenex.TempOrder;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -154,7 +155,7 @@ public class BuyServiceActivity extends Activity implements View.OnClickListener
 		new Thread() {
 			@Override
 			public void run() {
-				CnMessage msg = HttpHelper.postData("http://app.example/",
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 						paras);
 				mHandler.sendMessage(mHandler.obtainMessage(1014, msg));
 			}
@@ -304,7 +305,7 @@ public class BuyServiceActivity extends Activity implements View.OnClickListener
 			final Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Faq/getPay", paras);
 			paras.put("faqId", faqId + "");
-			CnMessage msg = HttpHelper.postData("http://app.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			mHandler.sendMessage(mHandler.obtainMessage(1036, msg));
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.Category;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.CategorySelectorListViewAdapter;
 import com.cn.beldelix.Globals;
@@ -124,7 +125,7 @@ public class CategorySelectorActivity extends BaseActivity implements
 			if (list == null) {
 				paras = new HashMap<String, String>();
 				Globals.putAction("VideoCategory/coach", paras);
-				CnMessage msg = HttpHelper.postData("http://app.example/",
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 						paras);
 				handler.sendMessage(handler.obtainMessage(1011, msg));
 			} else {

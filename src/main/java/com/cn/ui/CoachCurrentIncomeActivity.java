@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.IncomeDetail;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.CoachCurrentIncomeListViewAdapter;
 import com.cn.beldelix.Globals;
@@ -159,7 +160,7 @@ public class CoachCurrentIncomeActivity extends BaseActivity implements
 			Globals.putAction("Fund/income", paras);
 			paras.put("page", pageIndex + "");
 
-			CnMessage msg = HttpHelper.postData("http://app.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1071, msg));
 		}
 	}

@@ -15,6 +15,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.Evaluation;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.EvaluationListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -200,7 +201,7 @@ public class CoachEvaluationListActivity extends Activity implements View.OnClic
 			paras.put("coach_id", String.valueOf(coach.getCoachId()));
 			paras.put("page", String.valueOf(pageIndex));
 			
-			CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
     		handler.sendMessage(handler.obtainMessage(1029, msg));
 		}
 	}

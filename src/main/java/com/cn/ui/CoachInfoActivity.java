@@ -18,6 +18,7 @@ import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.Evaluation;
 import com.cn.jalnenex.Record;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.beldelix.Globals;
@@ -190,7 +191,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 			
 			Thread thread = new Thread(){
 				public void run(){
-					CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.e(msg.toString());
 					handler.sendMessage(handler.obtainMessage(1067, msg));
 				}
@@ -426,7 +427,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 			Globals.putAction("UserCoach/home", paras);
 			paras.put("uid", String.valueOf(userId));
 			
-			CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
     		handler.sendMessage(handler.obtainMessage(1066, msg));
 		}
 	}
@@ -440,7 +441,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 			Globals.putAction("CoachStudent/add", paras);
 			paras.put("uid", String.valueOf(coach.getCoachId()));
 			
-			CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
     		handler.sendMessage(handler.obtainMessage(1027, msg));
 		}
 	}

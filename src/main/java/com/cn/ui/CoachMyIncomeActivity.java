@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -112,7 +113,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 		public void run() {
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Fund/home", paras);
-			CnMessage msg = HttpHelper.postData("https://api.coachapp.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1069, msg));
 		}
 	}
@@ -165,7 +166,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 							Map<String, String> paras = new HashMap<String, String>();
 							Globals.putAction("Faq/updatePrice", paras);
 							paras.put("price", price + "");
-							CnMessage msg = HttpHelper.postData("https://api.coachapp.example/", paras);
+							CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 							// This runs on the worker thread, and the cached price changes only
 							// when the server accepts it.
 							if (msg.isSuccess())

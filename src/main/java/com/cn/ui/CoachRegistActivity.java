@@ -18,6 +18,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.Category;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
@@ -182,7 +183,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 						// This assumes a logged-in user, although the avatar flow does not check
 						// for one the way onCreate does.
 						paras.put("uid", CnApplication.getInstance().getCurrentUser().getUserId() + "");
-						CnMessage d = HttpHelper.postData("https://api.coachapp.example/", paras);
+						CnMessage d = HttpHelper.postData(UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(1033, d));
 					}
 				};
@@ -259,7 +260,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("User/getUser", paras);
 			paras.put("uid", CnApplication.getInstance().getCurrentUser().getUserId() + "");
-			CnMessage msg = HttpHelper.postData("https://api.coachapp.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1013, msg));
 		}
 	}
@@ -326,7 +327,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				CnMessage msg = HttpHelper.postData("https://api.coachapp.example/", paras);
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				handler.sendMessage(handler.obtainMessage(1058, msg));
 			}
 		};
@@ -366,7 +367,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 							Globals.putAction("User/uploadAvatar", paras);
 							// This request only obtains an upload key and token. The image itself
 							// goes to storage from the 1031 handler.
-							CnMessage msg = HttpHelper.postData("https://api.coachapp.example/", paras);
+							CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 							handler.sendMessage(handler.obtainMessage(1031, msg));
 						}
 					};

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn.jalnenex.Bank;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -139,7 +140,7 @@ public class CoachSetBankActivity extends BaseActivity implements OnClickListene
 						paras.put("name", bankName);
 						paras.put("account", account);
 		
-						CnMessage msg = HttpHelper.postData("http://backend.example/", paras);
+						CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(1075, msg));
 					}
 				}.start();
@@ -153,7 +154,7 @@ public class CoachSetBankActivity extends BaseActivity implements OnClickListene
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Fund/getBank", paras);
 
-			CnMessage msg = HttpHelper.postData("http://backend.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1074, msg));
 		}
 	}

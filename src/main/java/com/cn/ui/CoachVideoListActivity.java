@@ -24,6 +24,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.Record;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.stickygridheaders.PullToRefreshStickyGridHeadersGridView;
@@ -227,7 +228,7 @@ public class CoachVideoListActivity extends Activity implements OnItemClickListe
 			paras.put("uid", coach.getCoachId() + "");
 			paras.put("page", pageIndex + "");
 
-			CnMessage msg = HttpHelper.postData("http://backend.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1009, msg));
 		}
 	}
@@ -239,7 +240,7 @@ public class CoachVideoListActivity extends Activity implements OnItemClickListe
 			Globals.putAction("Video/favor", paras);
 			paras.put("vid", selectedItem.getVideoId() + "");
 			
-			CnMessage msg = HttpHelper.postData("http://backend.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1046, msg));
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.WithdrawDetail;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.CoachWithdrawListViewAdapter;
@@ -161,7 +162,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 			Globals.putAction("Fund/income", paras);
 			paras.put("page", pageIndex + "");
 	
-			CnMessage msg = HttpHelper.postData("http://backend.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1071, msg));
 		}
 	}

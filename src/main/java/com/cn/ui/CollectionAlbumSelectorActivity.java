@@ -23,6 +23,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.CollectionAlbum;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.adapter.CollectionAlbumSelectorListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -229,7 +230,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                             Map<String, String> paras = new HashMap<String, String>();
                             Globals.putAction("CollectionAlbum/insert", paras);
                             paras.put("title", title);
-                            CnMessage msg = HttpHelper.postData("http://service.example/", paras);
+                            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                             handler.sendMessage(handler.obtainMessage(
                                     1049, msg));
                         }
@@ -270,7 +271,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                             Globals.putAction("CollectionAlbum/update", paras);
                             paras.put("id", item.getAlbumId() + "");
                             paras.put("title", title);
-                            CnMessage msg = HttpHelper.postData("http://service.example/", paras);
+                            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                             handler.sendMessage(handler.obtainMessage(
                                     1050, msg));
                         }
@@ -304,7 +305,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                         Map<String, String> paras = new HashMap<String, String>();
                         Globals.putAction("CollectionAlbum/delete", paras);
                         paras.put("id", item.getAlbumId() + "");
-                        CnMessage msg = HttpHelper.postData("http://service.example/", paras);
+                        CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                         handler.sendMessage(handler.obtainMessage(
                                 1051, msg));
                     }
@@ -340,7 +341,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
         public void run() {
             Map<String, String> paras = new HashMap<String, String>();
             Globals.putAction("CollectionAlbum/index", paras);
-            CnMessage msg = HttpHelper.postData("http://service.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(
                     1048, msg));
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Collection;
 import com.cn.jalnenex.CollectionAlbum;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -137,7 +138,7 @@ public class CollectionUpdateActivity extends BaseActivity implements View.OnCli
             paras.put("id", collection.getCollectionId() + "");
             paras.put("title", contentView.getEditableText().toString().trim());
             paras.put("album_id", selectedAlbum == null ? "0" : (selectedAlbum.getAlbumId() + ""));
-            CnMessage msg = HttpHelper.postData("http://service.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1052, msg));
         }
     }

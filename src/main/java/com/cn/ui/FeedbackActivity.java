@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -67,7 +68,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     Map<String, String> paras = new HashMap<String, String>();
                     Globals.putAction("Feedback/add", paras);
                     paras.put("content", content);
-                    CnMessage msg = HttpHelper.postData("http://service.example/", paras);
+                    CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                     handler.sendMessage(handler.obtainMessage(1054, msg));
                 }
             }.start();

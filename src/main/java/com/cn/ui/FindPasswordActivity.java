@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -70,7 +71,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
                     Map<String, String> paras = new HashMap<String, String>();
                     Globals.putAction("user/findPwd", paras);
                     paras.put("account", mobile);
-                    CnMessage msg = HttpHelper.postData("http://service.example/", paras);
+                    CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                     handler.sendMessage(handler.obtainMessage(1061, msg));
                 }
             }.start();

@@ -22,6 +22,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.Question;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.adapter.BrandPagerAdapter;
 import com.cn.ui.controls.HomeBaseFragment;
@@ -202,7 +203,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			//公告
 			intent = new Intent(getActivity(), SimpleWebActivity.class);
 			intent.putExtra("title", Globals.getResourceString(R.string.simple_web_notice_title));
-			intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", "http://api.example/web.php?a=Activity");
+			intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", UrlConfig.NOTICE_URL);
 			startActivity(intent);
 			break;
 		case R.id.askBtn:
@@ -422,7 +423,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 	 */
 	private class DataTask extends Thread {
 		public void run() {
-			String dataUrl = "http://api.example/";
+			String dataUrl = UrlConfig.HTTP;
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Faq/index", paras);
 			CnMessage message = HttpHelper.postData(dataUrl, paras);
@@ -437,7 +438,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 	 */
 	private class HotCoachDataTask extends Thread {
 		public void run() {
-			String dataUrl = "http://api.example/";
+			String dataUrl = UrlConfig.HTTP;
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("User/hotCoach", paras);
 			CnMessage message = HttpHelper.postData(dataUrl, paras);

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.MyAlbumListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -211,7 +212,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 		public void run() {
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("VideoAlbum/show", paras);
-			CnMessage msg = HttpHelper.postData("http://app.service.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			Logger.e(msg.toString());
 			handler.sendMessage(handler.obtainMessage(
 					1024, msg));
@@ -242,7 +243,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 									Map<String, String> paras = new HashMap<String, String>();
 									Globals.putAction("VideoAlbum/insert", paras);
 									paras.put("title", title);
-									CnMessage msg = HttpHelper.postData("http://app.service.example/", paras);
+									CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 									handler.sendMessage(handler.obtainMessage(1005, msg));
 								}
 							}.start();

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Collection;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.MyCollectionListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.stickygridheaders.PullToRefreshStickyGridHeadersGridView;
@@ -213,7 +214,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("VideoRecord/collection", paras);
 			paras.put("page", String.valueOf(pageIndex));
-			CnMessage msg = HttpHelper.postData("http://app.service.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(
 					1034, msg));
 		}
@@ -250,7 +251,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("VideoCollection/delete", paras);
 			paras.put("id", String.valueOf(selectedItem.getCollectionId()));
-			CnMessage msg = HttpHelper.postData("http://app.service.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(
 					1047, msg));
 		}

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Record;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
 import com.cn.ui.controls.AndroidShare;
 import com.cn.ui.controls.LoadingDialog;
@@ -282,7 +283,7 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
             Globals.putAction("VideoRecord/moment", paras);
             paras.put("page", pageIndex + "");
 
-            CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1009, msg));
         }
     }
@@ -296,7 +297,7 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
             // on the main thread can change which record id is sent.
             paras.put("id", selectedItem.getRecordId() + "");
 
-            CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             // The response goes back to the main thread as message 1043, where the dialog is
             // hidden and the list reloaded or the error shown.
             handler.sendMessage(handler.obtainMessage(1043, msg));

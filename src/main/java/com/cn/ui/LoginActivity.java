@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.Category;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.DialogUtils;
@@ -123,7 +124,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			dialog.show();
 			Thread thread = new Thread(){
 				public void run(){
-					CnMessage msg = HttpHelper.postData("http://api.service.example/", paras);
+					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.d(msg.toString());
 					if(msg.isSuccess() && msg.getMsgCode() == 200){
 						
@@ -133,7 +134,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							Map<String, String> paras1 = new HashMap<String, String>();
 							paras1.put("access_token", accessToken);
 							Globals.putAction("User/getUser", paras1);
-							msg = HttpHelper.postData("http://api.service.example/", paras1);
+							msg = HttpHelper.postData(UrlConfig.HTTP, paras1);
 							Logger.d(msg.toString());
 							if(msg.isSuccess() ){
 								obj = new JSONObject(msg.getData());
@@ -144,7 +145,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										list = new ArrayList<Category>();
 										paras1.clear();
 										Globals.putAction("VideoCategory/coach", paras1);
-										msg = HttpHelper.postData("http://api.service.example/", paras1);
+										msg = HttpHelper.postData(UrlConfig.HTTP, paras1);
 										if(msg.isSuccess()){
 											JSONArray jarr = new JSONArray(msg.getData());
 											for(int i=0;i< jarr.length(); i++){

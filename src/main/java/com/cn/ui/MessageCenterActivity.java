@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.MessageListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -272,7 +273,7 @@ public class MessageCenterActivity extends Activity implements
             // is whatever it holds at that moment.
             paras.put("page", pageIndex + "");
 
-            CnMessage msg = HttpHelper.postData("http://app.backend.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1023, msg));
         }
 

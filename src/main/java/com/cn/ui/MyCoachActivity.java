@@ -19,6 +19,7 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.MyCoachListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.controls.PullToRefreshSwipeMenuListView;
@@ -211,7 +212,7 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
             Globals.putAction("CoachStudent/coach", paras);
             // pageIndex is read when the thread runs, not when it is created.
             paras.put("page", pageIndex + "");
-            CnMessage msg = HttpHelper.postData("http://app.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1025, msg));
         };
     }

@@ -16,6 +16,7 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Student;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.MyStudentListViewAdapter;
 import com.cn.ui.controls.PullToRefreshSwipeMenuListView;
@@ -182,7 +183,7 @@ public class MyStudentActivity extends BaseActivity implements View.OnClickListe
             Map<String, String> paras = new HashMap<String, String>();
             Globals.putAction("CoachStudent/student", paras);
             paras.put("page", pageIndex + "");
-            CnMessage msg = HttpHelper.postData("http://app.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1059, msg));
         };
     }

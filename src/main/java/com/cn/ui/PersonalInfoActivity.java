@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -153,7 +154,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 										.getUserId()
 										+ "");
 						CnMessage d = HttpHelper.postData(
-								"http://app.service-host.example/", paras);
+								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
 								1033, d));
 					}
@@ -403,7 +404,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 										Globals.putAction("User/uploadAvatar",
 												paras);
 										CnMessage msg = HttpHelper.postData(
-												"http://app.service-host.example/", paras);
+												UrlConfig.HTTP, paras);
 										handler.sendMessage(handler
 												.obtainMessage(
 														1031,
@@ -422,7 +423,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 								Map<String, String> paras = new HashMap<String, String>();
 								Globals.putAction("User/uploadAvatar", paras);
 								CnMessage msg = HttpHelper.postData(
-										"http://app.service-host.example/", paras);
+										UrlConfig.HTTP, paras);
 								handler.sendMessage(handler.obtainMessage(
 										1031, msg));
 							}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Question;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.QuestionListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -203,7 +204,7 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Faq/index", paras);
 			paras.put("page", pageIndex + "");
-			CnMessage msg = HttpHelper.postData("http://app.service-host.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			Logger.e(msg.toString());
 			handler.sendMessage(handler.obtainMessage(1018, msg));
 		}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.QuestionRoatingInfo;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -214,7 +215,7 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 			Globals.putAction("Faq/getInfo", paras);
 			paras.put("faqId", String.valueOf(questionId));
 			
-			CnMessage msg = HttpHelper.postData("http://service.example/",
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
 			handler.sendMessage(handler.obtainMessage(1040, msg));
 		}
@@ -232,7 +233,7 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 			paras.put("rating", String.valueOf(score));
 			paras.put("content", roatingContentView.getEditableText().toString().trim());
 			
-			CnMessage msg = HttpHelper.postData("http://service.example/",
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
 			handler.sendMessage(handler.obtainMessage(1041, msg));
 		}

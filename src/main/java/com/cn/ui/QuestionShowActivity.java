@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.QuestionDetail;
 import com.cn.jalnenex.Reply;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.Video;
 import com.cn.ui.adapter.QuestionReplyListViewAdapter;
 import com.cn.ui.controls.FlowLayout;
@@ -209,7 +210,7 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 			// The detail call keys the id as faq_id, while the reply call uses faqID.
 			paras.put("faq_id", String.valueOf(faqId));
 			CnMessage msg = HttpHelper.postData(
-					"http://service.example/", paras);
+					UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1038, msg));
 
 			// Cleared so no detail parameters are sent with the reply request.
@@ -217,7 +218,7 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 
 			Globals.putAction("Faq/reply", paras);
 			paras.put("faqID", String.valueOf(faqId));
-			msg = HttpHelper.postData("http://service.example/",
+			msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
 			handler.sendMessage(handler.obtainMessage(1021, msg));
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.QuestionDetail;
 import com.cn.jalnenex.Reply;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.Video;
 import com.cn.ui.adapter.QuestionTalkListViewAdapter;
 import com.cn.ui.controls.FlowLayout;
@@ -204,7 +205,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 			// Key spelled faq_id here but faqID for the reply request.
 			paras.put("faq_id", String.valueOf(faqId));
 			CnMessage msg = HttpHelper.postData(
-					"http://service.example/", paras);
+					UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1038, msg));
 
 			// Clears detail parameters before building the reply request.
@@ -212,7 +213,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 
 			Globals.putAction("Faq/reply", paras);
 			paras.put("faqID", String.valueOf(faqId));
-			msg = HttpHelper.postData("http://service.example/",
+			msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
 			handler.sendMessage(handler.obtainMessage(1021, msg));
 		}

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.QuestionDetail;
 import com.cn.jalnenex.Reply;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.Video;
 import com.cn.ui.adapter.QuestionReplyListViewAdapter;
 import com.cn.ui.controls.FlowLayout;
@@ -488,14 +489,14 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 			if (!isQuestionLoaded) {
 				Globals.putAction("Faq/detail", paras);
 				paras.put("faq_id", "" + faqId);
-				msg = HttpHelper.postData("http://app.training.example/", paras);
+				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				handler.sendMessage(handler.obtainMessage(1038, msg));
 				isQuestionLoaded = true;
 				paras.clear();
 			}
 			Globals.putAction("Faq/reply", paras);
 			paras.put("faqID", "" + faqId);
-			msg = HttpHelper.postData("http://app.training.example/", paras);
+			msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1021, msg));
 		}
 	}
@@ -536,7 +537,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 		new Thread() {
 			@Override
 			public void run() {
-				CnMessage msg = HttpHelper.postData("http://app.training.example/", paras);
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				if (msg.isSuccess()) {
 					switch (type) {
 					case 0:
@@ -564,7 +565,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Faq/close", paras);
 			paras.put("faqId", "" + faqId);
-			CnMessage data = HttpHelper.postData("http://app.training.example/", paras);
+			CnMessage data = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1039, data));
 		}
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Draft;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.Video;
 import com.cn.ui.controls.HomeBaseFragment;
 import com.cn.beldelix.Globals;
@@ -269,7 +270,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 				new Thread() {
 					@Override
 					public void run() {
-						CnMessage msg = HttpHelper.postData("https://app.example/", paras);
+						CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(1068, msg));
 					}
 				}.start();
@@ -343,7 +344,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		public void run() {
 			final Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Video/getCount", paras);
-			CnMessage msg = HttpHelper.postData("https://app.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1026, msg));
 		}
 	}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -90,7 +91,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 					// "reg" asks for a code meant for registration.
 					paras.put("type", "reg");
 
-					CnMessage msg = HttpHelper.postData("https://app.example/", paras);
+					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.d(msg.toString());
 					handler.sendMessage(handler.obtainMessage(1055, msg));
 				}
@@ -130,7 +131,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			new Thread() {
 				@Override
 				public void run() {
-					CnMessage msg = HttpHelper.postData("https://app.example/", paras);
+					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.d(msg.toString());
 					handler.sendMessage(handler.obtainMessage(1001, msg));
 				}

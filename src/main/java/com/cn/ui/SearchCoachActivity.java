@@ -19,6 +19,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.Category;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.ui.adapter.SearchCoachListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -344,7 +345,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				// A fresh map is created here, so the same map is later cleared and reused for the
 				// coach request.
 				Globals.putAction("VideoCategory/coach", paras);
-				msg = HttpHelper.postData("http://app.example/", paras);
+				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				handler.sendMessage(handler.obtainMessage(1011, msg));
 			}
 			else
@@ -362,7 +363,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				paras.put("cid", "0");
 				paras.put("role_id", "2");
 				paras.put("page", "1");
-				msg = HttpHelper.postData("http://app.example/", paras);
+				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				handler.sendMessage(handler.obtainMessage(1012, msg));
 			}
 		}
@@ -384,7 +385,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 			// role_id is sent only for category 0, the initial category with no filter.
 			if(categoryId == 0)
 				paras.put("role_id", "2");
-			CnMessage msg = HttpHelper.postData("http://app.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1012, msg));
 		}
 	}

@@ -24,6 +24,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Record;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
 import com.cn.ui.controls.AndroidShare;
@@ -324,7 +325,7 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
             // is delivered as message 1043.
             Globals.putAction("VideoRecord/update", map);
             map.put("album_id", "0");
-            CnMessage cnmsg = HttpHelper.postData("https://api.service.example/", map);
+            CnMessage cnmsg = HttpHelper.postData(UrlConfig.HTTP, map);
             handler.sendMessage(handler.obtainMessage(1043,cnmsg));
         }
     }
@@ -343,7 +344,7 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
             Globals.putAction("VideoRecord/moment", map);
             map.put("album_id",String.valueOf(currentAlbum.getAlbumId()));
             map.put("page", pageIndex + "");
-            CnMessage cnmsg = HttpHelper.postData("https://api.service.example/", map);
+            CnMessage cnmsg = HttpHelper.postData(UrlConfig.HTTP, map);
             handler.sendMessage(handler.obtainMessage(1009, cnmsg));
         }
     }

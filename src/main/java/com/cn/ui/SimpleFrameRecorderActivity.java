@@ -32,6 +32,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Draft;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.recorder.MediaObject;
 import com.cn.recorder.MediaPart;
@@ -202,7 +203,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
             // Whole seconds, truncated. Example: 7900 ms is sent as "7".
             paras.put("duration", mMediaObject.getDuration() / 1000 + "");
 
-            CnMessage cnMessage = HttpHelper.postData("http://api.example/", paras);
+            CnMessage cnMessage = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1008, cnMessage));
         }
     }

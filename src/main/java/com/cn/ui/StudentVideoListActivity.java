@@ -14,9 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.R;
+import com.cn.ui.R;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Record;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
@@ -239,7 +240,7 @@ public class StudentVideoListActivity extends BaseActivity implements AdapterVie
 			paras.put("uid", student.getUserId() + "");
 			paras.put("page", pageIndex + "");
 			
-			CnMessage cnMsg = HttpHelper.postData("http://api.example/", paras);
+			CnMessage cnMsg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			
 			handler.sendMessage(handler.obtainMessage(1009, cnMsg));								
 		}
@@ -254,7 +255,7 @@ public class StudentVideoListActivity extends BaseActivity implements AdapterVie
 			Globals.putAction("Video/favor", paras);
 			paras.put("vid", selectedItem.getVideoId() + "");
 			
-			CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			
 			handler.sendMessage(handler.obtainMessage(1046, msg));
 		}

@@ -9,8 +9,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.R;
+import com.cn.ui.R;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -95,7 +96,7 @@ public class UserChangePasswordActivity extends BaseActivity implements View.OnC
 		{
 			@Override
 			public void run() {
-				CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				handler.sendMessage(handler.obtainMessage(1003, msg));
 			}
 		}.start();

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.R;
+import com.cn.ui.R;
 import com.cn.jalnenex.User;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.Logger;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
@@ -114,7 +115,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 						paras.put("uid", CnApplication.getInstance()
 								.getCurrentUser().getUserId() + "");
 						CnMessage d = HttpHelper.postData(
-								"http://app.server.example/", paras);
+								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
 								1033, d));
 					}
@@ -208,7 +209,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 		new Thread() {
 			public void run() {
 				CnMessage msg = HttpHelper.postData(
-						"http://app.server.example/", paras);
+						UrlConfig.HTTP, paras);
 				handler.sendMessage(handler.obtainMessage(1057, msg));
 			}
 		}.start();
@@ -243,7 +244,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 								Map<String, String> paras = new HashMap<String, String>();
 								Globals.putAction("User/uploadAvatar", paras);
 								CnMessage msg = HttpHelper.postData(
-										"http://app.server.example/", paras);
+										UrlConfig.HTTP, paras);
 								handler.sendMessage(handler.obtainMessage(
 										1031, msg));
 							}

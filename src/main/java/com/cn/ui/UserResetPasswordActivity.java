@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -108,7 +109,7 @@ public class UserResetPasswordActivity extends BaseActivity implements
 				new Thread() {
 					public void run() {
 						CnMessage msg = HttpHelper.postData(
-								"http://app.server.example/", paras);
+								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
 								1062, msg));
 					}

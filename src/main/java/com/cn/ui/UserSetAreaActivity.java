@@ -17,6 +17,7 @@ import com.baidu.location.LocationClientOption;
 import com.cn.CnApplication;
 import com.cn.jalnenex.City;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -179,7 +180,7 @@ public class UserSetAreaActivity extends Activity implements View.OnClickListene
 				new Thread() {
 					public void run() {
 						CnMessage msg = HttpHelper.postData(
-								"http://app.server.example/", paras);
+								UrlConfig.HTTP, paras);
 						if (msg.isSuccess()) {
 							User currentUser = CnApplication.getInstance()
 									.getCurrentUser();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -109,7 +110,7 @@ public class UserSetEmailActivity extends Activity implements View.OnClickListen
 				dialog.show();
 				new Thread(){
 					public void run(){
-						CnMessage msg=HttpHelper.postData("http://app.server.example/", paras);
+						CnMessage msg=HttpHelper.postData(UrlConfig.HTTP, paras);
 						if(msg.isSuccess()){
 							User currentUser=CnApplication.getInstance().getCurrentUser();
 							currentUser.setEmail(email);

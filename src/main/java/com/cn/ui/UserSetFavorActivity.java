@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.Category;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -232,7 +233,7 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                     Globals.putAction("User/UpdateInfo", paras);
                     paras.put("favor",ids);
 
-                    CnMessage msg = HttpHelper.postData("http://app.coachvideo.example/",paras);
+                    CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
                     if(msg.isSuccess()){
                         User user = CnApplication.getInstance().getCurrentUser();
                         user.setFavor(ids);
@@ -256,7 +257,7 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
             if(list == null){
                 Map<String, String> paras = new HashMap<String, String>();
                 Globals.putAction("VideoCategory/coach",paras);
-                CnMessage msg = HttpHelper.postData("http://app.coachvideo.example/",paras);
+                CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
 
                 handler.sendMessage(handler.obtainMessage(1011, msg));
             }else {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -112,7 +113,7 @@ public class UserSetMobileActivity extends Activity implements View.OnClickListe
                 new Thread(){
                     @Override
                     public void run() {
-                        CnMessage msg = HttpHelper.postData("http://app.coachvideo.example/",paras);
+                        CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
                         if(msg.isSuccess()) {
                             User user = CnApplication.getInstance().getCurrentUser();
                             user.setMobile(mobile);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
@@ -96,7 +97,7 @@ public class UserSetNickNameActivity extends BaseActivity implements View.OnClic
                 new Thread(){
                     @Override
                     public void run() {
-                        CnMessage msg = HttpHelper.postData("http://app.coachvideo.example/",paras);
+                        CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
                         if(msg.isSuccess()) {
                             User user = CnApplication.getInstance().getCurrentUser();
                             user.setNickName(nickName);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -77,7 +78,7 @@ public class UserSetPriceActivity extends BaseActivity implements View.OnClickLi
         new Thread(){
             @Override
             public void run() {
-                CnMessage msg = HttpHelper.postData("http://app.coachvideo.example/", paras);
+                CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                 handler.sendMessage(handler.obtainMessage(1060,msg));
             }
         }.start();

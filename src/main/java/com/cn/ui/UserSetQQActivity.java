@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -102,7 +103,7 @@ public class UserSetQQActivity extends Activity implements View.OnClickListener 
             new Thread(){
                 @Override
                 public void run() {
-                    CnMessage msg = HttpHelper.postData("http://app.coachvideo.example/",paras);
+                    CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
                     if(msg.isSuccess()) {
                         User user = CnApplication.getInstance().getCurrentUser();
                         user.setQq(qq);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.beldelix.Globals;
@@ -112,7 +113,7 @@ public class UserSetSignatureActivity extends Activity implements View.OnClickLi
 			new Thread() {
 				@Override
 				public void run() {
-					String url = "http://app.example/";
+					String url = UrlConfig.HTTP;
 					// Runs off the main thread; the dialog stays up until the handler gets the
 					// result.
 					CnMessage msg = HttpHelper.postData(url, paras);

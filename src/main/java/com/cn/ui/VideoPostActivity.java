@@ -18,6 +18,7 @@ import com.cn.CnApplication;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Draft;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -295,7 +296,7 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                 paras.put("duration", duration + "");
             }
 
-            CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1008, msg));
         }
     }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.Video;
 import com.cn.ui.adapter.VideoSelectorListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -174,7 +175,7 @@ public class VideoSelectorActivity extends Activity implements View.OnClickListe
             Globals.putAction("VideoRecord/pick", paras);
             paras.put("page", pageIndex + "");
 
-            CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1019, msg));
         }
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Record;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
@@ -180,7 +181,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
             Globals.putAction("VideoRecord/getDetail", paras);
             paras.put("id", record.getRecordId() + "");
 
-            CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1045, msg));
         }
     }
@@ -198,7 +199,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
             paras.put("album_id", selectedAlbum == null ? "0" : selectedAlbum.getAlbumId() + "");
             paras.put("is_private", (privateSwitch.isChecked() ? "1" : "0"));
 
-            CnMessage msg = HttpHelper.postData("http://api.example/", paras);
+            CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(1044, msg));
         }
     }
