@@ -117,6 +117,9 @@ public class DataSupport {
 	static synchronized SQLiteDatabase database(Class<?> modelClass) {
 		Context context = LitePalApplication.getContext();
 		if (db == null || context != dbContext) {
+			if (db != null) {
+				db.close();
+			}
 			db = context.openOrCreateDatabase("litepal.db", Context.MODE_PRIVATE, null);
 			dbContext = context;
 			tables.clear();
