@@ -316,7 +316,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 						case 2:
 						case 3:
 							intent = new Intent(getActivity(),
-									QuestionTalkIMActivity.class);
+									QuestionTalkActivity.class);
 							intent.putExtra("questionId", question.getQuestionId());
 							startActivityForResult(intent,
 									1021);

@@ -170,7 +170,7 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 			case 2: 
 			case 3: 
 			case 1: {
-				Intent intent = new Intent(this, QuestionTalkIMActivity.class);
+				Intent intent = new Intent(this, QuestionTalkActivity.class);
 				intent.putExtra("questionId", item.getQuestionId());
 				startActivityForResult(intent, 1021);
 			}
