@@ -12,7 +12,7 @@ public final class Account {
 	public int roleId;
 	public String mobile, password, nickname, avatar = "", title = "", signature = "", city = "", email = "",
 			qq = "", favor = "";
-	public int gender = 1;
+	public int gender = -1;
 	/** Other areas' fields (coach profile, prices, ...); also sent in toJSON(). */
 	public final Map<String, Object> extra = new LinkedHashMap<String, Object>();
 
@@ -21,10 +21,10 @@ public final class Account {
 		JSONObject o = new JSONObject();
 		for (Map.Entry<String, Object> e : extra.entrySet())
 			o.put(e.getKey(), e.getValue());
-		o.put("id", id).put("uid", id).put("user_id", id).put("role_id", roleId);
+		o.put("id", id).put("uid", id).put("role_id", roleId);
 		o.put("uname", nickname).put("nickname", nickname).put("mobile", mobile).put("avatar", avatar);
 		o.put("title", title).put("signature", signature).put("city", city).put("email", email);
-		o.put("qq", qq).put("favor", favor).put("gender", gender).put("sex", gender);
+		o.put("qq", qq).put("favor", favor).put("gender", gender);
 		return o;
 	}
 }

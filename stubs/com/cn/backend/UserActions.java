@@ -53,8 +53,7 @@ public final class UserActions {
 		s.on("VideoCategory/coach", c -> {
 			JSONArray arr = new JSONArray();
 			for (Map.Entry<Integer, String> e : categories().entrySet())
-				arr.put(new JSONObject().put("id", e.getKey()).put("category_id", e.getKey())
-						.put("name", e.getValue()).put("category_name", e.getValue()).put("image", ""));
+				arr.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()).put("image", ""));
 			return arr;
 		});
 		s.on("user/findPwd", c -> {

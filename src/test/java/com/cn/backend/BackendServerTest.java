@@ -10,19 +10,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+import com.cn.TestBackend;
+import com.cn.beldelix.Globals;
+import com.cn.beldelix.HttpHelper;
+import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.UrlConfig;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BackendServerTest {
 
 	private static String http(String method, String url, byte[] body) throws Exception {
@@ -41,25 +45,28 @@ public class BackendServerTest {
 		return c.getResponseCode() + " " + b.toString("UTF-8");
 	}
 
-	private static JSONObject post(String form) throws Exception {
-		String r = http("POST", UrlConfig.HTTP, form.getBytes(StandardCharsets.UTF_8));
-		assertTrue(r, r.startsWith("200 "));
-		return new JSONObject(r.substring(4));
+	private static CnMessage post(String action) {
+		Map<String, String> paras = new HashMap<String, String>();
+		Globals.putAction(action, paras);
+		return HttpHelper.postData(UrlConfig.HTTP, paras);
 	}
 
-	/** The envelope over HTTPS to the app's host names; actions case-insensitive; unknown ones fail. */
+	/** The app's own HttpHelper reaches the server: envelope, actions case-insensitive, the token, pages. */
 	@Test
 	public void actionsEnvelopeAndPages() throws Exception {
-		BackendServer.start();
-		JSONObject r = post("s=videocategory%2FCOACH");
-		assertTrue(r.getBoolean("success"));
-		assertEquals(200, r.getInt("code"));
-		JSONObject all = new JSONArray(r.getString("data")).getJSONObject(0);
-		assertEquals(0, all.getInt("id"));
+		TestBackend.server();
+		CnMessage r = post("videocategory/COACH");
+		assertTrue(r.isSuccess());
+		assertEquals(200, r.getMsgCode());
+		assertEquals(0, new JSONArray(r.getData()).getJSONObject(0).getInt("id"));
 
-		r = post("s=No/such");
-		assertFalse(r.getBoolean("success"));
-		assertTrue(r.getString("msg").length() > 0);
+		r = post("No/such");
+		assertFalse(r.isSuccess());
+		assertEquals(400, r.getMsgCode());
+		assertFalse(post("User/getUser").isSuccess());
+
+		int id = TestBackend.login(1).id;
+		assertEquals(id, new JSONObject(post("User/getUser").getData()).getInt("uid"));
 
 		assertTrue(http("GET", UrlConfig.ABOUT_URL, null).contains("<html>"));
 		assertTrue(http("GET", UrlConfig.NOTICE_URL, null).contains("公告"));
@@ -68,7 +75,7 @@ public class BackendServerTest {
 	/** Uploads need the token issued for their key; stored files are served at files.url(key). */
 	@Test
 	public void uploadsAndFiles() throws Exception {
-		Files files = BackendServer.start().files;
+		Files files = TestBackend.server().files;
 		byte[] jpg = {1, 2, 3};
 		String token = files.newToken("avatar/1.jpg");
 		assertTrue(http("POST", UrlConfig.HTTP + "upload?key=avatar/2.jpg&token=" + token, jpg).startsWith("401"));

@@ -1,0 +1,60 @@
+package com.cn;
+
+import com.cn.backend.Account;
+import com.cn.backend.BackendServer;
+import com.cn.backend.UserActions;
+import com.cn.jalnenex.Category;
+import com.cn.jalnenex.User;
+
+import java.util.Map;
+
+import org.litepal.crud.DataSupport;
+
+/**
+ * Test base: the backend replacement, started once per JVM, and accounts made and logged in directly through it.
+ */
+public final class TestBackend {
+	public static final String PASSWORD = "pass123";
+
+	/** The running server (started on first use). */
+	public static BackendServer server() {
+		return BackendServer.start();
+	}
+
+	/** A new account (role 1 student, 2 coach) with an unused mobile and the password PASSWORD. */
+	public static Account account(int roleId) throws Exception {
+		BackendServer s = server();
+		for (int n = s.accounts.all().size() + 1;; n++) {
+			String mobile = String.format("139%08d", n);
+			if (s.accounts.byMobile(mobile) == null)
+				return s.accounts.create(mobile, PASSWORD, roleId);
+		}
+	}
+
+	/** A new account, logged in. */
+	public static Account login(int roleId) throws Exception {
+		return login(account(roleId));
+	}
+
+	/**
+	 * Logs the account in as LoginActivity leaves it: a token from the server, the local User row parsed from the
+	 * user object User/getUser answers, the Category rows, the token and the user id in the preferences.
+	 */
+	public static Account login(Account a) throws Exception {
+		String token = server().accounts.newToken(a);
+		User user = User.parseFromJSON(a.toJSON());
+		if (DataSupport.where("userId=?", "" + a.id).count(User.class) > 0)
+			user.updateAll("userId=?", "" + a.id);
+		else
+			user.save();
+		if (DataSupport.count(Category.class) == 0)
+			for (Map.Entry<Integer, String> e : UserActions.categories().entrySet()) {
+				Category c = new Category();
+				c.setCategoryId(e.getKey());
+				c.setCategoryName(e.getValue());
+				c.save();
+			}
+		CnApplication.getInstance().setAccessToken(token, a.id);
+		return a;
+	}
+}
