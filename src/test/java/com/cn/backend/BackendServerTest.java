@@ -45,9 +45,11 @@ public class BackendServerTest {
 		return c.getResponseCode() + " " + b.toString("UTF-8");
 	}
 
-	private static CnMessage post(String action) {
+	private static CnMessage post(String action, String... pairs) {
 		Map<String, String> paras = new HashMap<String, String>();
 		Globals.putAction(action, paras);
+		for (int i = 0; i < pairs.length; i += 2)
+			paras.put(pairs[i], pairs[i + 1]);
 		return HttpHelper.postData(UrlConfig.HTTP, paras);
 	}
 
@@ -70,6 +72,30 @@ public class BackendServerTest {
 
 		assertTrue(http("GET", UrlConfig.ABOUT_URL, null).contains("<html>"));
 		assertTrue(http("GET", UrlConfig.NOTICE_URL, null).contains("公告"));
+	}
+
+	/** SMS codes: only for the mobile and purpose they were sent for, used once; registered mobiles get none. */
+	@Test
+	public void smsCodeRules() throws Exception {
+		Accounts accounts = TestBackend.server().accounts;
+		String taken = TestBackend.account(1).mobile;
+		assertFalse(post("SMS/captcha", "mobile", taken, "type", "reg").isSuccess());
+		assertFalse(post("user/findPwd", "account", "13655500000").isSuccess());
+
+		assertTrue(post("SMS/captcha", "mobile", "13655500001", "type", "reg").isSuccess());
+		String code = accounts.lastSmsCode("13655500001");
+		assertFalse(post("User/mobileReg", "uname", "13655500002", "pwd", "abc123", "code", code, "role_id", "2").isSuccess());
+		assertFalse(post("User/mobileReg", "uname", "13655500001", "pwd", "abc", "code", code, "role_id", "2").isSuccess());
+		CnMessage r = post("User/mobileReg", "uname", "13655500001", "pwd", "abc123", "code", code, "role_id", "2");
+		assertEquals(2, new JSONObject(r.getData()).getInt("role_id"));
+		assertFalse(post("User/mobileReg", "uname", "13655500001", "pwd", "abc123", "code", code).isSuccess());
+
+		assertTrue(post("user/findPwd", "account", taken).isSuccess());
+		code = accounts.lastSmsCode(taken);
+		assertFalse(post("User/resetPwd", "pwd", "new123", "code", "x" + code).isSuccess());
+		assertTrue(post("User/resetPwd", "pwd", "new123", "code", code).isSuccess());
+		assertFalse(post("User/resetPwd", "pwd", "new456", "code", code).isSuccess());
+		assertEquals("new123", accounts.byMobile(taken).password);
 	}
 
 	/** Uploads need the token issued for their key; stored files are served at files.url(key). */
