@@ -101,7 +101,7 @@ public class RecordJobsTest {
 	}
 
 	/** RecordFragment in a FragmentActivity, as the main screen holds its tabs. */
-	private static FragmentActivity host(RecordFragment fragment) {
+	private static FragmentActivity host(android.support.v4.app.Fragment fragment) {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
@@ -192,7 +192,7 @@ public class RecordJobsTest {
 				.getJSONArray("videos").getJSONObject(0);
 		Intent intent = new Intent().putExtra("collectionItem", Collection.parseFromJSON(item));
 		CollectionUpdateActivity update = Robolectric.buildActivity(CollectionUpdateActivity.class, intent).setup().get();
-		assertEquals("蛙泳", text(update, R.id.contentView));
+		assertEquals("蛙泳", text(update.getWindow().getDecorView(), R.id.contentView));
 
 		update.findViewById(R.id.albumSelector).performClick();
 		Intent pick = shadowOf(update).getNextStartedActivityForResult().intent;
@@ -210,7 +210,7 @@ public class RecordJobsTest {
 		list.performItemClick(null, 0, 0);
 		assertTrue(picker.isFinishing());
 		shadowOf(update).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		assertEquals("自由泳", text(update, R.id.albumSelectorText));
+		assertEquals("自由泳", text(update.getWindow().getDecorView(), R.id.albumSelectorText));
 
 		((EditText) update.findViewById(R.id.contentView)).setText("蛙泳 分解动作");
 		update.findViewById(R.id.submitBtn).performClick();
