@@ -15,6 +15,7 @@ import android.widget.GridView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.Draft;
+import com.cn.jalnenex.User;
 import com.cn.ui.adapter.MyDraftListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.stickygridheaders.PullToRefreshStickyGridHeadersGridView;
@@ -235,7 +236,10 @@ public class HomeMyDraftView extends HomeBaseView implements AdapterView.OnItemC
         	// Pages are zero-based, so page 2 with a size of 50 skips 100 rows and reads rows 100
         	// to 149, newest first.
         	int offset = pageIndex * pageSize;
-            List<Draft> list = DataSupport.order("createTime desc").offset(offset).limit(pageSize).find(Draft.class);
+            // Only the current user's drafts, as the count on the tab (none while logged out).
+            User user = CnApplication.getInstance().getCurrentUser();
+            List<Draft> list = DataSupport.where("userId=?", (user == null ? 0 : user.getUserId()) + "")
+                    .order("createTime desc").offset(offset).limit(pageSize).find(Draft.class);
 
             // The query runs on this background thread, and the result is handed back to the
             // handler so the adapter is only touched on the main thread.
