@@ -1,7 +1,6 @@
 // Backend replacement: coach profile and money actions (UserCoach/update, Fund/*, Faq/updatePrice, Faq/setConfig).
 package com.cn.backend;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,13 +35,13 @@ public final class MoneyActions {
 		s.on("Fund/home", c -> {
 			Account a = coach(c);
 			double income = 0;
-			for (JSONObject row : incomeOf(a))
+			for (JSONObject row : QaActions.income(a.id))
 				income += row.getDouble("amount");
 			// No payout action exists, so nothing has been paid out yet.
-			return new JSONObject().put("amountIncome", income).put("amountWithdraw", 0).put("price", price(a, "price"));
+			return new JSONObject().put("amountIncome", income).put("amountWithdraw", 0).put("price", price(a));
 		});
 		s.on("Fund/income", c -> {
-			List<JSONObject> rows = incomeOf(coach(c));
+			List<JSONObject> rows = QaActions.income(coach(c).id);
 			JSONArray page = new JSONArray();
 			int from = (Math.max(c.getInt("page", 1), 1) - 1) * PAGE_SIZE;
 			for (int i = from; i < rows.size() && i < from + PAGE_SIZE; i++)
@@ -94,12 +93,6 @@ public final class MoneyActions {
 		}
 	}
 
-	/** The coach's income rows {title, create_time (ms), amount}, newest first. */
-	private static List<JSONObject> incomeOf(Account coach) {
-		// TODO: rows of the questions paid to the coach, from the Q&A state, once it lands.
-		return new ArrayList<JSONObject>();
-	}
-
 	/** The caller, who must be a coach (role 2). */
 	private static Account coach(Call c) throws Failure {
 		Account a = c.user();
@@ -108,9 +101,10 @@ public final class MoneyActions {
 		return a;
 	}
 
-	private static double price(Account a, String key) {
-		Object v = a.extra.get(key);
-		return v instanceof Number ? ((Number) v).doubleValue() : 0;
+	/** The price students pay the coach for a question (the Q&A default until the coach sets one). */
+	private static double price(Account a) {
+		Object v = a.extra.get("price");
+		return v instanceof Number ? ((Number) v).doubleValue() : QaActions.DEFAULT_PRICE;
 	}
 
 	/** A price as the app sends it ("50.0"): a number of at least 0, at most two decimals counted. */
