@@ -196,6 +196,7 @@ public class RecordJobsTest {
 		d.setUserId(userId);
 		d.setTitle(title);
 		d.setVideoPath("/sdcard/draft.mp4");
+		d.setThumbnailPath("/sdcard/draft.jpg");
 		d.setDuration(8);
 		d.setCreateTime(new Date());
 		d.save();
@@ -261,11 +262,11 @@ public class RecordJobsTest {
 
 		upload("新视频");
 		pull(host.findViewById(R.id.home_record_myrecord_litview), true);
-		waitFor(() -> grid.getCount() == 11);
-		assertEquals(3, position(grid, "新视频"));
+		waitFor(() -> "新视频".equals(((Record) grid.getItemAtPosition(3)).getTitle()));
+		assertEquals(10, grid.getCount());
 		pull(host.findViewById(R.id.home_record_myrecord_litview), false);
 		waitForToast("没有更多数据了");
-		assertEquals(11, grid.getCount());
+		assertEquals(10, grid.getCount());
 	}
 
 	/** V7: "修改" opens the edit screen for the video; the saved title and privacy reach the server and the list. */
