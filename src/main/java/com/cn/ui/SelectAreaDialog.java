@@ -3,6 +3,7 @@ package com.cn.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ public class SelectAreaDialog extends Dialog implements View.OnClickListener {
 		this.targetView = targetView;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.select_area_dialog_layout);
+		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		List<City> list = CnApplication.getInstance().getHotCityList();
 		cityNames = new String[list.size()];

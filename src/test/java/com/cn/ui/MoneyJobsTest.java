@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.MoneyActions;
@@ -55,10 +57,15 @@ public class MoneyJobsTest {
 		coach = TestBackend.login(2);
 	}
 
-	/** C1: details, category from its screen, city from the dialog; saved on the server and shown on reopening. */
+	/** C1: avatar, details, category from its screen, city from the dialog; saved on the server and shown on reopening. */
 	@Test
 	public void coachProfileIsSavedAndShownAgain() throws Exception {
 		CoachRegistActivity a = open(CoachRegistActivity.class);
+		a.findViewById(R.id.avatarBtn).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565)));
+		waitFor(() -> !coach.avatar.isEmpty()
+				&& coach.avatar.equals(CnApplication.getInstance().getCurrentUser().getAvatar()));
 		a.findViewById(R.id.femailBtn).performClick();
 		((EditText) a.findViewById(R.id.nameEdit)).setText("张教练");
 		((EditText) a.findViewById(R.id.skillEdit)).setText("游泳");
