@@ -356,7 +356,8 @@ public class ProfileJobsTest {
 		settings.findViewById(R.id.changeMobileBtn).performClick();
 		next(settings, UserSetMobileActivity.class, 1007);
 		settings.findViewById(R.id.changePwdBtn).performClick();
-		opened(settings, UserChangePasswordActivity.class);
+		assertEquals(UserChangePasswordActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		settings.findViewById(R.id.quitBtn).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
