@@ -365,6 +365,7 @@ public class ProfileJobsTest {
 				shadowOf(confirm).getMessage().toString());
 		assertTrue(CnApplication.getInstance().isLogin());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(CnApplication.getInstance().isLogin());
 		assertTrue(settings.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
