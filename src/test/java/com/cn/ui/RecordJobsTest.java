@@ -323,9 +323,8 @@ public class RecordJobsTest {
 		assertEquals(mine.getId(), ((Draft) post.getSerializableExtra("draftItem")).getId());
 
 		menu(grid, position, "删除");
-		waitFor(() -> grid.getCount() == 0);
+		waitFor(() -> grid.getCount() == 0 && "0".equals(text(host, R.id.draftCountView)));
 		assertEquals(0, DataSupport.where("userId=?", "" + me.id).count(Draft.class));
-		assertEquals("0", text(host, R.id.draftCountView));
 	}
 
 	// ---- albums ----
