@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ public class RecordJobsTest {
 	@Before
 	public void logIn() throws Exception {
 		me = TestBackend.login(1);
+	}
+
+	/** Lets the requests still under way land (their loading dialogs close) before the next test starts. */
+	@After
+	public void settle() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	// ---- helpers ----
