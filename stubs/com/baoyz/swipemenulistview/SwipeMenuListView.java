@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -115,7 +116,8 @@ public class SwipeMenuListView extends ListView {
 		Row(Context context, View content) {
 			super(context);
 			setOrientation(HORIZONTAL);
-			addView(content, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+			ViewGroup.LayoutParams own = content.getLayoutParams();
+			addView(content, new LayoutParams(0, own == null ? LayoutParams.WRAP_CONTENT : own.height, 1f));
 			menuView = new LinearLayout(context);
 			if (menuCreator != null) {
 				menuCreator.create(menu);
@@ -123,13 +125,22 @@ public class SwipeMenuListView extends ListView {
 			for (int i = 0; i < menu.items.size(); i++) {
 				final int index = i;
 				SwipeMenuItem item = menu.items.get(i);
-				TextView button = new TextView(context);
-				button.setGravity(Gravity.CENTER);
+				View button;
+				if (item.title == null) {
+					ImageView icon = new ImageView(context);
+					icon.setScaleType(ImageView.ScaleType.CENTER);
+					icon.setImageDrawable(item.icon);
+					button = icon;
+				} else {
+					TextView text = new TextView(context);
+					text.setGravity(Gravity.CENTER);
+					text.setText(item.title);
+					text.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.titleSize);
+					text.setTextColor(item.titleColor);
+					text.setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null);
+					button = text;
+				}
 				button.setBackground(item.background);
-				button.setText(item.title);
-				button.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.titleSize);
-				button.setTextColor(item.titleColor);
-				button.setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null);
 				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
