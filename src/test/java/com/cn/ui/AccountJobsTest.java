@@ -11,9 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
+import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.Accounts;
-import com.cn.backend.BackendServer;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.Category;
@@ -40,11 +40,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void startServer() {
-		accounts = BackendServer.start().accounts;
-	}
-
-	private static String mobile() {
-		return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+		accounts = TestBackend.server().accounts;
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -79,7 +75,7 @@ public class AccountJobsTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.registBtn).performClick();
 		RegistActivity regist = next(login, RegistActivity.class);
-		String mobile = mobile();
+		String mobile = String.format("137%08d", accounts.all().size());
 		type(regist, R.id.userNameEdit, mobile);
 		assertEquals("验证码已发送", toastAfter(regist, R.id.codeBtn));
 		assertEquals("还有59秒", ((TextView) regist.findViewById(R.id.codeBtn)).getText().toString());
@@ -103,16 +99,15 @@ public class AccountJobsTest {
 
 	@Test
 	public void logsInAfterAWrongPasswordAndKeepsTheUserAndCategories() throws Exception {
-		String mobile = mobile();
-		Account account = accounts.create(mobile, "right_1", 1);
+		Account account = TestBackend.account(1);
 		account.favor = "1,2";
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.userNameEdit, mobile);
+		type(login, R.id.userNameEdit, account.mobile);
 		type(login, R.id.passwordEdit, "wrong_1");
 		assertEquals(Globals.getResourceString(R.string.login_fail), toastAfter(login, R.id.loginBtn));
 		assertTrue(!CnApplication.getInstance().isLogin());
 
-		type(login, R.id.passwordEdit, "right_1");
+		type(login, R.id.passwordEdit, TestBackend.PASSWORD);
 		login.findViewById(R.id.loginBtn).performClick();
 		waitFor(login::isFinishing);
 
@@ -120,7 +115,7 @@ public class AccountJobsTest {
 		assertTrue(CnApplication.getInstance().isLogin());
 		User user = CnApplication.getInstance().getCurrentUser();
 		assertEquals(account.id, user.getUserId());
-		assertEquals(mobile, user.getMobile());
+		assertEquals(account.mobile, user.getMobile());
 		Category first = DataSupport.where("categoryId=?", "1").findFirst(Category.class);
 		Category second = DataSupport.where("categoryId=?", "2").findFirst(Category.class);
 		assertEquals(first.getCategoryName() + "," + second.getCategoryName(), user.getFavorName());
@@ -128,8 +123,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void recoversThePasswordWithTheSmsCode() throws Exception {
-		String mobile = mobile();
-		accounts.create(mobile, "old_pass", 1);
+		String mobile = TestBackend.account(1).mobile;
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.findPasswordBtn).performClick();
 		FindPasswordActivity find = next(login, FindPasswordActivity.class);
@@ -153,9 +147,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void changesThePasswordWhileLoggedIn() throws Exception {
-		Account account = accounts.create(mobile(), "old_pass", 2);
-		User.parseFromJSON(account.toJSON()).save();
-		CnApplication.getInstance().setAccessToken(accounts.newToken(account), account.id);
+		Account account = TestBackend.login(2);
 
 		UserChangePasswordActivity change = Robolectric.buildActivity(UserChangePasswordActivity.class).setup().get();
 		type(change, R.id.passwordEdit, "new_pass");
