@@ -201,6 +201,33 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void p2TakesTheCamerasBitmapAndRefusesAnUploadThatFailed() throws Exception {
+		PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+		info.findViewById(R.id.avatarBtn).performClick();
+		SelectPicPopupWindow picker = next(info, SelectPicPopupWindow.class, 1015);
+		picker.findViewById(R.id.btn_take_photo).performClick();
+		Intent camera = shadowOf(picker).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(picker).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		shadowOf(info).receiveResult(new Intent(info, SelectPicPopupWindow.class), Activity.RESULT_OK,
+				shadowOf(picker).getResultIntent());
+		waitFor(() -> !Globals.isNullOrEmpty(stored().getAvatar()));
+		String avatar = me.avatar;
+		assertEquals(avatar, stored().getAvatar());
+		assertTrue(fetch(avatar).length > 0);
+
+		// the picked file cannot be read: the upload fails, and so does the confirmation sent after it
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(info).receiveResult(new Intent(info, SelectPicPopupWindow.class), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File("/no/such/picture.png"))));
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("头像上传失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(avatar, me.avatar);
+		assertEquals(avatar, stored().getAvatar());
+	}
+
+	@Test
 	public void p3SetsTheNickname() throws Exception {
 		assertEquals("小王", edit(R.id.nameBtn, UserSetNickNameActivity.class, 1023,
 				a -> type(a, R.id.nickNameEdit, "小王"), R.id.nameView));
