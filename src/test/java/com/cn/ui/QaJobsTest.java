@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,11 +29,13 @@ import com.cn.jalnenex.Reply;
 import com.cn.jalnenex.TempOrder;
 import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.Video;
+import com.cn.ui.controls.FlowLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -109,8 +112,8 @@ public class QaJobsTest {
 		TestBackend.login(student);
 
 		AskActivity ask = Robolectric.buildActivity(AskActivity.class).setup().get();
-		waitFor(() -> ((android.view.ViewGroup) ask.findViewById(R.id.coachListView)).getChildCount() == 1);
-		com.cn.ui.controls.FlowLayout videos = (com.cn.ui.controls.FlowLayout) ask.findViewById(R.id.videoList);
+		waitFor(() -> ((ViewGroup) ask.findViewById(R.id.coachListView)).getChildCount() == 1);
+		FlowLayout videos = (FlowLayout) ask.findViewById(R.id.videoList);
 		videos.getChildAt(0).performClick();
 		IntentForResult picker = shadowOf(ask).getNextStartedActivityForResult();
 		assertEquals(VideoSelectorActivity.class.getName(), picker.intent.getComponent().getClassName());
@@ -328,7 +331,7 @@ public class QaJobsTest {
 		post("Faq/rating", "faqId", "" + f.id, "rating", "5", "content", "");
 		TestBackend.login(1);
 
-		for (Class<? extends Activity> screen : java.util.Arrays.asList(QuestionShowIMActivity.class,
+		for (Class<? extends Activity> screen : Arrays.asList(QuestionShowIMActivity.class,
 				QuestionShowActivity.class)) {
 			Activity show = open(screen, f.id);
 			waitFor(() -> replies(show) == 1);
