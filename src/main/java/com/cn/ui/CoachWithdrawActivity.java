@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.IncomeDetail;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.CoachCurrentIncomeListViewAdapter;
 import com.cn.beldelix.Globals;
@@ -161,7 +162,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 			Globals.putAction("Fund/income", paras);
 			paras.put("page", pageIndex + "");
 	
-			CnMessage msg = HttpHelper.postData("http://backend.example/", paras);
+			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(1071, msg));
 		}
 	}
