@@ -264,6 +264,7 @@ public class CnApplication extends LitePalApplication {
 		initRecorder();
 		currentTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 		instance = this;
+		PollingUtils.startPollingService(this, 60);
 	}
 
 	/**

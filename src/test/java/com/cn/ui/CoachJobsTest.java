@@ -1,0 +1,184 @@
+package com.cn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cn.CnApplication;
+import com.cn.TestBackend;
+import com.cn.backend.Account;
+import com.cn.backend.CoachActions;
+import com.cn.jalnenex.Category;
+import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.User;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoachJobsTest {
+
+	/** Idles the main looper until the worker thread's reply has made cond true. */
+	static void until(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	/** Pulls the list up past its end and lets go, as a finger does. */
+	static void pullUp(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		float[] ys = { 900, 700, 300, 100 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++)
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 20, ys[i], 0));
+	}
+
+	static Account coach(String name, int categoryId) throws Exception {
+		Account a = TestBackend.account(2);
+		a.nickname = name + a.id;
+		a.extra.put("category_id", categoryId);
+		return a;
+	}
+
+	/** The user names of the coaches a list shows. */
+	static List<String> coachNames(AdapterView<?> list) {
+		List<String> names = new ArrayList<String>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			names.add(((Coach) adapter.getItem(i)).getUserName());
+		return names;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** S1: the categories, the coaches of one category, the end of the pages, a row opens the coach. */
+	@Test
+	public void searchCoachesByCategory() throws Exception {
+		Account football = coach("足球教练", 2), tennis = coach("网球教练", 3);
+		SearchCoachActivity activity = Robolectric.buildActivity(SearchCoachActivity.class).setup().get();
+		LinearLayout categories = (LinearLayout) activity.findViewById(R.id.coachCategoryListView);
+		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) activity.findViewById(R.id.coachListView);
+		AdapterView<?> list = (AdapterView<?>) ptr.getRefreshableView();
+		until(() -> coachNames(list).contains(tennis.nickname));
+		assertTrue(coachNames(list).contains(football.nickname));
+
+		View footballView = null;
+		for (int i = 0; i < categories.getChildCount(); i++)
+			if (((Category) categories.getChildAt(i).getTag()).getCategoryId() == 2)
+				footballView = categories.getChildAt(i);
+		footballView.performClick();
+		until(() -> !coachNames(list).contains(tennis.nickname));
+		assertTrue(coachNames(list).contains(football.nickname));
+
+		pullUp(ptr);
+		until(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		int row = coachNames(list).indexOf(football.nickname);
+		list.performItemClick(null, row, row);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CoachInfoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(football.id, next.getIntExtra("com.cn.jalnenex.user.id", 0));
+	}
+
+	/** S2 and Q2: the profile and its avatar, the paid question, and a non-student's request to the coach. */
+	@Test
+	public void coachProfileAskAndApply() throws Exception {
+		Account coach = coach("王教练", 6);
+		coach.extra.put("price", 25.5);
+		TestBackend.login(1);
+		CoachInfoActivity activity = Robolectric.buildActivity(CoachInfoActivity.class,
+				new Intent().putExtra("com.cn.jalnenex.user.id", coach.id)).setup().get();
+		until(() -> text(activity, R.id.matchPriceView).length() > 0);
+		assertEquals("￥25.50/次", text(activity, R.id.matchPriceView));
+		assertEquals(coach.nickname, text(activity, R.id.nameView));
+
+		activity.findViewById(R.id.avatarView).performClick();
+		Dialog avatar = ShadowDialog.getLatestDialog();
+		assertTrue(avatar instanceof AvatarDialog && avatar.isShowing());
+		avatar.findViewById(R.id.avatarView).performClick();
+		assertFalse(avatar.isShowing());
+
+		activity.findViewById(R.id.matchAskBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		assertEquals(AskActivity.class.getName(), nextStarted(activity));
+
+		activity.findViewById(R.id.studentAskBtn).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> "申请已发送，请等待教练同意".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(CoachActions.isStudent(CnApplication.getInstance().getCurrentUser().getUserId(), coach.id));
+	}
+
+	/** R2, R3, R5, R1 and Q2: a request, its acceptance, then each side's list holds the other. */
+	@Test
+	public void applyAcceptAndBothLists() throws Exception {
+		Account coach = coach("张教练", 1), student = TestBackend.login(1);
+		AddCoachActivity add = Robolectric.buildActivity(AddCoachActivity.class,
+				new Intent().putExtra("coachId", coach.id).putExtra("actionType", 1)).setup().get();
+		until(() -> text(add, R.id.nameView).equals(coach.nickname));
+		add.findViewById(R.id.submitBtn).performClick();
+		until(add::isFinishing);
+
+		CnApplication.getInstance().doLogout();
+		TestBackend.login(coach);
+		AgreeStudentActivity agree = Robolectric.buildActivity(AgreeStudentActivity.class,
+				new Intent().putExtra("userId", student.id)).setup().get();
+		until(() -> text(agree, R.id.nameView).equals(student.nickname));
+		agree.findViewById(R.id.submitBtn).performClick();
+		until(agree::isFinishing);
+		assertEquals("已同意TA成为你的学员", ShadowToast.getTextOfLatestToast());
+
+		MyStudentActivity students = Robolectric.buildActivity(MyStudentActivity.class).setup().get();
+		AdapterView<?> studentList = (AdapterView<?>) ((PullToRefreshBase<?>) students.findViewById(R.id.myCoachListView)).getRefreshableView();
+		until(() -> studentList.getAdapter().getCount() == 1);
+		assertEquals(student.nickname, ((User) studentList.getAdapter().getItem(0)).getNickName());
+
+		CnApplication.getInstance().doLogout();
+		TestBackend.login(student);
+		MyCoachActivity coaches = Robolectric.buildActivity(MyCoachActivity.class).setup().get();
+		AdapterView<?> coachList = (AdapterView<?>) ((PullToRefreshBase<?>) coaches.findViewById(R.id.myCoachListView)).getRefreshableView();
+		until(() -> coachNames(coachList).contains(coach.nickname));
+		coachList.performItemClick(null, 0, 0);
+		assertEquals(CoachInfoActivity.class.getName(), nextStarted(coaches));
+
+		CoachInfoActivity info = Robolectric.buildActivity(CoachInfoActivity.class,
+				new Intent().putExtra("com.cn.jalnenex.user.id", coach.id)).setup().get();
+		until(() -> text(info, R.id.nameView).equals(coach.nickname));
+		info.findViewById(R.id.studentAskBtn).performClick();
+		until(() -> shadowOf(info).peekNextStartedActivity() != null);
+		assertEquals(AskActivity.class.getName(), nextStarted(info));
+	}
+}
