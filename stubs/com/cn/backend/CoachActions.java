@@ -13,6 +13,7 @@ public final class CoachActions {
 	public static final String SCHEME = "cainiaoyundong://";
 	private static final int PAGE_SIZE = 20;
 	private static final int HOT_COACHES = 5;
+	private static final int HOME_VIDEOS = 4, HOME_RATINGS = 3;
 
 	/** A student's link to a coach: asked for by the student, approved by the coach. */
 	private static final class Link {
@@ -44,7 +45,21 @@ public final class CoachActions {
 			Account a = accounts.byId(c.getInt("uid", 0));
 			if (a == null || a.roleId != 2)
 				throw new Failure("教练不存在");
-			return a.toJSON().put("faq", new JSONArray()).put("video", new JSONArray());
+			JSONArray videos = new JSONArray();
+			synchronized (VideoActions.class) {
+				List<VideoActions.Video> all = VideoActions.videos();
+				for (int i = all.size() - 1; i >= 0 && videos.length() < HOME_VIDEOS; i--) {
+					VideoActions.Video v = all.get(i);
+					if (v.userId == a.id && !v.isPrivate)
+						videos.put(new JSONObject().put("id", v.id).put("video_id", v.id).put("title", v.title)
+								.put("video_image", v.imageUrl()).put("video_file", v.videoUrl()).put("duration", v.duration));
+				}
+			}
+			JSONArray all = QaActions.evaluations(a.id), ratings = new JSONArray();
+			for (int i = 0; i < Math.min(HOME_RATINGS, all.length()); i++)
+				ratings.put(all.get(i));
+			// the latest ratings and public videos
+			return a.toJSON().put("faq", ratings).put("video", videos);
 		});
 		s.on("CoachStudent/add", c -> {
 			Account me = c.user();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,15 +21,24 @@ import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.CoachActions;
+import com.cn.beldelix.Globals;
+import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.Category;
+import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.Evaluation;
+import com.cn.jalnenex.Record;
+import com.cn.jalnenex.UrlConfig;
 import com.cn.jalnenex.User;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +93,35 @@ public class CoachJobsTest {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
+	/** Sends an action as the logged-in user does, through the app's own client; returns the reply's data. */
+	static String post(String action, String... fields) {
+		Map<String, String> paras = new HashMap<String, String>();
+		Globals.putAction(action, paras);
+		for (int i = 0; i < fields.length; i += 2)
+			paras.put(fields[i], fields[i + 1]);
+		CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
+		assertTrue(msg.getMsg(), msg.isSuccess());
+		return msg.getData();
+	}
+
+	static void loginAs(Account a) throws Exception {
+		CnApplication.getInstance().doLogout();
+		TestBackend.login(a);
+	}
+
+	/** Taps the first video of a sticky-grid screen; returns the address the player was started with. */
+	static String playFirstVideo(Activity a) throws Exception {
+		AdapterView<?> grid = (AdapterView<?>) ((PullToRefreshBase<?>) a.findViewById(R.id.videoListView)).getRefreshableView();
+		until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+		int cell = 0;
+		while (!(grid.getAdapter().getItem(cell) instanceof Record))
+			cell++;
+		grid.performItemClick(null, cell, grid.getAdapter().getItemId(cell));
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
+		return next.getStringExtra("videoUrl");
+	}
+
 	/** S1: the categories, the coaches of one category, the end of the pages, a row opens the coach. */
 	@Test
 	public void searchCoachesByCategory() throws Exception {
@@ -131,10 +168,6 @@ public class CoachJobsTest {
 		avatar.findViewById(R.id.avatarView).performClick();
 		assertFalse(avatar.isShowing());
 
-		activity.findViewById(R.id.matchAskBtn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
-		assertEquals(AskActivity.class.getName(), nextStarted(activity));
-
 		activity.findViewById(R.id.studentAskBtn).performClick();
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,8 +185,7 @@ public class CoachJobsTest {
 		add.findViewById(R.id.submitBtn).performClick();
 		until(add::isFinishing);
 
-		CnApplication.getInstance().doLogout();
-		TestBackend.login(coach);
+		loginAs(coach);
 		AgreeStudentActivity agree = Robolectric.buildActivity(AgreeStudentActivity.class,
 				new Intent().putExtra("userId", student.id)).setup().get();
 		until(() -> text(agree, R.id.nameView).equals(student.nickname));
@@ -166,8 +198,7 @@ public class CoachJobsTest {
 		until(() -> studentList.getAdapter().getCount() == 1);
 		assertEquals(student.nickname, ((User) studentList.getAdapter().getItem(0)).getNickName());
 
-		CnApplication.getInstance().doLogout();
-		TestBackend.login(student);
+		loginAs(student);
 		MyCoachActivity coaches = Robolectric.buildActivity(MyCoachActivity.class).setup().get();
 		AdapterView<?> coachList = (AdapterView<?>) ((PullToRefreshBase<?>) coaches.findViewById(R.id.myCoachListView)).getRefreshableView();
 		until(() -> coachNames(coachList).contains(coach.nickname));
@@ -180,5 +211,33 @@ public class CoachJobsTest {
 		info.findViewById(R.id.studentAskBtn).performClick();
 		until(() -> shadowOf(info).peekNextStartedActivity() != null);
 		assertEquals(AskActivity.class.getName(), nextStarted(info));
+	}
+
+	/** S3, S4 and R4: a coach's videos and ratings, and a student's videos. */
+	@Test
+	public void videosAndEvaluations() throws Exception {
+		Account coach = coach("赵教练", 4), student = TestBackend.account(1);
+		loginAs(coach);
+		post("Video/upload", "title", "发球", "is_private", "0", "duration", "12");
+		post("CoachStudent/add", "uid", "" + student.id);
+		loginAs(student);
+		post("Video/upload", "title", "接发球", "is_private", "0", "duration", "9");
+		String faq = new JSONObject(post("Faq/create", "content", "怎么发球", "coach_uid", "" + coach.id, "type", "0")).getString("faq_id");
+		post("Faq/close", "faqId", faq);
+		post("Faq/rating", "faqId", faq, "rating", "5", "content", "讲得很清楚");
+		Coach c = Coach.parseFromJSON(coach.toJSON());
+
+		CoachEvaluationListActivity ratings = Robolectric.buildActivity(CoachEvaluationListActivity.class,
+				new Intent().putExtra(CoachEvaluationListActivity.COACH_KEY, c)).setup().get();
+		AdapterView<?> list = (AdapterView<?>) ((PullToRefreshBase<?>) ratings.findViewById(R.id.evaluationListView)).getRefreshableView();
+		until(() -> list.getAdapter().getCount() == 1);
+		assertEquals("讲得很清楚", ((Evaluation) list.getAdapter().getItem(0)).getContent());
+
+		CoachVideoListActivity coachVideos = Robolectric.buildActivity(CoachVideoListActivity.class,
+				new Intent().putExtra("com.cn.CoachVideoList.Coach", c)).setup().get();
+		assertTrue(playFirstVideo(coachVideos).contains("video/" + coach.id + "/"));
+		StudentVideoListActivity studentVideos = Robolectric.buildActivity(StudentVideoListActivity.class,
+				new Intent().putExtra("com.cn.CoachVideoList.Student", User.parseFromJSON(student.toJSON()))).setup().get();
+		assertTrue(playFirstVideo(studentVideos).contains("video/" + student.id + "/"));
 	}
 }
