@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -169,7 +170,8 @@ public class CoachJobsTest {
 		assertFalse(avatar.isShowing());
 
 		activity.findViewById(R.id.studentAskBtn).performClick();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the progress dialog is an AlertDialog too: wait for the apply dialog
+		until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> "申请已发送，请等待教练同意".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(CoachActions.isStudent(CnApplication.getInstance().getCurrentUser().getUserId(), coach.id));
