@@ -60,8 +60,6 @@ public final class MoneyActions {
 			int quantity = c.getInt("quantity", -1);
 			if (quantity < 0)
 				throw new Failure("请输入正确的数量");
-			if (price > originalPrice)
-				throw new Failure("优惠价不能高于原价");
 			a.extra.put("original_price", originalPrice);
 			a.extra.put("price", price);
 			a.extra.put("quantity", quantity);

@@ -190,10 +190,13 @@ public class MoneyJobsTest {
 		assertNull(MoneyActions.bank(coach.id));
 	}
 
-	/** C7: the Q&A prices and quantity are saved and the screen closes. */
+	/** C7: empty prices are refused; the Q&A prices and quantity are saved and the screen closes. */
 	@Test
 	public void questionPriceSettingsAreSaved() throws Exception {
 		UserSetPriceActivity a = Robolectric.buildActivity(UserSetPriceActivity.class).setup().get();
+		a.findViewById(R.id.title_right).performClick();
+		waitFor(() -> "请输入正确的价格".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!a.isFinishing() && coach.extra.get("price") == null);
 		((EditText) a.findViewById(R.id.originalPriceEdit)).setText("100");
 		((EditText) a.findViewById(R.id.priceEdit)).setText("80");
 		((EditText) a.findViewById(R.id.quantityEdit)).setText("5");
