@@ -33,6 +33,7 @@ import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
+import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.Collection;
 import com.cn.jalnenex.CollectionAlbum;
 import com.cn.jalnenex.Draft;
@@ -410,6 +411,47 @@ public class RecordJobsTest {
 		waitFor(() -> grid.getCount() == 4);
 		for (RecordActions.Collection c : RecordActions.collections())
 			assertTrue(c.id != deleted);
+	}
+
+	/** A9: "收藏视频" on a coach's video collects it; it then shows under my collections. */
+	@Test
+	public void collectsACoachsVideo() throws Exception {
+		Account coach = TestBackend.login(2);
+		upload("发球");
+		TestBackend.login(me);
+		CoachVideoListActivity videos = Robolectric.buildActivity(CoachVideoListActivity.class,
+				new Intent().putExtra("com.cn.CoachVideoList.Coach", Coach.parseFromJSON(coach.toJSON()))).setup().get();
+		GridView grid = grid(videos, R.id.videoListView);
+		waitFor(() -> grid.getCount() > 0);
+		menu(grid, position(grid, "发球"), "收藏视频");
+		waitForToast("收藏成功");
+
+		FragmentActivity host = host(new RecordFragment());
+		waitFor(() -> "1".equals(text(host, R.id.collectionCountView)));
+		host.findViewById(R.id.home_record_btn3).performClick();
+		GridView mine = grid(host, R.id.home_record_mycollection_litview);
+		waitFor(() -> mine.getCount() > 0);
+		position(mine, "发球");
+	}
+
+	/** Rules: others see and collect only public videos, each once, and cannot change them; a deleted video leaves my collections. */
+	@Test
+	public void othersSeeAndCollectPublicVideosOnly() throws Exception {
+		Account owner = me;
+		int open = upload("公开"), hidden = upload("私密");
+		assertTrue(post("VideoRecord/update", "id", "" + hidden, "title", "私密", "album_id", "0", "is_private", "1").isSuccess());
+		me = TestBackend.login(1);
+		JSONArray groups = new JSONArray(post("VideoRecord/moment", "uid", "" + owner.id, "page", "1").getData());
+		assertEquals(1, groups.getJSONObject(0).getJSONArray("videos").length());
+		assertEquals("视频不存在", post("Video/favor", "vid", "" + hidden).getMsg());
+		collect(open);
+		assertEquals("已经收藏过了", post("Video/favor", "vid", "" + open).getMsg());
+		assertEquals("视频不存在", post("VideoRecord/delete", "id", "" + open).getMsg());
+
+		TestBackend.login(owner);
+		assertTrue(post("VideoRecord/delete", "id", "" + open).isSuccess());
+		TestBackend.login(me);
+		assertEquals(0, new JSONObject(post("Video/getCount").getData()).getInt("collection"));
 	}
 
 	// ---- share ----
