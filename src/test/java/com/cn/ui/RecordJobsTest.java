@@ -34,7 +34,6 @@ import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.Collection;
 import com.cn.jalnenex.CollectionAlbum;
 import com.cn.jalnenex.Draft;
 import com.cn.jalnenex.Record;
@@ -485,9 +484,12 @@ public class RecordJobsTest {
 	@Test
 	public void retitlesAndMovesACollectionItemToAManagedAlbum() throws Exception {
 		int collectionId = collect(upload("蛙泳"));
-		JSONObject item = new JSONArray(post("VideoRecord/collection").getData()).getJSONObject(0)
-				.getJSONArray("videos").getJSONObject(0);
-		Intent intent = new Intent().putExtra("collectionItem", Collection.parseFromJSON(item));
+		FragmentActivity host = host(new RecordFragment());
+		host.findViewById(R.id.home_record_btn3).performClick();
+		GridView grid = grid(host, R.id.home_record_mycollection_litview);
+		waitFor(() -> grid.getCount() > 0);
+		menu(grid, position(grid, "蛙泳"), "移到合集");
+		Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
 		CollectionUpdateActivity update = Robolectric.buildActivity(CollectionUpdateActivity.class, intent).setup().get();
 		assertEquals("蛙泳", text(update, R.id.contentView));
 
