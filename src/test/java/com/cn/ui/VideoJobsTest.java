@@ -156,6 +156,15 @@ public class VideoJobsTest {
 		album.setAlbumTitle("晨练");
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("com.cn.jalnenex.Album.Selected", album));
 		assertEquals("晨练", ((TextView) a.findViewById(R.id.albumSelectorView)).getText().toString());
+
+		// closing asks first, then deletes the recording's files
+		hold(a, 1000);
+		File dir = new File(VCamera.getVideoCachePath()).listFiles(f -> f.getName().matches("\\d+"))[0];
+		a.findViewById(R.id.recorder_close).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		assertFalse(dir.exists());
 	}
 
 	/** A recording ends at 120 s, and no part starts after that. */
