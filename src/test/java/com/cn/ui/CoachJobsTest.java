@@ -169,6 +169,10 @@ public class CoachJobsTest {
 		avatar.findViewById(R.id.avatarView).performClick();
 		assertFalse(avatar.isShowing());
 
+		activity.findViewById(R.id.matchAskBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		assertEquals(AskActivity.class.getName(), nextStarted(activity));
+
 		activity.findViewById(R.id.studentAskBtn).performClick();
 		// the progress dialog is an AlertDialog too: wait for the apply dialog
 		until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
