@@ -1,5 +1,9 @@
 package com.cn;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.cn.backend.Account;
 import com.cn.backend.BackendServer;
 import com.cn.backend.UserActions;
@@ -37,10 +41,28 @@ public final class TestBackend {
 	}
 
 	/**
+	 * Waits until the app's worker threads (its Thread subclasses) have ended, idling the main looper so their replies
+	 * land in this test and not in the next one.
+	 */
+	public static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		boolean busy = true;
+		while (busy && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				busy |= t.isAlive() && t.getClass().getName().startsWith("com.cn.");
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
 	 * Logs the account in as LoginActivity leaves it: a token from the server, the local User row parsed from the
 	 * user object User/getUser answers, the Category rows, the token and the user id in the preferences.
 	 */
 	public static Account login(Account a) throws Exception {
+		CnApplication.getInstance().doLogout();
 		String token = server().accounts.newToken(a);
 		User user = User.parseFromJSON(a.toJSON());
 		if (DataSupport.where("userId=?", "" + a.id).count(User.class) > 0)

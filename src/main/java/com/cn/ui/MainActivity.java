@@ -125,6 +125,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 1001 && resultCode == RESULT_OK){
 			loginStateChange();
 		}else if(requestCode == 1024 && resultCode == RESULT_OK){

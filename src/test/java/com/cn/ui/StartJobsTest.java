@@ -1,0 +1,205 @@
+package com.cn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cn.CnApplication;
+import com.cn.TestBackend;
+import com.cn.backend.Account;
+import com.cn.beldelix.Globals;
+import com.cn.beldelix.HttpHelper;
+import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.UrlConfig;
+import com.cn.zxing.CaptureActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** The start: MainActivity's tabs, the login gate, the home feed, the Me and Discovery tabs, QR scanning. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	@After
+	public void settle() throws InterruptedException {
+		TestBackend.settle();
+	}
+
+	private static MainActivity start() {
+		TestBackend.server();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void opensOnHomeAndEachTabButtonOrSwipeSelectsItsTab() {
+		MainActivity a = start();
+		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
+		int[] buttons = { R.id.navBtn1, R.id.navBtn2, R.id.navBtn3, R.id.navBtn4 };
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue(a.findViewById(R.id.navBtn1).isSelected());
+		for (int i = buttons.length - 1; i >= 0; i--) {
+			a.findViewById(buttons[i]).performClick();
+			assertEquals(i, pager.getCurrentItem());
+			for (int j = 0; j < buttons.length; j++)
+				assertEquals(i == j, a.findViewById(buttons[j]).isSelected());
+		}
+		pager.setCurrentItem(2);
+		a.onPageScrollStateChanged(ViewPager.SCROLL_STATE_SETTLING);
+		assertTrue(a.findViewById(R.id.navBtn3).isSelected());
+		assertFalse(a.findViewById(R.id.navBtn1).isSelected());
+	}
+
+	@Test
+	public void aGatedEntryOpensLoginAndAfterLoginEveryTabShowsTheUser() throws Exception {
+		MainActivity a = start();
+		a.findViewById(R.id.myQuestionBtn).performClick();
+		IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(1001, login.requestCode);
+
+		Account student = TestBackend.login(1);
+		shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+		a.findViewById(R.id.navBtn4).performClick();
+		waitFor(() -> text(a, R.id.home_me_name).equals(student.nickname));
+		assertEquals("学员", text(a, R.id.home_me_type));
+		assertEquals("最新提问", text(a, R.id.qlTitle));
+	}
+
+	@Test
+	public void homeFeedShowsHotCoachesToGuestsAndLatestQuestionsToStudents() throws Exception {
+		Account coach = TestBackend.account(2);
+		MainActivity a = start();
+		LinearLayout rows = (LinearLayout) a.findViewById(R.id.recommentCoachListView);
+		waitFor(() -> rows.getChildCount() > 0);
+		assertEquals("热门教练", text(a, R.id.qlTitle));
+		assertTrue(shown(a, R.id.askBtn));
+		assertFalse(shown(a, R.id.studentBtn));
+		View first = rows.getChildAt(0);
+		first.performClick();
+		Intent info = shadowOf(a).getNextStartedActivity();
+		assertEquals(CoachInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(((Coach) first.getTag()).getCoachId(), info.getIntExtra("com.cn.jalnenex.user.id", 0));
+
+		TestBackend.login(1);
+		Map<String, String> paras = new HashMap<String, String>();
+		Globals.putAction("Faq/payCreate", paras);
+		paras.put("content", "起跳时膝盖怎么用力？");
+		paras.put("coach_uid", "" + coach.id);
+		assertTrue(HttpHelper.postData(UrlConfig.HTTP, paras).isSuccess());
+		MainActivity b = start();
+		LinearLayout questions = (LinearLayout) b.findViewById(R.id.recommentCoachListView);
+		waitFor(() -> questions.getChildCount() > 0);
+		assertEquals("最新提问", text(b, R.id.qlTitle));
+		assertEquals("向" + coach.nickname + "提问", ((TextView) questions.getChildAt(0).findViewById(R.id.nameView)).getText().toString());
+		assertEquals("起跳时膝盖怎么用力？", ((TextView) questions.getChildAt(0).findViewById(R.id.contentView)).getText().toString());
+
+		TestBackend.login(coach);
+		MainActivity c = start();
+		assertFalse(shown(c, R.id.askBtn));
+		assertTrue(shown(c, R.id.studentBtn));
+	}
+
+	@Test
+	public void meTabShowsTheUserAndTheEntriesOfTheRole() throws Exception {
+		MainActivity guest = start();
+		guest.findViewById(R.id.navBtn4).performClick();
+		assertEquals("未登录", text(guest, R.id.home_me_name));
+		assertFalse(shown(guest, R.id.home_me_my_income_btn));
+
+		Account coach = TestBackend.login(2);
+		MainActivity a = start();
+		a.findViewById(R.id.navBtn4).performClick();
+		waitFor(() -> text(a, R.id.home_me_name).equals(coach.nickname));
+		assertEquals("教练", text(a, R.id.home_me_type));
+		assertTrue(shown(a, R.id.home_me_my_income_btn));
+		assertTrue(shown(a, R.id.home_me_my_student_btn));
+		assertFalse(shown(a, R.id.home_me_my_coach_btn));
+	}
+
+	@Test
+	public void discoveryTabShowsTheDiscoveryPage() throws Exception {
+		MainActivity a = start();
+		a.findViewById(R.id.navBtn3).performClick();
+		waitFor(() -> UrlConfig.DISCOVERY_WEB_URL.equals(shadowOf((android.webkit.WebView) a.findViewById(R.id.webview)).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void scanningACoachsQrCodeOpensTheFormToAddThatCoach() throws Exception {
+		Account coach = TestBackend.login(2);
+		UserQrCodeActivity qr = Robolectric.buildActivity(UserQrCodeActivity.class).setup().get();
+		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrCodeView)).getDrawable()).getBitmap();
+
+		TestBackend.login(1);
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+		Camera camera = Camera.open();
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 255);
+		for (int y = 0; y < code.getHeight(); y++)
+			for (int x = 0; x < code.getWidth(); x++)
+				frame[(y + 40) * size.width + x + 40] = (byte) (code.getPixel(x, y) & 0xff);
+		capture.onPreviewFrame(frame, camera);
+
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AddCoachActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(coach.id, add.getIntExtra("coachId", 0));
+		assertEquals(1, add.getIntExtra("actionType", 0));
+		assertTrue(capture.isFinishing());
+	}
+
+	@Test
+	public void aResultAFragmentAskedForReachesIt() throws Exception {
+		TestBackend.login(1);
+		MainActivity a = start();
+		a.findViewById(R.id.navBtn2).performClick();
+		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof RecordFragment)
+				f.getView().findViewById(R.id.title_right).performClick();
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("file:///sdcard/DCIM/jump.mp4")));
+		Intent imp = shadowOf(a).getNextStartedActivity();
+		assertEquals(ImportVideoActivity.class.getName(), imp.getComponent().getClassName());
+		assertEquals("/sdcard/DCIM/jump.mp4", imp.getStringExtra("videoPath"));
+	}
+}
