@@ -29,7 +29,6 @@ import com.cn.backend.QaActions;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.Bank;
-import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.UrlConfig;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -110,7 +109,9 @@ public class MoneyJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> "服务价格已更新".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("￥50.00元", text(a, R.id.priceView));
-		assertEquals(50.0, Coach.parseFromJSON(coach.toJSON()).getPrice1(), 0);
+		Intent profile = new Intent().putExtra("com.cn.jalnenex.user.id", coach.id);
+		CoachInfoActivity info = Robolectric.buildActivity(CoachInfoActivity.class, profile).setup().get();
+		waitFor(() -> "￥50.00/次".equals(text(info, R.id.matchPriceView)));
 	}
 
 	/** C4: the income rows of paid questions, a second page on pulling up, then the no-data toast. */
