@@ -19,7 +19,7 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean sendReq(SendMessageToWX.Req req) {
-				WXWebpageObject page = (WXWebpageObject) req.message.mediaObject;
+				WXWebpageObject page = req.message.mediaObject;
 				Log.i("WXAPI", "no WeChat client, not sent: scene=" + req.scene + " url=" + page.webpageUrl
 						+ " title=" + req.message.title);
 				return false;
