@@ -349,6 +349,20 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
         }
     }
 
+    /**
+     * 修改视频后重新加载相册视频
+     */
+    @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data )
+    {
+        if (requestCode == 1018 && resultCode == Activity.RESULT_OK)
+        {
+            pageIndex = 1;
+            finishData = false;
+            new DataTask().start();
+        }
+    }
+
     @Override
     public void onClick(View v) {
 

@@ -360,6 +360,13 @@ public class RecordJobsTest {
 		assertEquals(4, grid.getCount());
 		tap(grid, position(grid, "前滚翻"));
 		assertEquals(video(inAlbum).videoUrl(), started(show, VideoPlayerActivity.class).getStringExtra("videoUrl"));
+
+		// a video edited from the album ("修改") shows its new title when the edit screen returns
+		menu(grid, position(grid, "前滚翻"), "修改");
+		Intent edit = shadowOf(show).getNextStartedActivityForResult().intent;
+		video(inAlbum).title = "后滚翻";
+		shadowOf(show).receiveResult(edit, Activity.RESULT_OK, null);
+		waitFor(() -> "后滚翻".equals(((Record) grid.getItemAtPosition(3)).getTitle()));
 	}
 
 	/** A2: the add tile names a new album, then the videos picked in the video picker are added to it. */
