@@ -33,7 +33,7 @@ import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.Album;
 import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Collection;
+import com.cn.jalnenex.Coach;
 import com.cn.jalnenex.CollectionAlbum;
 import com.cn.jalnenex.Draft;
 import com.cn.jalnenex.Record;
@@ -412,6 +412,47 @@ public class RecordJobsTest {
 			assertTrue(c.id != deleted);
 	}
 
+	/** A9: "收藏视频" on a coach's video collects it; it then shows under my collections. */
+	@Test
+	public void collectsACoachsVideo() throws Exception {
+		Account coach = TestBackend.login(2);
+		upload("发球");
+		TestBackend.login(me);
+		CoachVideoListActivity videos = Robolectric.buildActivity(CoachVideoListActivity.class,
+				new Intent().putExtra("com.cn.CoachVideoList.Coach", Coach.parseFromJSON(coach.toJSON()))).setup().get();
+		GridView grid = grid(videos, R.id.videoListView);
+		waitFor(() -> grid.getCount() > 0);
+		menu(grid, position(grid, "发球"), "收藏视频");
+		waitForToast("收藏成功");
+
+		FragmentActivity host = host(new RecordFragment());
+		waitFor(() -> "1".equals(text(host, R.id.collectionCountView)));
+		host.findViewById(R.id.home_record_btn3).performClick();
+		GridView mine = grid(host, R.id.home_record_mycollection_litview);
+		waitFor(() -> mine.getCount() > 0);
+		position(mine, "发球");
+	}
+
+	/** Rules: others see and collect only public videos, each once, and cannot change them; a deleted video leaves my collections. */
+	@Test
+	public void othersSeeAndCollectPublicVideosOnly() throws Exception {
+		Account owner = me;
+		int open = upload("公开"), hidden = upload("私密");
+		assertTrue(post("VideoRecord/update", "id", "" + hidden, "title", "私密", "album_id", "0", "is_private", "1").isSuccess());
+		me = TestBackend.login(1);
+		JSONArray groups = new JSONArray(post("VideoRecord/moment", "uid", "" + owner.id, "page", "1").getData());
+		assertEquals(1, groups.getJSONObject(0).getJSONArray("videos").length());
+		assertEquals("视频不存在", post("Video/favor", "vid", "" + hidden).getMsg());
+		collect(open);
+		assertEquals("已经收藏过了", post("Video/favor", "vid", "" + open).getMsg());
+		assertEquals("视频不存在", post("VideoRecord/delete", "id", "" + open).getMsg());
+
+		TestBackend.login(owner);
+		assertTrue(post("VideoRecord/delete", "id", "" + open).isSuccess());
+		TestBackend.login(me);
+		assertEquals(0, new JSONObject(post("Video/getCount").getData()).getInt("collection"));
+	}
+
 	// ---- share ----
 
 	/** F3: "分享" opens the share dialog; WeChat gets the video's page, QQ answers through its stand-in. */
@@ -443,9 +484,12 @@ public class RecordJobsTest {
 	@Test
 	public void retitlesAndMovesACollectionItemToAManagedAlbum() throws Exception {
 		int collectionId = collect(upload("蛙泳"));
-		JSONObject item = new JSONArray(post("VideoRecord/collection").getData()).getJSONObject(0)
-				.getJSONArray("videos").getJSONObject(0);
-		Intent intent = new Intent().putExtra("collectionItem", Collection.parseFromJSON(item));
+		FragmentActivity host = host(new RecordFragment());
+		host.findViewById(R.id.home_record_btn3).performClick();
+		GridView grid = grid(host, R.id.home_record_mycollection_litview);
+		waitFor(() -> grid.getCount() > 0);
+		menu(grid, position(grid, "蛙泳"), "移到合集");
+		Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
 		CollectionUpdateActivity update = Robolectric.buildActivity(CollectionUpdateActivity.class, intent).setup().get();
 		assertEquals("蛙泳", text(update, R.id.contentView));
 
