@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -18,25 +17,14 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 	private static final int TAKE_PHOTO = 1;
 	private static final int PICK_PHOTO = 2;
 
-	private View popLayout;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_pic_popup_window);
-		popLayout = findViewById(R.id.pop_layout);
+		setFinishOnTouchOutside(true);
 		((Button) findViewById(R.id.btn_take_photo)).setOnClickListener(this);
 		((Button) findViewById(R.id.btn_pick_photo)).setOnClickListener(this);
 		((Button) findViewById(R.id.btn_cancel)).setOnClickListener(this);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		// A tap above the sheet closes it.
-		if (event.getAction() == MotionEvent.ACTION_UP && event.getY() < popLayout.getTop()) {
-			finish();
-		}
-		return true;
 	}
 
 	@Override
