@@ -386,8 +386,7 @@ public class ProfileJobsTest {
 		settings.findViewById(R.id.changeMobileBtn).performClick();
 		next(settings, UserSetMobileActivity.class, 1007);
 		settings.findViewById(R.id.changePwdBtn).performClick();
-		assertEquals(UserChangePasswordActivity.class.getName(),
-				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		opened(settings, UserChangePasswordActivity.class);
 
 		settings.findViewById(R.id.quitBtn).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
