@@ -1,5 +1,6 @@
 package com.cn;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.cn.jalnenex.Category;
 import com.cn.jalnenex.User;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.litepal.crud.DataSupport;
 
@@ -38,6 +40,17 @@ public final class TestBackend {
 	/** A new account, logged in. */
 	public static Account login(int roleId) throws Exception {
 		return login(account(roleId));
+	}
+
+	/** Idles the main looper until the worker threads' replies make done true (15 s at most). */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!done.getAsBoolean()) {
+			assertTrue("no reply in time", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.cn.ui;
 
+import static com.cn.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,20 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoachJobsTest {
-
-	/** Idles the main looper until the worker thread's reply has made cond true. */
-	static void until(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(cond.getAsBoolean());
-	}
 
 	/** Pulls the list up past its end and lets go, as a finger does. */
 	static void pullUp(View ptr) {
@@ -113,7 +103,7 @@ public class CoachJobsTest {
 	/** Taps the first video of a sticky-grid screen; returns the address the player was started with. */
 	static String playFirstVideo(Activity a) throws Exception {
 		AdapterView<?> grid = (AdapterView<?>) ((PullToRefreshBase<?>) a.findViewById(R.id.videoListView)).getRefreshableView();
-		until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
 		int cell = 0;
 		while (!(grid.getAdapter().getItem(cell) instanceof Record))
 			cell++;
@@ -131,7 +121,7 @@ public class CoachJobsTest {
 		LinearLayout categories = (LinearLayout) activity.findViewById(R.id.coachCategoryListView);
 		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) activity.findViewById(R.id.coachListView);
 		AdapterView<?> list = (AdapterView<?>) ptr.getRefreshableView();
-		until(() -> coachNames(list).contains(tennis.nickname));
+		waitFor(() -> coachNames(list).contains(tennis.nickname));
 		assertTrue(coachNames(list).contains(football.nickname));
 
 		View footballView = null;
@@ -139,11 +129,11 @@ public class CoachJobsTest {
 			if (((Category) categories.getChildAt(i).getTag()).getCategoryId() == 2)
 				footballView = categories.getChildAt(i);
 		footballView.performClick();
-		until(() -> !coachNames(list).contains(tennis.nickname));
+		waitFor(() -> !coachNames(list).contains(tennis.nickname));
 		assertTrue(coachNames(list).contains(football.nickname));
 
 		pullUp(ptr);
-		until(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		int row = coachNames(list).indexOf(football.nickname);
 		list.performItemClick(null, row, row);
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -159,7 +149,7 @@ public class CoachJobsTest {
 		TestBackend.login(1);
 		CoachInfoActivity activity = Robolectric.buildActivity(CoachInfoActivity.class,
 				new Intent().putExtra("com.cn.jalnenex.user.id", coach.id)).setup().get();
-		until(() -> text(activity, R.id.matchPriceView).length() > 0);
+		waitFor(() -> text(activity, R.id.matchPriceView).length() > 0);
 		assertEquals("￥25.50/次", text(activity, R.id.matchPriceView));
 		assertEquals(coach.nickname, text(activity, R.id.nameView));
 
@@ -175,9 +165,9 @@ public class CoachJobsTest {
 
 		activity.findViewById(R.id.studentAskBtn).performClick();
 		// the progress dialog is an AlertDialog too: wait for the apply dialog
-		until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> "申请已发送，请等待教练同意".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "申请已发送，请等待教练同意".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(CoachActions.isStudent(CnApplication.getInstance().getCurrentUser().getUserId(), coach.id));
 	}
 
@@ -187,35 +177,35 @@ public class CoachJobsTest {
 		Account coach = coach("张教练", 1), student = TestBackend.login(1);
 		AddCoachActivity add = Robolectric.buildActivity(AddCoachActivity.class,
 				new Intent().putExtra("coachId", coach.id).putExtra("actionType", 1)).setup().get();
-		until(() -> text(add, R.id.nameView).equals(coach.nickname));
+		waitFor(() -> text(add, R.id.nameView).equals(coach.nickname));
 		add.findViewById(R.id.submitBtn).performClick();
-		until(add::isFinishing);
+		waitFor(add::isFinishing);
 
 		loginAs(coach);
 		AgreeStudentActivity agree = Robolectric.buildActivity(AgreeStudentActivity.class,
 				new Intent().putExtra("userId", student.id)).setup().get();
-		until(() -> text(agree, R.id.nameView).equals(student.nickname));
+		waitFor(() -> text(agree, R.id.nameView).equals(student.nickname));
 		agree.findViewById(R.id.submitBtn).performClick();
-		until(agree::isFinishing);
+		waitFor(agree::isFinishing);
 		assertEquals("已同意TA成为你的学员", ShadowToast.getTextOfLatestToast());
 
 		MyStudentActivity students = Robolectric.buildActivity(MyStudentActivity.class).setup().get();
 		AdapterView<?> studentList = (AdapterView<?>) ((PullToRefreshBase<?>) students.findViewById(R.id.myCoachListView)).getRefreshableView();
-		until(() -> studentList.getAdapter().getCount() == 1);
+		waitFor(() -> studentList.getAdapter().getCount() == 1);
 		assertEquals(student.nickname, ((User) studentList.getAdapter().getItem(0)).getNickName());
 
 		loginAs(student);
 		MyCoachActivity coaches = Robolectric.buildActivity(MyCoachActivity.class).setup().get();
 		AdapterView<?> coachList = (AdapterView<?>) ((PullToRefreshBase<?>) coaches.findViewById(R.id.myCoachListView)).getRefreshableView();
-		until(() -> coachNames(coachList).contains(coach.nickname));
+		waitFor(() -> coachNames(coachList).contains(coach.nickname));
 		coachList.performItemClick(null, 0, 0);
 		assertEquals(CoachInfoActivity.class.getName(), nextStarted(coaches));
 
 		CoachInfoActivity info = Robolectric.buildActivity(CoachInfoActivity.class,
 				new Intent().putExtra("com.cn.jalnenex.user.id", coach.id)).setup().get();
-		until(() -> text(info, R.id.nameView).equals(coach.nickname));
+		waitFor(() -> text(info, R.id.nameView).equals(coach.nickname));
 		info.findViewById(R.id.studentAskBtn).performClick();
-		until(() -> shadowOf(info).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
 		assertEquals(AskActivity.class.getName(), nextStarted(info));
 	}
 
@@ -236,7 +226,7 @@ public class CoachJobsTest {
 		CoachEvaluationListActivity ratings = Robolectric.buildActivity(CoachEvaluationListActivity.class,
 				new Intent().putExtra(CoachEvaluationListActivity.COACH_KEY, c)).setup().get();
 		AdapterView<?> list = (AdapterView<?>) ((PullToRefreshBase<?>) ratings.findViewById(R.id.evaluationListView)).getRefreshableView();
-		until(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("讲得很清楚", ((Evaluation) list.getAdapter().getItem(0)).getContent());
 
 		CoachVideoListActivity coachVideos = Robolectric.buildActivity(CoachVideoListActivity.class,

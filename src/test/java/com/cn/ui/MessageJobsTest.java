@@ -1,6 +1,6 @@
 package com.cn.ui;
 
-import static com.cn.ui.CoachJobsTest.until;
+import static com.cn.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +41,7 @@ public class MessageJobsTest {
 		CoachActions.leaveMessage(me.id, "公告", "新活动", "https://app.coachvideo.example/web.php?a=Activity");
 		MessageCenterActivity activity = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
 		AdapterView<?> list = (AdapterView<?>) ((PullToRefreshBase<?>) activity.findViewById(R.id.messageListView)).getRefreshableView();
-		until(() -> list.getAdapter().getCount() == 4);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals("公告", ((Message) list.getAdapter().getItem(0)).getTitle());
 
 		String[] screens = { SimpleWebActivity.class.getName(), AddCoachActivity.class.getName(),
@@ -64,9 +64,9 @@ public class MessageJobsTest {
 		Account me = TestBackend.login(1);
 		CoachActions.leaveMessage(me.id, "学员申请", "申请成为你的学员", CoachActions.SCHEME + "addStudent?uid=9");
 		Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
-		until(() -> DataSupport.where("userId=?", "" + me.id).count(Message.class) == 1);
+		waitFor(() -> DataSupport.where("userId=?", "" + me.id).count(Message.class) == 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(nm).size() == 1);
+		waitFor(() -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertNotNull(n.contentIntent);
 		assertEquals(MessageCenterActivity.class.getName(),

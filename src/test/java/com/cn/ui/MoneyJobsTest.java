@@ -1,5 +1,6 @@
 package com.cn.ui;
 
+import static com.cn.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -229,15 +229,6 @@ public class MoneyJobsTest {
 		T a = Robolectric.buildActivity(type).setup().visible().get();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return a;
-	}
-
-	/** Runs the main looper until the worker thread's reply has landed. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	/** Drags the list up past its last row and lets go, as a finger pulling for more does. */

@@ -1,5 +1,6 @@
 package com.cn.ui;
 
+import static com.cn.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,16 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Q&A jobs (Q1, Q3-Q10) through their screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class QaJobsTest {
-
-	/** Idles the main looper until the worker threads' replies make cond true. */
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
 
 	private static void waitForToast(String text) throws InterruptedException {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));

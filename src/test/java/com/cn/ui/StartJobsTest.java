@@ -1,5 +1,6 @@
 package com.cn.ui;
 
+import static com.cn.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.beldelix.Globals;
@@ -28,7 +27,6 @@ import com.cn.zxing.CaptureActivity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,15 +39,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** The start: MainActivity's tabs, the login gate, the home feed, the Me and Discovery tabs, QR scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
 
 	@After
 	public void settle() throws InterruptedException {
