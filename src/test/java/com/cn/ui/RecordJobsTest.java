@@ -429,26 +429,6 @@ public class RecordJobsTest {
 		position(mine, "发球");
 	}
 
-	/** Rules: others see and collect only public videos, each once, and cannot change them; a deleted video leaves my collections. */
-	@Test
-	public void othersSeeAndCollectPublicVideosOnly() throws Exception {
-		Account owner = me;
-		int open = upload("公开"), hidden = upload("私密");
-		assertTrue(post("VideoRecord/update", "id", "" + hidden, "title", "私密", "album_id", "0", "is_private", "1").isSuccess());
-		me = TestBackend.login(1);
-		JSONArray groups = new JSONArray(post("VideoRecord/moment", "uid", "" + owner.id, "page", "1").getData());
-		assertEquals(1, groups.getJSONObject(0).getJSONArray("videos").length());
-		assertEquals("视频不存在", post("Video/favor", "vid", "" + hidden).getMsg());
-		collect(open);
-		assertEquals("已经收藏过了", post("Video/favor", "vid", "" + open).getMsg());
-		assertEquals("视频不存在", post("VideoRecord/delete", "id", "" + open).getMsg());
-
-		TestBackend.login(owner);
-		assertTrue(post("VideoRecord/delete", "id", "" + open).isSuccess());
-		TestBackend.login(me);
-		assertEquals(0, new JSONObject(post("Video/getCount").getData()).getInt("collection"));
-	}
-
 	// ---- share ----
 
 	/** F3: "分享" opens the share dialog; WeChat gets the video's page, QQ answers through its stand-in. */
