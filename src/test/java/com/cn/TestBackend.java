@@ -3,6 +3,7 @@ package com.cn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.cn.backend.Account;
@@ -11,6 +12,7 @@ import com.cn.backend.UserActions;
 import com.cn.jalnenex.Category;
 import com.cn.jalnenex.User;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,14 @@ public final class TestBackend {
 	/** A new account, logged in. */
 	public static Account login(int roleId) throws Exception {
 		return login(account(roleId));
+	}
+
+	/** The address of a PNG, width pixels wide and 4 high, that the server keeps under key (an avatar). */
+	public static String picture(String key, int width) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		server().files.store(key, png.toByteArray());
+		return server().files.url(key);
 	}
 
 	/** Idles the main looper until the worker threads' replies make done true (15 s at most). */

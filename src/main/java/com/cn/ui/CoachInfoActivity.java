@@ -295,9 +295,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 										qtv.setText(String.format(Globals.getResourceString(R.string.coach_info_question_title_text), eval.getQuestionContent()));
 										tv.setText(df.format(eval.getCrateTime()));
 										
-										// Each evaluation row shows the coach's avatar from item,
-										// not the evaluating user's.
-										ImageLoader.getInstance().displayImage(item.getAvatar(), civ, options);
+										ImageLoader.getInstance().displayImage(eval.getAvatar(), civ, options);
 										
 										view.setOnClickListener(new View.OnClickListener(){
 

@@ -258,14 +258,10 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 		}
 	}
 
-	/**
-	 * The existing rows are kept when the array is null or empty, because removeAllViews runs only
-	 * after that check.
-	 */
 	private void showQuestionList(JSONArray jarr) throws JSONException {
+		recommentCoachListView.removeAllViews();
 		if (jarr != null && jarr.length() > 0) {
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			recommentCoachListView.removeAllViews();
 			for (int i = 0; i < jarr.length(); i++) {
 				JSONObject obj = jarr.getJSONObject(i);
 				Question item = Question.parseFromJSON(obj);

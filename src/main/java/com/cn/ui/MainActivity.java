@@ -8,6 +8,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.cn.CnApplication;
+import com.cn.beldelix.SharedPreferencesHelper;
+import com.cn.jalnenex.User;
 import com.cn.ui.adapter.HomeFragmentPagerAdapter;
 import com.cn.ui.controls.FixedSpeedScroller;
 import com.cn.ui.controls.HomeBaseFragment;
@@ -128,6 +131,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 1001 && resultCode == RESULT_OK){
 			loginStateChange();
+			// A student's first login opens the profile screen once.
+			User user = CnApplication.getInstance().getCurrentUser();
+			if(user != null && user.getRoleId() == 1 && CnApplication.getInstance().isFirstLogon()){
+				SharedPreferencesHelper.putBoolean(CnApplication.FIRST_LOGON_KEY, false);
+				startActivity(new Intent(this, UserRegistActivity.class));
+			}
 		}else if(requestCode == 1024 && resultCode == RESULT_OK){
 			loginStateChange();
 		}

@@ -39,10 +39,11 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 	private LinearLayout myIncomeBtn;
 	private LinearLayout coachConfigBtn;
 	private LinearLayout coachStudentBtn;
+	private LinearLayout setPriceBtn;
 
 	/**
 	 * Login state as last drawn by showUserInfo. The header is only redrawn when isLogin() differs
-	 * from this, so a profile edit made while still logged in is not picked up here.
+	 * from this; a profile edit made while still logged in is picked up when its screen returns (1016).
 	 */
 	private boolean flag = false;
 	private DisplayImageOptions options;
@@ -77,6 +78,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		line1 = (View) view.findViewById(R.id.line1);
 		line2 = (View) view.findViewById(R.id.line2);
 		line3 = (View) view.findViewById(R.id.line3);
+		setPriceBtn = (LinearLayout) view.findViewById(R.id.home_me_set_price_btn);
 		line4 = (View) view.findViewById(R.id.line4);
 		line5 = (View) view.findViewById(R.id.line5);
 		editBtn.setOnClickListener(this);
@@ -88,6 +90,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		myIncomeBtn.setOnClickListener(this);
 		coachConfigBtn.setOnClickListener(this);
 		coachStudentBtn.setOnClickListener(this);
+		setPriceBtn.setOnClickListener(this);
 
 		// Role 1 gets the member layout; any other role gets the coach layout. A null user (not
 		// logged in) falls back to the member layout, so coach-only entries never show without a
@@ -102,6 +105,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 			line2.setVisibility(View.VISIBLE);
 			coachStudentBtn.setVisibility(View.VISIBLE);
 			line3.setVisibility(View.VISIBLE);
+			setPriceBtn.setVisibility(View.VISIBLE);
 			myQuestionBtn.setVisibility(View.GONE);
 			line4.setVisibility(View.GONE);
 			myCoachBtn.setVisibility(View.GONE);
@@ -113,6 +117,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 			line2.setVisibility(View.GONE);
 			coachStudentBtn.setVisibility(View.GONE);
 			line3.setVisibility(View.GONE);
+			setPriceBtn.setVisibility(View.GONE);
 			myQuestionBtn.setVisibility(View.VISIBLE);
 			line4.setVisibility(View.VISIBLE);
 			myCoachBtn.setVisibility(View.VISIBLE);
@@ -162,13 +167,17 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 			case R.id.home_me_coach_config_btn:
 				Intent intent2 = new Intent(getActivity(),
 						CoachRegistActivity.class);
-				startActivity(intent2);
+				startActivityForResult(intent2, 1016);
 				break;
 			// 我的学生
 			case R.id.home_me_my_student_btn:
 				Intent intent3 = new Intent(getActivity(),
 						MyStudentActivity.class);
 				startActivity(intent3);
+				break;
+			// 问答设置
+			case R.id.home_me_set_price_btn:
+				startActivity(new Intent(getActivity(), UserSetPriceActivity.class));
 				break;
 
 			case R.id.home_me_my_question_btn:
@@ -230,6 +239,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				line2.setVisibility(View.VISIBLE);
 				coachStudentBtn.setVisibility(View.VISIBLE);
 				line3.setVisibility(View.VISIBLE);
+				setPriceBtn.setVisibility(View.VISIBLE);
 				myQuestionBtn.setVisibility(View.GONE);
 				line4.setVisibility(View.GONE);
 				myCoachBtn.setVisibility(View.GONE);
@@ -241,15 +251,17 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				line2.setVisibility(View.GONE);
 				coachStudentBtn.setVisibility(View.GONE);
 				line3.setVisibility(View.GONE);
+				setPriceBtn.setVisibility(View.GONE);
 				myQuestionBtn.setVisibility(View.VISIBLE);
 				line4.setVisibility(View.VISIBLE);
 				myCoachBtn.setVisibility(View.VISIBLE);
 				line5.setVisibility(View.VISIBLE);
 			}
-		} else if (requestCode == 1016 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == 1016) {
 	        // getCurrentUser() is assumed non-null here, since a profile edit can only be started
 	        // while logged in.
 	        User _userInfo = CnApplication.getInstance().getCurrentUser();
+	        nameView.setText(_userInfo.getNickName());
 	        ImageLoader.getInstance().displayImage(_userInfo.getAvatar(),
 					avatarView, options);
 			ImageLoader.getInstance().displayImage(_userInfo.getAvatar(),
@@ -295,9 +307,8 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 						.getResourceString(R.string.me_no_login));
 				userTypeView.setText(Globals
 						.getResourceString(R.string.me_no_type));
-				// Only the small avatar is reset on logout; the large one keeps the previous
-				// user's image.
 				avatarView.setImageResource(R.drawable.logo);
+				bigAvatarView.setImageResource(R.drawable.logo);
 			}
 		}
 	}
@@ -319,6 +330,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				line2.setVisibility(View.VISIBLE);
 				coachStudentBtn.setVisibility(View.VISIBLE);
 				line3.setVisibility(View.VISIBLE);
+				setPriceBtn.setVisibility(View.VISIBLE);
 				myQuestionBtn.setVisibility(View.GONE);
 				line4.setVisibility(View.GONE);
 				myCoachBtn.setVisibility(View.GONE);
@@ -330,6 +342,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				line2.setVisibility(View.GONE);
 				coachStudentBtn.setVisibility(View.GONE);
 				line3.setVisibility(View.GONE);
+				setPriceBtn.setVisibility(View.GONE);
 				myQuestionBtn.setVisibility(View.VISIBLE);
 				line4.setVisibility(View.VISIBLE);
 				myCoachBtn.setVisibility(View.VISIBLE);

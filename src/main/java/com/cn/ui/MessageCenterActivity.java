@@ -49,7 +49,7 @@ public class MessageCenterActivity extends Activity implements
     /**
      * 当前页码
      */
-    private int pageIndex = 0;
+    private int pageIndex = 1;
     /**
      * 数据是否加载完全了
      */
@@ -124,8 +124,6 @@ public class MessageCenterActivity extends Activity implements
         dialog = new LoadingDialog(this);
         dialog.show();
 
-        // The first load sends the starting pageIndex of 0, not 1, so the handler appends to the
-        // list instead of clearing it.
         new DataTask().start();
     }
 

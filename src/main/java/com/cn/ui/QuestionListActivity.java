@@ -182,11 +182,13 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Returning with RESULT_OK from either screen reloads the current pageIndex.
+		// Returning with RESULT_OK from either screen reloads the list from page 1.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1013:
 			case 1021:{
+				pageIndex = 1;
+				finishData = false;
 				dialog.show();
 				new DataTask().start();
 			}

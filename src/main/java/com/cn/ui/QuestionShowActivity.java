@@ -92,9 +92,7 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
-						// hh is the 12-hour clock, so the time carries no AM/PM and relies on the
-						// prefix from getTimeText.
-						DateFormat format = new SimpleDateFormat("hh:mm",
+						DateFormat format = new SimpleDateFormat("HH:mm",
 								Locale.CHINESE);
 						JSONObject obj = new JSONObject(data.getData());
 						detail = QuestionDetail.parseFromJSON(obj);

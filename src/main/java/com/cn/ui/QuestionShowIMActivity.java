@@ -2,6 +2,7 @@ package com.cn.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,9 +91,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
-						// hh is a 12-hour clock without AM/PM; the getTimeText prefix supplies the
-						// day context.
-						DateFormat format = new SimpleDateFormat("hh:mm",
+						DateFormat format = new SimpleDateFormat("HH:mm",
 								Locale.CHINESE);
 						JSONObject obj = new JSONObject(data.getData());
 						detail = QuestionDetail.parseFromJSON(obj);
@@ -116,8 +115,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 							iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 							ImageLoader.getInstance().displayImage(
 									item.getThumbnailUrl(), iv, options);
-							// Video kept as the view tag; onClick handles only title_left, so taps
-							// have no effect.
+							// Video kept as the view tag; onClick plays it.
 							iv.setTag(item);
 							iv.setOnClickListener(QuestionShowIMActivity.this);
 							videoListView.addView(iv);
@@ -182,6 +180,11 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 		case R.id.title_left:
 			finish();
 			break;
+		default:
+			Intent intent = new Intent(this, VideoPlayerActivity.class);
+			intent.putExtra("videoUrl", ((Video) v.getTag()).getVideoUrl());
+			startActivity(intent);
+			break;
 		}
 	}
 
@@ -190,6 +193,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 		super.onDestroy();
 		// Prevents the dialog window leaking after the activity is destroyed.
 		dialog.dismiss();
+		adapter.destory();
 	}
 
 	/**

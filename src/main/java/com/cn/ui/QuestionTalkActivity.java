@@ -289,7 +289,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
-						SimpleDateFormat sdf = new SimpleDateFormat("hh:mm",
+						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm",
 								Locale.CHINESE);
 						JSONObject obj = new JSONObject(data.getData());
 						detail = QuestionDetail.parseFromJSON(obj);

@@ -502,6 +502,7 @@ public final class R {
 		public static final int home_me_my_student_btn=0x7f070121;
 		public static final int home_me_name=0x7f07011a;
 		public static final int home_me_scan_code_btn=0x7f070128;
+		public static final int home_me_set_price_btn=0x7f070146;
 		public static final int home_me_type=0x7f07011b;
 		public static final int home_record_btn1=0x7f07010d;
 		public static final int home_record_btn2=0x7f07010f;

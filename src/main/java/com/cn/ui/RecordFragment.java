@@ -304,18 +304,18 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 	public void loginStateChange() {
 		if (isPrepared()) {
 			if (CnApplication.getInstance().isLogin()) {
+				// Every page is flagged to refresh; while hidden, the fragment is also marked
+				// unloaded so lazyLoad runs again when it becomes visible.
+				for (int i = 0; i < 4; i++) {
+					HomeBaseView view = sa.get(i);
+					if (view != null) {
+						view.setRefreshFlag(true);
+					}
+				}
 				if (isVisible()) {
 					lazyLoad();
 				} else {
-					// While hidden, the fragment is marked unloaded so lazyLoad runs again when it
-					// becomes visible, and every page is flagged to refresh.
 					setLoaded(false);
-					for (int i = 0; i < 4; i++) {
-						HomeBaseView view = sa.get(i);
-						if (view != null) {
-							view.setRefreshFlag(true);
-						}
-					}
 				}
 			} else {
 				// On logout the counters are reset and page contents cleared at once, so the

@@ -482,9 +482,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
 
     @Override
     public void onEncodeStart() {
-        // Passes "%%" literally, without String.format, so it appears as two percent signs until
-        // the first progress update.
-        showProgress("", "生成视频-0%%");
+        showProgress("", "生成视频-0%");
     }
 
     @Override

@@ -191,6 +191,7 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                     selectedAlbum.setAlbumId(draft.getAlbumId());
                     selectedAlbum.setAlbumTitle(draft.getAlbumTitle());
                     selectedAlbum.setUserId(draft.getUserId());
+                    albumSelectorText.setText(draft.getAlbumTitle());
                 }
                 thumbnailView.setImageURI(Uri.parse(draft.getThumbnailPath()));
                 privateSwitch.setChecked(draft.isPrivate());

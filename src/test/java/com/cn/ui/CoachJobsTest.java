@@ -11,11 +11,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.CoachActions;
+import com.cn.backend.QaActions;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.Category;
@@ -141,17 +144,31 @@ public class CoachJobsTest {
 		assertEquals(football.id, next.getIntExtra("com.cn.jalnenex.user.id", 0));
 	}
 
-	/** S2 and Q2: the profile and its avatar, the paid question, and a non-student's request to the coach. */
+	/**
+	 * S2 and Q2: the profile and its avatar, a rating with its student's avatar, the paid question, and a
+	 * non-student's request to the coach.
+	 */
 	@Test
 	public void coachProfileAskAndApply() throws Exception {
 		Account coach = coach("王教练", 6);
 		coach.extra.put("price", 25.5);
-		TestBackend.login(1);
+		coach.avatar = TestBackend.picture("avatar/" + coach.id + ".png", 6);
+		Account rater = TestBackend.login(1);
+		rater.avatar = TestBackend.picture("avatar/" + rater.id + ".png", 3);
+		String faq = new JSONObject(post("Faq/payCreate", "content", "怎么发力", "relatedVideos", "", "coach_uid", "" + coach.id)).getString("faq_id");
+		QaActions.paymentNotice("FAQ" + faq, "TRADE_SUCCESS");
+		post("Faq/close", "faqId", faq);
+		post("Faq/rating", "faqId", faq, "rating", "5", "content", "讲得好");
 		CoachInfoActivity activity = Robolectric.buildActivity(CoachInfoActivity.class,
 				new Intent().putExtra("com.cn.jalnenex.user.id", coach.id)).setup().get();
 		waitFor(() -> text(activity, R.id.matchPriceView).length() > 0);
 		assertEquals("￥25.50/次", text(activity, R.id.matchPriceView));
 		assertEquals(coach.nickname, text(activity, R.id.nameView));
+		LinearLayout ratings = (LinearLayout) activity.findViewById(R.id.evaluationListView);
+		waitFor(() -> ratings.getChildCount() == 1);
+		ImageView raterAvatar = (ImageView) ratings.getChildAt(0).findViewById(R.id.avatarView);
+		waitFor(() -> raterAvatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) raterAvatar.getDrawable()).getBitmap().getWidth() == 3);
 
 		activity.findViewById(R.id.avatarView).performClick();
 		Dialog avatar = ShadowDialog.getLatestDialog();

@@ -19,6 +19,7 @@ import com.cn.backend.Account;
 import com.cn.backend.CoachActions;
 import com.cn.jalnenex.Message;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +31,24 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
-	/** M1: the user's messages, newest first; each kind of link opens its screen. */
+	/** M1: the user's messages, newest first, a page at a time; each kind of link opens its screen. */
 	@Test
 	public void messageCentreOpensWhatEachMessageLinksTo() throws Exception {
 		Account me = TestBackend.login(1);
 		String s = CoachActions.SCHEME;
+		for (int i = 1; i <= 19; i++)
+			CoachActions.leaveMessage(me.id, "旧消息" + i, "", s + "faq?id=" + i);
 		CoachActions.leaveMessage(me.id, "新回复", "教练回复了你的提问", s + "faq?id=7");
 		CoachActions.leaveMessage(me.id, "学员申请", "申请成为你的学员", s + "addStudent?uid=5");
 		CoachActions.leaveMessage(me.id, "申请已通过", "已同意你成为TA的学员", s + "approveStudent?coach_uid=3");
 		CoachActions.leaveMessage(me.id, "公告", "新活动", "https://app.coachvideo.example/web.php?a=Activity");
 		MessageCenterActivity activity = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
 		AdapterView<?> list = (AdapterView<?>) ((PullToRefreshBase<?>) activity.findViewById(R.id.messageListView)).getRefreshableView();
-		waitFor(() -> list.getAdapter().getCount() == 4);
+		waitFor(() -> list.getAdapter().getCount() == 20);
 		assertEquals("公告", ((Message) list.getAdapter().getItem(0)).getTitle());
+		MoneyJobsTest.pullUp((PullToRefreshListView) activity.findViewById(R.id.messageListView));
+		waitFor(() -> list.getAdapter().getCount() == 23);
+		assertEquals("旧消息1", ((Message) list.getAdapter().getItem(22)).getTitle());
 
 		String[] screens = { SimpleWebActivity.class.getName(), AddCoachActivity.class.getName(),
 				AgreeStudentActivity.class.getName(), QuestionTalkActivity.class.getName() };

@@ -191,10 +191,15 @@ public class MoneyJobsTest {
 		assertNull(MoneyActions.bank(coach.id));
 	}
 
-	/** C7: empty prices are refused; the Q&A prices and quantity are saved and the screen closes. */
+	/** C7, from the Me tab: empty prices are refused; the Q&A prices and quantity are saved and the screen closes. */
 	@Test
 	public void questionPriceSettingsAreSaved() throws Exception {
-		UserSetPriceActivity a = Robolectric.buildActivity(UserSetPriceActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.navBtn4).performClick();
+		main.findViewById(R.id.home_me_set_price_btn).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserSetPriceActivity.class.getName(), started.getComponent().getClassName());
+		UserSetPriceActivity a = Robolectric.buildActivity(UserSetPriceActivity.class, started).setup().get();
 		a.findViewById(R.id.title_right).performClick();
 		waitFor(() -> "请输入正确的价格".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!a.isFinishing() && coach.extra.get("price") == null);
@@ -232,7 +237,7 @@ public class MoneyJobsTest {
 	}
 
 	/** Drags the list up past its last row and lets go, as a finger pulling for more does. */
-	private static void pullUp(PullToRefreshListView ptr) throws InterruptedException {
+	static void pullUp(PullToRefreshListView ptr) throws InterruptedException {
 		ListView list = ptr.getRefreshableView();
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static com.cn.TestBackend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -353,9 +354,26 @@ public class ProfileJobsTest {
 		assertEquals(link, decodeQr((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.qrCodeView)));
 	}
 
+	/** Logs the account in through MainActivity's login gate, as the user does. */
+	private static MainActivity logInThroughTheGate(Account a) throws Exception {
+		TestBackend.settle();
+		CnApplication.getInstance().doLogout();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.myQuestionBtn).performClick();
+		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		TestBackend.login(a);
+		while (shadowOf(main).getNextStartedActivity() != null)
+			;
+		shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+		return main;
+	}
+
+	/** U6 opens on a student's first login only: not for a coach, not a second time. */
 	@Test
 	public void u6CompletesTheStudentProfile() throws Exception {
-		UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
+		assertNull(shadowOf(logInThroughTheGate(TestBackend.account(2))).getNextStartedActivity());
+		UserRegistActivity regist = opened(logInThroughTheGate(me), UserRegistActivity.class);
+		TestBackend.settle();
 		regist.findViewById(R.id.mailBtn).performClick();
 		type(regist, R.id.nameEdit, "阿强");
 		type(regist, R.id.titleEdit, "新手");
@@ -368,6 +386,8 @@ public class ProfileJobsTest {
 		assertEquals("新手", me.title);
 		assertEquals("加油", me.signature);
 		assertEquals(1, me.gender);
+		assertNull(shadowOf(logInThroughTheGate(me)).getNextStartedActivity());
+		TestBackend.settle();
 	}
 
 	@Test

@@ -8,24 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.QaActions;
+import com.cn.backend.VideoActions;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.HttpHelper;
 import com.cn.jalnenex.CnMessage;
 import com.cn.jalnenex.Coach;
+import com.cn.jalnenex.Question;
 import com.cn.jalnenex.Reply;
 import com.cn.jalnenex.TempOrder;
 import com.cn.jalnenex.UrlConfig;
@@ -37,6 +42,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,8 +51,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Q&A jobs (Q1, Q3-Q10) through their screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +83,14 @@ public class QaJobsTest {
 		if (paid)
 			QaActions.paymentNotice("FAQ" + id, "TRADE_SUCCESS");
 		return QaActions.faq(id);
+	}
+
+	/** Today at 15:30, in milliseconds. */
+	private static long afternoon() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 15);
+		c.set(Calendar.MINUTE, 30);
+		return c.getTimeInMillis();
 	}
 
 	private static <T extends Activity> T open(Class<T> c, int faqId) {
@@ -195,6 +212,14 @@ public class QaJobsTest {
 		IntentForResult buy = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(BuyServiceActivity.class.getName(), buy.intent.getComponent().getClassName());
 		assertEquals(unpaid.id, buy.intent.getIntExtra("com.cn.BuyService.FAQID_KEY", 0));
+
+		// pulled past the end, then paid: the list reloads from its first page
+		MoneyJobsTest.pullUp((PullToRefreshListView) list.findViewById(R.id.questionListView));
+		waitForToast(Globals.getResourceString(R.string.no_data));
+		QaActions.paymentNotice("FAQ" + unpaid.id, "TRADE_SUCCESS");
+		shadowOf(list).receiveResult(buy.intent, Activity.RESULT_OK, null);
+		waitFor(() -> ((Question) rows.getItemAtPosition(first)).getStatus() == 1
+				&& ((Question) rows.getItemAtPosition(first + 1)).getStatus() == 1);
 	}
 
 	@Test
@@ -202,9 +227,11 @@ public class QaJobsTest {
 		Account coach = TestBackend.account(2);
 		Account student = TestBackend.login(1);
 		QaActions.Faq f = ask(coach, true);
+		f.createTime = afternoon();
 
 		QuestionTalkActivity talk = open(QuestionTalkActivity.class, f.id);
 		waitFor(() -> "怎么发力？".equals(text(talk, R.id.contentView)));
+		assertTrue(text(talk, R.id.timeView).endsWith("15:30"));
 		((EditText) talk.findViewById(R.id.msg_et)).setText("补充：右膝有点疼");
 		assertEquals(View.VISIBLE, talk.findViewById(R.id.send_btn).getVisibility());
 		talk.findViewById(R.id.send_btn).performClick();
@@ -311,23 +338,36 @@ public class QaJobsTest {
 		assertEquals("讲得很清楚", QaActions.evaluations(coach.id).getJSONObject(0).getString("content"));
 	}
 
+	/** Q10, as a guest opens it from a coach's profile: the question, its time, its replies and its video. */
 	@Test
 	public void q10ShowsARatedQuestionReadOnly() throws Exception {
 		Account coach = TestBackend.account(2);
 		TestBackend.login(1);
+		post("Video/upload", "title", "起跳", "album_id", "0", "category_id", "0", "is_private", "0", "duration", "9");
+		VideoActions.Video video = VideoActions.videos().get(VideoActions.videos().size() - 1);
 		QaActions.Faq f = ask(coach, true);
+		f.relatedVideos = "" + video.id;
+		f.createTime = afternoon();
 		post("Faq/addReply", "type", "0", "faqID", "" + f.id, "content", "多练核心");
 		post("Faq/close", "faqId", "" + f.id);
 		post("Faq/rating", "faqId", "" + f.id, "rating", "5", "content", "");
-		TestBackend.login(1);
+		CnApplication.getInstance().doLogout();
 
-		for (Class<? extends Activity> screen : Arrays.asList(QuestionShowIMActivity.class,
-				QuestionShowActivity.class)) {
-			Activity show = open(screen, f.id);
+		ActivityController<QuestionShowIMActivity> im = Robolectric.buildActivity(QuestionShowIMActivity.class,
+				new Intent().putExtra("questionId", f.id)).setup();
+		for (Activity show : Arrays.asList(im.get(), open(QuestionShowActivity.class, f.id))) {
 			waitFor(() -> replies(show) == 1);
 			assertEquals("怎么发力？", text(show, R.id.contentView));
 			assertEquals("多练核心", reply(show, 0).getContent());
+			assertTrue(text(show, R.id.timeView).endsWith("15:30"));
 		}
+		ListView list = (ListView) im.get().findViewById(R.id.replyListView);
+		assertTrue(list.getAdapter().getView(1, null, list) != null);
+		((FlowLayout) im.get().findViewById(R.id.videoListView)).getChildAt(0).performClick();
+		assertEquals(video.videoUrl(), shadowOf(im.get()).getNextStartedActivity().getStringExtra("videoUrl"));
+		MediaPlayer player = ReflectionHelpers.getField(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "player");
+		im.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.RecordActions;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -233,6 +235,24 @@ public class RecordJobsTest {
 			assertTrue(host.findViewById(pages[i][1]).isShown());
 			assertFalse(host.findViewById(pages[(i + 3) % 4][1]).isShown());
 		}
+
+		// a guest who logs in through the tab's record gate sees the counts and the videos at once
+		TestBackend.settle();
+		CnApplication.getInstance().doLogout();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.navBtn2).performClick();
+		View tab = null;
+		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			tab = f instanceof RecordFragment ? f.getView() : tab;
+		tab.findViewById(R.id.title_left).performClick();
+		IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		TestBackend.login(me);
+		shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+		TextView count = (TextView) tab.findViewById(R.id.recordCountView);
+		GridView videos = ((PullToRefreshStickyGridHeadersGridView) tab.findViewById(R.id.home_record_myrecord_litview))
+				.getRefreshableView();
+		waitFor(() -> "2".equals(count.getText().toString()) && videos.getCount() > 0);
+		TestBackend.settle();
 	}
 
 	/** V6: my videos under a header per day, a tap plays one, pull-down reloads, pull-up reaches the end. */
@@ -300,10 +320,13 @@ public class RecordJobsTest {
 		assertNull(video(id));
 	}
 
-	/** V9: my drafts only; "编辑上传" opens the post screen with the draft, "删除" removes the row. */
+	/** V9: my drafts only; "编辑上传" opens the post screen with the draft and its album, "删除" removes the row. */
 	@Test
 	public void listsEditsAndDeletesMyDrafts() throws Exception {
 		Draft mine = draft(me.id, "我的草稿");
+		mine.setAlbumId(album("晨练"));
+		mine.setAlbumTitle("晨练");
+		mine.save();
 		draft(me.id + 1000, "别人的草稿");
 		FragmentActivity host = host(new RecordFragment());
 		host.findViewById(R.id.home_record_btn4).performClick();
@@ -317,6 +340,8 @@ public class RecordJobsTest {
 		assertEquals(VideoPostActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(2, post.getIntExtra("actionType", 0));
 		assertEquals(mine.getId(), ((Draft) post.getSerializableExtra("draftItem")).getId());
+		VideoPostActivity edit = Robolectric.buildActivity(VideoPostActivity.class, post).setup().get();
+		assertEquals("晨练", text(edit, R.id.albumSelectorText));
 
 		menu(grid, position, "删除");
 		waitFor(() -> grid.getCount() == 0 && "0".equals(text(host, R.id.draftCountView)));

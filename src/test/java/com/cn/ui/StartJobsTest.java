@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.beldelix.Globals;
@@ -108,7 +109,14 @@ public class StartJobsTest {
 		assertEquals(CoachInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(((Coach) first.getTag()).getCoachId(), info.getIntExtra("com.cn.jalnenex.user.id", 0));
 
+		// a new student with no questions logs in: the coach rows go
+		a.findViewById(R.id.myQuestionBtn).performClick();
+		IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
 		TestBackend.login(1);
+		shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+		waitFor(() -> rows.getChildCount() == 0);
+		assertEquals("最新提问", text(a, R.id.qlTitle));
+		TestBackend.settle();
 		Map<String, String> paras = new HashMap<String, String>();
 		Globals.putAction("Faq/payCreate", paras);
 		paras.put("content", "起跳时膝盖怎么用力？");
@@ -127,21 +135,43 @@ public class StartJobsTest {
 		assertTrue(shown(c, R.id.studentBtn));
 	}
 
+	/** N5: the header and the entries of the role; an edit shows on return; logging out resets both avatars. */
 	@Test
 	public void meTabShowsTheUserAndTheEntriesOfTheRole() throws Exception {
 		MainActivity guest = start();
 		guest.findViewById(R.id.navBtn4).performClick();
 		assertEquals("未登录", text(guest, R.id.home_me_name));
 		assertFalse(shown(guest, R.id.home_me_my_income_btn));
+		assertFalse(shown(guest, R.id.home_me_set_price_btn));
 
-		Account coach = TestBackend.login(2);
+		Account coach = TestBackend.account(2);
+		coach.avatar = TestBackend.picture("avatar/" + coach.id + ".png", 6);
+		TestBackend.login(coach);
 		MainActivity a = start();
 		a.findViewById(R.id.navBtn4).performClick();
 		waitFor(() -> text(a, R.id.home_me_name).equals(coach.nickname));
 		assertEquals("教练", text(a, R.id.home_me_type));
 		assertTrue(shown(a, R.id.home_me_my_income_btn));
 		assertTrue(shown(a, R.id.home_me_my_student_btn));
+		assertTrue(shown(a, R.id.home_me_set_price_btn));
 		assertFalse(shown(a, R.id.home_me_my_coach_btn));
+
+		a.findViewById(R.id.home_me_edit_btn).performClick();
+		IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+		CnApplication.getInstance().getCurrentUser().setNickName("新昵称"); // as the nickname editor leaves it
+		shadowOf(a).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("新昵称", text(a, R.id.home_me_name));
+		a.findViewById(R.id.home_me_coach_config_btn).performClick();
+		assertEquals(1016, shadowOf(a).getNextStartedActivityForResult().requestCode & 0xffff);
+
+		ImageView big = (ImageView) a.findViewById(R.id.home_me_big_avatar);
+		waitFor(() -> big.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 6);
+		a.findViewById(R.id.home_me_config_btn).performClick();
+		IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+		CnApplication.getInstance().doLogout();
+		shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		assertEquals(R.drawable.logo, shadowOf(big.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

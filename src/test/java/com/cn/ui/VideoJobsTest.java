@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -176,7 +177,7 @@ public class VideoJobsTest {
 		assertEquals("120.0sec", ((TextView) a.findViewById(R.id.recordingTimeView)).getText().toString());
 	}
 
-	/** V2: the parts are joined into the output video, which the preview plays. */
+	/** V2: the parts are joined into the output video (its progress shown from 0%), which the preview plays. */
 	@Test
 	public void previewPlaysTheJoinedRecording() throws Exception {
 		SimpleFrameRecorderActivity a = Robolectric.buildActivity(SimpleFrameRecorderActivity.class).setup().get();
@@ -184,6 +185,7 @@ public class VideoJobsTest {
 		hold(a, 3000);
 		filmed();
 		a.findViewById(R.id.previewBtn).performClick();
+		assertEquals("生成视频-0%", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);
 
 		Intent intent = shadowOf(a).getNextStartedActivity();
@@ -271,8 +273,9 @@ public class VideoJobsTest {
 		assertEquals("h264-sampleh264-sample", new String(Files.readAllBytes(new File(d.getVideoPath()).toPath())));
 	}
 
-	/** V5: import a video, trim it, make it, and go on to VideoPostActivity. */
+	/** V5: import a video, trim it, make it, and upload it from VideoPostActivity (which shows the cover file). */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void importsTrimsAndMakesAVideo() throws Exception {
 		File in = File.createTempFile("gallery", ".mp4");
 		track(in.getPath());
@@ -302,8 +305,22 @@ public class VideoJobsTest {
 		assertEquals(VideoPostActivity.class.getName(), post.intent.getComponent().getClassName());
 		assertEquals(out, post.intent.getStringExtra("videoPath"));
 		assertEquals(8, post.intent.getIntExtra("duration", 0));
-		assertTrue(new File(post.intent.getStringExtra("thumbnailPath")).length() > 0);
+		File cover = new File(post.intent.getStringExtra("thumbnailPath"));
+		assertTrue(cover.length() > 0);
 		assertArrayEquals(SAMPLE, Files.readAllBytes(new File(out).toPath()));
+
+		VideoPostActivity p = Robolectric.buildActivity(VideoPostActivity.class, post.intent).setup().get();
+		((EditText) p.findViewById(R.id.contentView)).setText("跳马");
+		((Switch) p.findViewById(R.id.privateSwitch)).setChecked(true);
+		p.findViewById(R.id.submitBtn).performClick();
+		await(p::isFinishing);
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		VideoActions.Video v = lastVideo();
+		assertEquals("跳马", v.title);
+		assertTrue(v.isPrivate);
+		assertEquals(8, v.duration);
+		assertArrayEquals(SAMPLE, BackendServer.get().files.get(v.videoKey));
+		assertArrayEquals(Files.readAllBytes(cover.toPath()), BackendServer.get().files.get(v.imageKey));
 	}
 
 	/** Swipes the list's row left and clicks the index-th item of the menu it shows. */

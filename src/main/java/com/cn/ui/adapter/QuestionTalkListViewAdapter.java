@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.jalnenex.Reply;
+import com.cn.jalnenex.User;
 import com.cn.ui.R;
 import com.cn.ui.VideoPlayerActivity;
 import com.cn.beldelix.Globals;
@@ -96,9 +97,10 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 		}
 		Reply item = dataList.get(position);
 		// A user whose role id is 2 sees messages with from 0 on the left and from 1 on the right;
-		// every other role sees the reverse. Items whose from value is neither 0 nor 1 leave the
-		// recycled row showing whatever it showed before.
-		if (CnApplication.getInstance().getCurrentUser().getRoleId() == 2) {
+		// every other role, and a guest, sees the reverse. Items whose from value is neither 0 nor 1
+		// leave the recycled row showing whatever it showed before.
+		User user = CnApplication.getInstance().getCurrentUser();
+		if (user != null && user.getRoleId() == 2) {
 			switch (item.getFrom()) {
 			case 0:
 				showLeft(holder, item);
