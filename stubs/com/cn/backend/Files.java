@@ -11,6 +11,8 @@ public final class Files {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, String> tokens = new HashMap<String, String>();
+	/** Set by a test's own call: the store refuses every upload, as when it is out of service. */
+	public volatile boolean refuseUploads;
 
 	/** An upload token for one key: POST <base>upload?key=<key>&token=<token> with the bytes as body. */
 	public synchronized String newToken(String key) {
@@ -20,7 +22,7 @@ public final class Files {
 	}
 
 	synchronized boolean tokenFits(String token, String key) {
-		return key != null && token != null && key.equals(tokens.get(token));
+		return !refuseUploads && key != null && token != null && key.equals(tokens.get(token));
 	}
 
 	public synchronized void store(String key, byte[] bytes) {
