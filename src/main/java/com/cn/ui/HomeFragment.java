@@ -61,11 +61,12 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			// Both replies share one handler, told apart by what: 1018 is the question list and
-			// 1010 is the hot coach list. A failed reply or bad JSON leaves the old rows in place.
+			// 1010 is the hot coach list. A failed reply or bad JSON leaves the old rows in place; a
+			// question list that lands after a logout is dropped, as the guest gets the coach list.
 			if (msg.what == 1018) {
 				hideProgress();
 				CnMessage message = (CnMessage) msg.obj;
-				if (message.isSuccess()) {
+				if (message.isSuccess() && CnApplication.getInstance().isLogin()) {
 					try {
 						JSONArray jarr = new JSONArray(message.getData());
 						showQuestionList(jarr);
@@ -270,7 +271,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 
 				TextView nameView = (TextView) row.findViewById(R.id.nameView);
 				// This calls getRoleId on the current user without a null check, so it relies on
-				// the question list being loaded only while logged in, as lazyLoad does.
+				// the question list being shown only while logged in, as the handler checks.
 				if (CnApplication.getInstance().getCurrentUser().getRoleId() == 1) {
 					nameView.setText(String.format("向%s提问", item.getUserName()));
 				} else {

@@ -135,6 +135,32 @@ public class StartJobsTest {
 		assertTrue(shown(c, R.id.studentBtn));
 	}
 
+	/** A question list asked for at login that lands after the user has logged out is dropped; the guest gets the hot coaches. */
+	@Test
+	public void aQuestionListLandingAfterLogoutIsDropped() throws Exception {
+		Account coach = TestBackend.account(2);
+		Account student = TestBackend.login(1);
+		Map<String, String> paras = new HashMap<String, String>();
+		Globals.putAction("Faq/payCreate", paras);
+		paras.put("content", "落地怎么缓冲？");
+		paras.put("coach_uid", "" + coach.id);
+		assertTrue(HttpHelper.postData(UrlConfig.HTTP, paras).isSuccess());
+		CnApplication.getInstance().doLogout();
+		MainActivity a = start();
+		TestBackend.settle();
+		HomeFragment home = (HomeFragment) a.getSupportFragmentManager().getFragments().get(0);
+		TestBackend.login(student);
+		home.loginStateChange(); // as MainActivity hands on the login
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(HomeFragment.class.getName()))
+				t.join(); // its reply now waits on the main looper
+		CnApplication.getInstance().doLogout();
+		home.loginStateChange(); // and the logout
+		LinearLayout rows = (LinearLayout) a.findViewById(R.id.recommentCoachListView);
+		waitFor(() -> rows.getChildCount() > 0);
+		assertTrue(rows.getChildAt(0).getTag() instanceof Coach);
+	}
+
 	/** N5: the header and the entries of the role; an edit shows on return; logging out resets both avatars. */
 	@Test
 	public void meTabShowsTheUserAndTheEntriesOfTheRole() throws Exception {
