@@ -37,9 +37,9 @@ public class BrandPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Removes the view at position from the container but keeps it in the list, so the same
+		// Removes the page's own view from the container but keeps it in the list, so the same
 		// view is added again when the page is re-instantiated.
-		container.removeView(dataList.get(position));
+		container.removeView((View) object);
 	}
 
 	@Override
