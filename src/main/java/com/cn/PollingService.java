@@ -92,7 +92,9 @@ public class PollingService extends Service {
 					try {
 						JSONArray jarr = new JSONArray(msg.getData());
 						Message m;
-						for (int i = 0; i < jarr.length(); i++) {
+						// The reply lists the newest first; it is walked oldest first, so each new
+						// message passes the time check before lastMsgTime moves past it.
+						for (int i = jarr.length() - 1; i >= 0; i--) {
 							m = Message.parseFromJSON(jarr.getJSONObject(i));
 							if(m != null && m.getCreateTime().getTime() > lastMsgTime){
 								m.save();//新的消息

@@ -59,9 +59,9 @@ public class MessageJobsTest {
 		}
 	}
 
-	/** M2: the app's start sets the polling alarm; a run saves the new message and posts the notification. */
+	/** M2: the app's start sets the polling alarm; a run saves the new messages and posts the notification. */
 	@Test
-	public void pollingSavesTheNewMessageAndNotifies() throws Exception {
+	public void pollingSavesTheNewMessagesAndNotifies() throws Exception {
 		Context app = CnApplication.getInstance();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(PollingService.class.getName(), shadowOf(alarms.getNextScheduledAlarm().operation)
@@ -69,8 +69,10 @@ public class MessageJobsTest {
 
 		Account me = TestBackend.login(1);
 		CoachActions.leaveMessage(me.id, "学员申请", "申请成为你的学员", CoachActions.SCHEME + "addStudent?uid=9");
+		CoachActions.leaveMessage(me.id, "新回复", "教练回复了你的提问", CoachActions.SCHEME + "faq?id=3");
 		Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
-		waitFor(() -> DataSupport.where("userId=?", "" + me.id).count(Message.class) == 1);
+		TestBackend.settle();
+		assertEquals(2, DataSupport.where("userId=?", "" + me.id).count(Message.class));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
