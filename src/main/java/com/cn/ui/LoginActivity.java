@@ -86,19 +86,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onComplete(Object response) {
 			if (response == null) {
-				DialogUtils.showResultDialog(
+				DialogUtils.showResultDialog(LoginActivity.this,
 					Globals.getResourceString(R.string.login_qq_login_return_null),
 					Globals.getResourceString(R.string.login_qq_login_fail));
 				return;
 			}
 			JSONObject jsonResponse = (JSONObject) response;
 			if (jsonResponse != null && jsonResponse.length() == 0) {
-				DialogUtils.showResultDialog(
+				DialogUtils.showResultDialog(LoginActivity.this,
 					Globals.getResourceString(R.string.login_qq_login_return_null),
 					Globals.getResourceString(R.string.login_qq_login_fail));
 				return;
 			}
-			DialogUtils.showResultDialog(response.toString(),
+			DialogUtils.showResultDialog(LoginActivity.this, response.toString(),
 				Globals.getResourceString(R.string.login_qq_login_success));
 		}
 
