@@ -195,13 +195,12 @@ public class HttpHelper {
 
                     JSONObject result = new JSONObject(strData);
 
-                    // Unlike postData, code and msg are read here without a null check, so a reply
-                    // without them throws and is reported as code 1003.
+                    // As in postData, only "success" is required; code, msg and data are optional.
                     msg.setSuccess(result.getBoolean("success"));
-                    msg.setMsgCode(result.getInt("code"));
-                    msg.setMsg(result.getString("msg"));
+                    msg.setMsgCode(result.optInt("code"));
+                    msg.setMsg(result.optString("msg", null));
                     if (msg.isSuccess()) {
-                        msg.setData(result.getString("data"));
+                        msg.setData(result.optString("data", null));
                     }
 
                     if (!result.isNull("code")) {
