@@ -267,12 +267,11 @@ public class HttpHelper {
             conn.connect();
             InputStream is = conn.getInputStream();
             drawable = Drawable.createFromStream(is, null);
+            is.close();
 
             // If the stream cannot be decoded createFromStream gives null, this throws, and the
             // catch returns null.
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-
-            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             drawable = null;
