@@ -60,9 +60,8 @@ public class PollingService extends Service {
 
 	private void showNotification() {
 		mNotification.when = System.currentTimeMillis();
-		Intent i = new Intent(this, MessageCenterActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent i = new Intent(this, MessageCenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
 		mNotification.setLatestEventInfo(this, this.getResources().getString(R.string.app_name),
 				"You have new message!", pendingIntent);
 		mManager.notify(0, mNotification);
