@@ -262,12 +262,14 @@ public class AskActivity extends Activity implements View.OnClickListener,
 	
 	/**
 	 * Posts the question with the trimmed text, the joined video ids, the selected coach and
-	 * serviceType. Empty text only shows a toast.
+	 * serviceType. Empty text, or no coach to ask (none was given or fetched), only shows a toast.
 	 */
 	private void saveQuestion() {
 		String content = contentEdit.getText().toString().trim();
 		if(Globals.isNullOrEmpty(content)) {
 			ToastUtils.showToast(R.string.ask_content_no_data);
+		} else if (coach == null) {
+			ToastUtils.showToast(R.string.ask_select_coach_title_text);
 		} else {
 			String relatedVideos = "";
 			// the last child is the add button, not a video

@@ -197,6 +197,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 	private private_handler handler = new private_handler();
 	private DisplayImageOptions options;
 	private boolean changeStatus = false;
+	private boolean destroyed = false;
 
 	@Override
 	public void onBackPressed() {
@@ -284,7 +285,8 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 					ToastUtils.showToast(data.getMsg());
 				}
 				handler.removeMessages(1053);
-				handler.sendEmptyMessageDelayed(1053, 2000);
+				if (!destroyed)
+					handler.sendEmptyMessageDelayed(1053, 2000);
 			} else if (msg.what == 1038) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
@@ -343,6 +345,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showToast(e.getMessage());
 					}
 				}
 			} else if (msg.what == 1022) {
@@ -350,8 +353,8 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 					dialog.hide();
 				}
 				CnMessage data = (CnMessage) msg.obj;
-				editText.setText("");
 				if (data.isSuccess()) {
+					editText.setText("");
 					ToastUtils.showToast(data.getMsg());
 					Logger.e(data.toString());
 				} else {
@@ -376,7 +379,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 													ResponseInfo info, JSONObject response) {
 												handler.sendMessage(handler
 														.obtainMessage(1032,
-																key));
+																info));
 											}
 										}, null);
 							} else {
@@ -387,7 +390,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 													ResponseInfo info, JSONObject response) {
 												handler.sendMessage(handler
 														.obtainMessage(1032,
-																key));
+																info));
 											}
 										}, null);
 							}
@@ -430,7 +433,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 										public void complete(String key,
 												ResponseInfo info, JSONObject response) {
 											handler.sendMessage(handler
-													.obtainMessage(1032, key));
+													.obtainMessage(1032, info));
 										}
 									}, null);
 						} catch (IOException e) {
@@ -461,7 +464,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
-				ToastUtils.showToast("发布成功");
+				ToastUtils.showToast(((ResponseInfo) msg.obj).isOK() ? "发布成功" : "发布失败");
 			} else if (msg.what == 1039) {
 				if (dialog.isShowing()) {
 					dialog.hide();
@@ -491,7 +494,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				paras.put("faq_id", "" + faqId);
 				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				handler.sendMessage(handler.obtainMessage(1038, msg));
-				isQuestionLoaded = true;
+				isQuestionLoaded = msg.isSuccess();
 				paras.clear();
 			}
 			Globals.putAction("Faq/reply", paras);
@@ -504,6 +507,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		dialog.dismiss();
 		handler.removeMessages(1053);
 		adapter.destory();
@@ -626,19 +630,29 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 		            recorder.prepare();  
 		        } catch (Exception e) {  
 		            e.printStackTrace();  
+		            recorder.release();
+		            recorder = null;
+		            popupLayout.setVisibility(View.GONE);
+		            ToastUtils.showToast("录音失败");
+		            return false;
 		        }  
 		        // 开始录音  
 		        recorder.start();  
 		        mHandler.postDelayed(mPollTask, 300);
 			}
 			
-			if (event.getAction() == MotionEvent.ACTION_UP) {// 抬起
+			if (event.getAction() == MotionEvent.ACTION_UP && recorder != null) {// 抬起
 				endtime = System.currentTimeMillis();
 				int mVoiceTime = (int) ((endtime-srtarttime)/1000);
 				mHandler.removeCallbacks(mPollTask);
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {// 几乎没有录到数据
+					e.printStackTrace();
+				}
 				recorder.reset();
 				recorder.release();
+				recorder = null;
 				popupLayout.setVisibility(View.GONE);
 				if (mVoiceTime < 3) {
 					tooShortLayout.setVisibility(View.VISIBLE);

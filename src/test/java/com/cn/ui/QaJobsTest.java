@@ -2,6 +2,7 @@ package com.cn.ui;
 
 import static com.cn.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Q&A jobs (Q1, Q3-Q10) through their screens, against the backend replacement. */
@@ -108,6 +111,17 @@ public class QaJobsTest {
 
 	private static Reply reply(Activity a, int i) {
 		return (Reply) ((ListView) a.findViewById(R.id.replyListView)).getAdapter().getItem(i + 1);
+	}
+
+	/** Taps a voice note: it loads off the main thread (the clock stands still), then plays. */
+	private static void plays(View voice, String url, Object adapter) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 3000));
+		long before = SystemClock.uptimeMillis();
+		voice.performClick();
+		assertEquals(before, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		MediaPlayer player = ReflectionHelpers.getField(adapter, "player");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 	}
 
 	@Test
@@ -229,6 +243,13 @@ public class QaJobsTest {
 		QaActions.Faq f = ask(coach, true);
 		f.createTime = afternoon();
 
+		// left while its first fetch is on its way: the late reply starts no more polling
+		ActivityController<QuestionTalkActivity> left = Robolectric.buildActivity(QuestionTalkActivity.class,
+				new Intent().putExtra("questionId", f.id)).setup();
+		left.destroy();
+		TestBackend.settle();
+		assertFalse(ReflectionHelpers.<Handler>getField(left.get(), "handler").hasMessages(1053));
+
 		QuestionTalkActivity talk = open(QuestionTalkActivity.class, f.id);
 		waitFor(() -> "怎么发力？".equals(text(talk, R.id.contentView)));
 		assertTrue(text(talk, R.id.timeView).endsWith("15:30"));
@@ -250,6 +271,13 @@ public class QaJobsTest {
 		waitFor(() -> replies(talk) == 2);
 		assertEquals("先做热身再练", reply(talk, 0).getContent());
 		assertEquals(1, reply(talk, 0).getFrom());
+
+		// a send that fails keeps the typed text
+		post("Faq/close", "faqId", "" + f.id);
+		((EditText) talk.findViewById(R.id.msg_et)).setText("还有一个问题");
+		talk.findViewById(R.id.send_btn).performClick();
+		waitForToast("问题已结束，不能回复");
+		assertEquals("还有一个问题", text(talk, R.id.msg_et));
 	}
 
 	@Test
@@ -269,6 +297,18 @@ public class QaJobsTest {
 		waitFor(() -> replies(talk) == 1);
 		assertEquals(1, reply(talk, 0).getType());
 		assertTrue(reply(talk, 0).getContent().startsWith(UrlConfig.HTTP + "files/faq/"));
+
+		// an upload the storage refuses is not reported as sent
+		TestBackend.server().files.refuseUploads = true;
+		try {
+			talk.findViewById(R.id.camrea).performClick();
+			pick = shadowOf(talk).getNextStartedActivityForResult();
+			shadowOf(talk).receiveResult(pick.intent, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+			waitForToast("发布失败");
+		} finally {
+			TestBackend.server().files.refuseUploads = false;
+		}
 	}
 
 	@Test
@@ -297,6 +337,9 @@ public class QaJobsTest {
 		waitFor(() -> replies(talk) == 1);
 		assertEquals(2, reply(talk, 0).getType());
 		assertTrue(reply(talk, 0).getVoiceUrl().endsWith(".amr"));
+		ListView list = (ListView) talk.findViewById(R.id.replyListView);
+		FlowLayout strip = (FlowLayout) list.getAdapter().getView(1, null, list).findViewById(R.id.videoListView);
+		plays(strip.getChildAt(0), reply(talk, 0).getVoiceUrl(), ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
 	}
 
 	private static MotionEvent touch(int action) {
@@ -342,7 +385,7 @@ public class QaJobsTest {
 	@Test
 	public void q10ShowsARatedQuestionReadOnly() throws Exception {
 		Account coach = TestBackend.account(2);
-		TestBackend.login(1);
+		Account student = TestBackend.login(1);
 		post("Video/upload", "title", "起跳", "album_id", "0", "category_id", "0", "is_private", "0", "duration", "9");
 		VideoActions.Video video = VideoActions.videos().get(VideoActions.videos().size() - 1);
 		QaActions.Faq f = ask(coach, true);
@@ -368,6 +411,16 @@ public class QaJobsTest {
 		MediaPlayer player = ReflectionHelpers.getField(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "player");
 		im.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		// voice notes on the left (the coach's) and on the right (the student's)
+		QaActions.addReply(f, coach, 2, "faq/q10-left.amr");
+		QaActions.addReply(f, student, 2, "faq/q10-right.amr");
+		QuestionShowIMActivity voices = open(QuestionShowIMActivity.class, f.id);
+		waitFor(() -> replies(voices) == 3);
+		ListView rows = (ListView) voices.findViewById(R.id.replyListView);
+		for (int i = 1; i <= 2; i++)
+			plays(rows.getAdapter().getView(i + 1, null, rows).findViewById(R.id.voiceView), reply(voices, i).getVoiceUrl(),
+					((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter());
 	}
 
 	@Test
@@ -386,5 +439,13 @@ public class QaJobsTest {
 		assertEquals(Globals.getResourceString(R.string.question_talk_content_no_text),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(0, f.replies.size());
+
+		// no coach given and the coach list request fails
+		CnApplication.getInstance().doLogout();
+		AskActivity noCoach = Robolectric.buildActivity(AskActivity.class).setup().get();
+		waitForToast("请先登录");
+		((EditText) noCoach.findViewById(R.id.contentEdit)).setText("起跳总是不稳");
+		noCoach.findViewById(R.id.submitBtn).performClick();
+		assertEquals(Globals.getResourceString(R.string.ask_select_coach_title_text), ShadowToast.getTextOfLatestToast());
 	}
 }

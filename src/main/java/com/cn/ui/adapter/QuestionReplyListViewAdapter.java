@@ -22,6 +22,7 @@ import com.cn.ui.VideoPlayerActivity;
 import com.cn.ui.controls.FlowLayout;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.Logger;
+import com.cn.beldelix.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -34,7 +35,7 @@ import java.util.List;
  * three inner layouts, picked from the reply's sender and its position. A single MediaPlayer is
  * shared by every voice item, so starting one clip resets whatever was playing.
  */
-public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
+public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 
     private Context context;
     private LayoutInflater inflater;
@@ -93,8 +94,9 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
         // Voice clips play on the music stream, so the media volume controls them.
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnBufferingUpdateListener(this);
-        // Only the buffering and prepared callbacks are registered here.
+        // Only the buffering, prepared and error callbacks are registered here.
         player.setOnPreparedListener(this);
+        player.setOnErrorListener(this);
     }
 
     /**
@@ -284,12 +286,13 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
 
                     try {
                         player.setDataSource(voiceEntity.getVoiceUrl());
-                        // prepare() blocks the UI thread until the source is ready, even for a
-                        // remote URL. When it returns, onPrepared fires and starts playback.
-                        player.prepare();
+                        // prepareAsync() returns at once and the clip loads off the UI thread. When
+                        // it is ready, onPrepared fires and starts playback.
+                        player.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         // If any of these exceptions is caught, the error is only printed and no
-                        // sound plays. The player stays in whatever state the failed call left it.
+                        // sound plays. The player stays in whatever state the failed call left it. A
+                        // clip that fails to load reaches onError.
                         e.printStackTrace();
                     } catch (SecurityException e) {
                         e.printStackTrace();
@@ -423,7 +426,7 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
 
                         try {
                             player.setDataSource(voiceEntity.getVoiceUrl());
-                            player.prepare();
+                            player.prepareAsync();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -536,7 +539,7 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
 
                         try {
                             player.setDataSource(voiceEntity.getVoiceUrl());
-                            player.prepare();
+                            player.prepareAsync();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -567,7 +570,7 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
     @Override
     public void onPrepared(MediaPlayer mp) {
 
-        // This is called once prepare() has succeeded. Because the player is shared, it always
+        // This is called once prepareAsync() has succeeded. Because the player is shared, it always
         // starts the clip that was tapped most recently.
         player.start();
     }
@@ -576,6 +579,14 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
     public void onCompletion(MediaPlayer mp) {
 
         Logger.i("onCompletion");
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+
+        // The clip could not be loaded or played; the next tap resets the player.
+        ToastUtils.showToast("播放失败");
+        return true;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.cn.ui.R;
 import com.cn.ui.VideoPlayerActivity;
 import com.cn.beldelix.Globals;
 import com.cn.beldelix.Logger;
+import com.cn.beldelix.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -38,7 +40,7 @@ import java.util.Map;
  * whatever was playing; call destory() when the screen goes away so the player is released.
  */
 public class QuestionTalkListViewAdapter extends BaseAdapter implements
-		OnBufferingUpdateListener, OnCompletionListener, OnPreparedListener {
+		OnBufferingUpdateListener, OnCompletionListener, OnPreparedListener, OnErrorListener {
 	private LayoutInflater inflater;
 	private List<Reply> dataList = new ArrayList<Reply>();
 	private DisplayImageOptions options;
@@ -61,6 +63,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 		player.setOnBufferingUpdateListener(this);
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
+		player.setOnErrorListener(this);
 	}
 
 	public void addItem(Reply item) {
@@ -234,10 +237,10 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 					player.reset();
 					try {
 						player.setDataSource(item.getVoiceUrl());
-						// prepare() blocks the UI thread until the stream is ready; onPrepared
-						// then starts playback. Failures are only printed, and the click does
-						// nothing audible.
-						player.prepare();
+						// prepareAsync() loads the stream off the UI thread; onPrepared then
+						// starts playback. A stream that fails to load reaches onError; the
+						// failures caught here are only printed.
+						player.prepareAsync();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -404,7 +407,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 					player.reset();
 					try {
 						player.setDataSource(item.getVoiceUrl());
-						player.prepare();
+						player.prepareAsync();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -463,7 +466,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		// Called after prepare() succeeds in a voice click, so every prepared clip plays
+		// Called after prepareAsync() succeeds in a voice click, so every prepared clip plays
 		// immediately.
 		player.start();
 	}
@@ -474,6 +477,14 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 		// After stop() the player must be reset before it can play again, which the next voice
 		// click does.
 		player.stop();
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		// Handled here, so onCompletion (and its stop()) is not called for a clip that failed;
+		// the next voice click resets the player.
+		ToastUtils.showToast("播放失败");
+		return true;
 	}
 
 	@Override
