@@ -89,6 +89,9 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 						}
 					} else {
 						ToastUtils.showToast(data.getMsg());
+						// A failed pull-up asks for the same page again next time.
+						if (pageIndex > 1)
+							pageIndex--;
 					}
 					// Runs after both success and failure, so the pull spinner always finishes.
 					adapter.notifyDataSetChanged();

@@ -84,6 +84,7 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showToast(e.getMessage());
 					}
 				} else {
 					ToastUtils.showToast(data.getMsg());
@@ -151,6 +152,13 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 			dialog.show();
 			new DataTask().start();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Dismissed here so the dialog does not outlive the window.
+		dialog.dismiss();
 	}
 
 	/**
