@@ -117,8 +117,8 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			// Avatar flow: 1031 brings the upload key and token, 1032 means the storage upload
-			// finished, and 1033 is the result of the server callback. 1058 is the save result and
-			// 1013 is the profile load.
+			// finished, 1034 that it failed, and 1033 is the result of the server callback. 1058 is
+			// the save result and 1013 is the profile load.
 			if (msg.what == 1031) {
 				CnMessage m = (CnMessage) msg.obj;
 				if (m.isSuccess()) {
@@ -139,17 +139,16 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 												new UpCompletionHandler() {
 													@Override
 													public void complete(String key, ResponseInfo info, JSONObject response) {
-														// 1032 is sent whatever the upload outcome was, so
-														// the server callback runs even after a failed
-														// upload.
-														handler.sendMessage(handler.obtainMessage(1032, key));
+														// 1032 is sent only when the file was stored; a failed
+														// upload ends the flow as 1034.
+														handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
 													}
 												}, null);
 							else
 								QiniuHelper.getManager().put(imagesData, key, token, new UpCompletionHandler() {
 									@Override
 									public void complete(String key, ResponseInfo info, JSONObject response) {
-										handler.sendMessage(handler.obtainMessage(1032, key));
+										handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
 									}
 								}, null);
 						} catch (IOException e1) {
@@ -201,6 +200,12 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 					ImageLoader.getInstance().displayImage(avatarUrl, avatarView, options);
 				} else
 					ToastUtils.showToast(m.getMsg());
+			} else if (msg.what == 1034) {
+				// the picture was not stored, so the server is not told of it
+				hideProgress();
+				mImageCaptureUri = null;
+				imagesData = null;
+				ToastUtils.showToast("图片上传失败");
 			} else if (msg.what == 1058) {
 				hideProgress();
 				CnMessage m = (CnMessage) msg.obj;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Screen for viewing the signed-in user's profile and opening one editor per field. Changing the
  * avatar runs as a chain of handler messages: 1031 (token reply), 1032 (file stored), 1033 (server
- * confirmed).
+ * confirmed); 1034 ends it when the file could not be stored.
  */
 public class PersonalInfoActivity extends Activity implements View.OnClickListener {
 	/*完善个人信息、图像相关*/
@@ -86,12 +86,13 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 											public void complete(String key,
 													ResponseInfo info,
 													JSONObject response) {
-												// Posts step 1032 whatever ResponseInfo reports. The
-												// key passed on is the one given to this callback.
-												handler.sendMessage(handler
+												// Posts step 1032 only when the file was stored, else
+												// 1034. The key passed on is the one given to this
+												// callback.
+												handler.sendMessage(info.isOK() ? handler
 														.obtainMessage(
 																1032,
-																key));
+																key) : handler.obtainMessage(1034));
 											}
 										}, null);
 							} else {
@@ -104,16 +105,16 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 											public void complete(String key,
 													ResponseInfo info,
 													JSONObject response) {
-												handler.sendMessage(handler
+												handler.sendMessage(info.isOK() ? handler
 														.obtainMessage(
 																1032,
-																key));
+																key) : handler.obtainMessage(1034));
 											}
 										}, null);
 							}
 						} catch (IOException e) {
-							// All three failure branches do the same cleanup: hide the dialog,
-							// clear both image sources, show a message.
+							// The three failure branches here and message 1034 do the same cleanup:
+							// hide the dialog, clear both image sources, show a message.
 							if (dialog.isShowing()) {
 								dialog.hide();
 							}
@@ -183,6 +184,14 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
+			} else if (msg.what == 1034) {
+				// the picture was not stored, so the server is not told of it
+				if (dialog.isShowing()) {
+					dialog.hide();
+				}
+				mImageCaptureUri = null;
+				imagesData = null;
+				ToastUtils.showToast("图片上传失败");
 			}
 		}
 	};

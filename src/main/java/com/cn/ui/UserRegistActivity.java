@@ -72,7 +72,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 									@Override
 									public void complete(String key, ResponseInfo info,
 											JSONObject response) {
-										handler.sendMessage(handler.obtainMessage(1032, key));
+										handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
 									}
 		
 								}, null);
@@ -82,7 +82,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 									@Override
 									public void complete(String key, ResponseInfo info,
 											JSONObject response) {
-										handler.sendMessage(handler.obtainMessage(1032, key));
+										handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
 									}
 		
 								}, null);
@@ -133,6 +133,12 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 				}else{
 					ToastUtils.showToast(data.getMsg());
 				}
+			}else if(msg.what == 1034){
+				// the picture was not stored, so the server is not told of it
+				hideProgress();
+				mImageCaptureUri = null;
+				imagesData=null;
+				ToastUtils.showToast("图片上传失败");
 			}else if(msg.what == 1057){
 				hideProgress();
 				CnMessage data = (CnMessage) msg.obj;

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** P1-P11, R6, U5, U6, F1, F2, M3: the profile and settings screens against the backend replacement. */
+/** P1-P11, R6, U5, U6, F1, F2, M3 (and C1's avatar): the profile and settings screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 	private Account me;
@@ -209,14 +209,44 @@ public class ProfileJobsTest {
 		assertEquals(avatar, stored().getAvatar());
 		assertTrue(fetch(avatar).length > 0);
 
-		// the picked file cannot be read: the upload fails, and so does the confirmation sent after it
+		// the picked file cannot be read: the upload fails, and the server is not told
 		int toasts = ShadowToast.shownToastCount();
 		shadowOf(info).receiveResult(new Intent(info, SelectPicPopupWindow.class), Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(new File("/no/such/picture.png"))));
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
-		assertEquals("头像上传失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(avatar, me.avatar);
 		assertEquals(avatar, stored().getAvatar());
+	}
+
+	/** P2, U6 and C1: a picture (file or camera bitmap) that the store refuses is reported, and no avatar is kept. */
+	@Test
+	public void avatarScreensReportAPictureTheStoreRefused() throws Exception {
+		File file = File.createTempFile("avatar", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		TestBackend.server().files.refuseUploads = true;
+		try {
+			for (Class<? extends Activity> type : java.util.List.of(PersonalInfoActivity.class,
+					UserRegistActivity.class, CoachRegistActivity.class))
+				for (Intent picked : new Intent[] { new Intent().setData(Uri.fromFile(file)),
+						new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }) {
+					Activity screen = Robolectric.buildActivity(type).setup().get();
+					TestBackend.settle();
+					screen.findViewById(R.id.avatarBtn).performClick();
+					int toasts = ShadowToast.shownToastCount();
+					shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, picked);
+					waitFor(() -> ShadowToast.shownToastCount() > toasts);
+					TestBackend.settle();
+					assertEquals(toasts + 1, ShadowToast.shownToastCount());
+					assertEquals(type.getName(), "图片上传失败", ShadowToast.getTextOfLatestToast());
+					assertTrue(Globals.isNullOrEmpty(me.avatar));
+					assertTrue(Globals.isNullOrEmpty(stored().getAvatar()));
+				}
+		} finally {
+			TestBackend.server().files.refuseUploads = false;
+		}
 	}
 
 	@Test
