@@ -61,8 +61,8 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 	
 	/**
 	 * Message codes: 1011 carries a CnMessage with category JSON, 1030 carries a List<Category>
-	 * already held by CnApplication, and 1012 carries a CnMessage with one page of coaches, or
-	 * null when no more pages should be fetched.
+	 * already held by CnApplication, and 1012 carries a CnMessage with one page of coaches (arg1
+	 * the page, arg2 the category it was asked for), or null when no more pages should be fetched.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler()
@@ -111,7 +111,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 										categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), citem.getCategoryName()));
 										// Picking a category restarts paging at page 1 and clears
 										// the end-of-data flag. The 1012 handler then clears the
-										// adapter because pageIndex is 1.
+										// adapter because the reply is for page 1.
 										categoryId = citem.getCategoryId();
 										pageIndex = 1;
 										finishData = false;
@@ -185,6 +185,9 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				else
 				{
 					CnMessage _msg = (CnMessage)msg.obj;
+					// A late reply for a category no longer shown is dropped.
+					if(msg.arg2 != categoryId)
+						return;
 					hideDialog();
 					if(_msg.isSuccess())
 					{
@@ -192,8 +195,8 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 						{
 							JSONArray jarr = new JSONArray(_msg.getData());
 							// Page 1 replaces the list contents, and any later page appends to
-							// them.
-							if(pageIndex == 1)
+							// them; the page is the one the reply was asked for.
+							if(msg.arg1 == 1)
 								adapter.clearItems();
 							for(int i=0; i<jarr.length(); i++)
 							{
@@ -213,7 +216,12 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 						}
 					}
 					else
+					{
+						// The failed page is asked for again by the next pull-up.
+						if(pageIndex > 1)
+							pageIndex--;
 						ToastUtils.showToast(_msg.getMsg());
+					}
 					
 					adapter.notifyDataSetChanged();
 					mPullRefreshListView.onRefreshComplete();
@@ -363,14 +371,14 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				paras.put("role_id", "2");
 				paras.put("page", "1");
 				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-				handler.sendMessage(handler.obtainMessage(1012, msg));
+				handler.sendMessage(handler.obtainMessage(1012, 1, 0, msg));
 			}
 		}
 	}
 	
 	/**
 	 * Fetches page pageIndex of coaches for categoryId. It reads both fields from a background
-	 * thread at run time.
+	 * thread at run time, and the reply carries the values it sent.
 	 */
 	private class CoachDataTask extends Thread
 	{
@@ -379,13 +387,14 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 		{
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("User/index", paras);
-			paras.put("category_id", categoryId + "");
-			paras.put("page", pageIndex + "");
+			int page = pageIndex, category = categoryId;
+			paras.put("category_id", category + "");
+			paras.put("page", page + "");
 			// role_id is sent only for category 0, the initial category with no filter.
-			if(categoryId == 0)
+			if(category == 0)
 				paras.put("role_id", "2");
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1012, msg));
+			handler.sendMessage(handler.obtainMessage(1012, page, category, msg));
 		}
 	}
 }

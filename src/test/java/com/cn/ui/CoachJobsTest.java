@@ -63,6 +63,13 @@ public class CoachJobsTest {
 			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 20, ys[i], 0));
 	}
 
+	/** Waits until the app's worker threads have sent their replies, which stay queued until the main looper idles. */
+	static void sent() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith("com.cn."))
+				t.join(10000);
+	}
+
 	static Account coach(String name, int categoryId) throws Exception {
 		Account a = TestBackend.account(2);
 		a.nickname = name + a.id;
@@ -127,16 +134,32 @@ public class CoachJobsTest {
 		waitFor(() -> coachNames(list).contains(tennis.nickname));
 		assertTrue(coachNames(list).contains(football.nickname));
 
-		View footballView = null;
+		View footballView = null, tennisView = null;
 		for (int i = 0; i < categories.getChildCount(); i++)
 			if (((Category) categories.getChildAt(i).getTag()).getCategoryId() == 2)
 				footballView = categories.getChildAt(i);
+			else if (((Category) categories.getChildAt(i).getTag()).getCategoryId() == 3)
+				tennisView = categories.getChildAt(i);
 		footballView.performClick();
 		waitFor(() -> !coachNames(list).contains(tennis.nickname));
 		assertTrue(coachNames(list).contains(football.nickname));
 
+		// replies are judged by the page and category they were asked for: another category's page is dropped...
+		int toasts = ShadowToast.shownToastCount();
+		pullUp(ptr);
+		sent();
+		tennisView.performClick();
+		TestBackend.settle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertTrue(coachNames(list).contains(tennis.nickname));
+		assertFalse(coachNames(list).contains(football.nickname));
+		// ...and a first page replaces the list although the next page was asked for before it came
+		footballView.performClick();
+		sent();
 		pullUp(ptr);
 		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		TestBackend.settle();
+		assertFalse(coachNames(list).contains(tennis.nickname));
 		int row = coachNames(list).indexOf(football.nickname);
 		list.performItemClick(null, row, row);
 		Intent next = shadowOf(activity).getNextStartedActivity();
