@@ -141,6 +141,9 @@ public class CoachCurrentIncomeActivity extends BaseActivity implements
 							e.printStackTrace();
 							ToastUtils.showToast(e.getMessage());
 						}
+					} else if (pageIndex > 1) {
+						// a failed page is asked for again by the next pull-up
+						pageIndex--;
 					}
 				} else {
 					ToastUtils.showToast(R.string.no_data);

@@ -106,8 +106,8 @@ public class CoachEvaluationListActivity extends Activity implements View.OnClic
 						handler.sendEmptyMessage(1029);
 					}
 					else{
-						// pageIndex is advanced before the request, so a failed page is not
-						// retried on the next pull; it stays advanced.
+						// pageIndex is advanced before the request; the handler steps it back
+						// when the page fails, so the next pull asks for it again.
 						pageIndex += 1;
 						new DataTask().start();
 					}
@@ -178,7 +178,9 @@ public class CoachEvaluationListActivity extends Activity implements View.OnClic
 							ToastUtils.showToast(e.getMessage());
 						}
 					}
-					
+					else if(pageIndex > 1){
+						pageIndex--;
+					}
 				}
 				else{
 					ToastUtils.showToast(R.string.no_data);

@@ -326,7 +326,8 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 		paras.put("category_id", (categoryView.getTag() == null ? "" : ((Category) categoryView.getTag()).getCategoryId() + ""));
 		paras.put("skill", skillEdit.getEditableText().toString().trim());
 		paras.put("profile", profileEdit.getEditableText().toString().trim());
-		paras.put("address", addressView.getText().toString().trim());
+		// The placeholder "未填写" means no area was chosen, so nothing is sent for it.
+		paras.put("address", addressView.getText().toString().equals("未填写") ? "" : addressView.getText().toString().trim());
 		showProgress("", "正在保存");
 		Thread t = new Thread() {
 			@Override

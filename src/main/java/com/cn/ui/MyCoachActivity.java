@@ -89,8 +89,8 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
                     // no more pages: just finish the refresh
                     handler.sendEmptyMessage(1025);
                 } else {
-                    // The page is advanced before the request. A failed or empty page is therefore
-                    // not retried, and the next pull-up asks for the page after it.
+                    // The page is advanced before the request. The handler steps it back when the
+                    // page fails, so the next pull-up asks for that page again.
                     pageIndex++;
                     new DataTask().start();
                 }
@@ -160,10 +160,10 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
                 } else {
                     CnMessage data = (CnMessage) msg.obj;
                     if (data.isSuccess()) {
-                        // This reads the field at reply time, not the page the request was sent
-                        // for. A pull-down made while an older request is still running can
-                        // therefore change which replies clear the list.
-                        if (pageIndex == 1) {
+                        // The page the request was sent for (arg1) decides, so a pull-down made
+                        // while an older request is still running does not change which replies
+                        // clear the list.
+                        if (msg.arg1 == 1) {
                             adapter.clearItems();
                         }
                         try {
@@ -187,6 +187,9 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
                             ToastUtils.showToast(e.getMessage());
                         }
                     } else {
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                        }
                         Logger.e(data.getMsg());
                         ToastUtils.showToast(data.getMsg());
                     }
@@ -210,10 +213,11 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
         public void run() {
             Map<String, String> paras = new HashMap<String, String>();
             Globals.putAction("CoachStudent/coach", paras);
-            // pageIndex is read when the thread runs, not when it is created.
-            paras.put("page", pageIndex + "");
+            // pageIndex is read when the thread runs, not when it is created; the reply carries it.
+            int page = pageIndex;
+            paras.put("page", page + "");
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1025, msg));
+            handler.sendMessage(handler.obtainMessage(1025, page, 0, msg));
         };
     }
 

@@ -206,6 +206,8 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				ToastUtils.showToast(data.getMsg());
 				if (data.isSuccess()) {
 					totalSeconds = 60;
+					// No new code can be asked for until the countdown ends.
+					codeBtn.setEnabled(false);
 					codeBtn.setText("还有" + totalSeconds + "秒");
 					// Starts the countdown immediately; every tick after that is sent with a
 					// one-second delay.
@@ -216,11 +218,14 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				totalSeconds--;
 				codeBtn.setText("还有" + totalSeconds + "秒");
 				
-				// Removing pending ticks first keeps only one countdown running when a new code is
-				// requested mid-count. The button text stops at "还有0秒" and is never reset.
+				// Removing pending ticks first keeps only one countdown running. At zero the button
+				// shows its request label again and takes taps.
 				handler.removeMessages(1056);
 				if (totalSeconds > 0) {
 					handler.sendEmptyMessageDelayed(1056, 1000);
+				} else {
+					codeBtn.setText("获取验证码");
+					codeBtn.setEnabled(true);
 				}
 			}
 		}
