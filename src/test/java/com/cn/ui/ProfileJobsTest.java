@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -228,7 +229,7 @@ public class ProfileJobsTest {
 		}
 		TestBackend.server().files.refuseUploads = true;
 		try {
-			for (Class<? extends Activity> type : java.util.List.of(PersonalInfoActivity.class,
+			for (Class<? extends Activity> type : List.of(PersonalInfoActivity.class,
 					UserRegistActivity.class, CoachRegistActivity.class))
 				for (Intent picked : new Intent[] { new Intent().setData(Uri.fromFile(file)),
 						new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }) {
