@@ -117,8 +117,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                     try {
 
                         // The server reply must hold imgUpToken, videoUpToken, imgKey and
-                        // videoKey. If any is missing, a JSONException is printed and nothing is
-                        // uploaded.
+                        // videoKey. If any is missing, nothing is uploaded and the error is shown.
                         JSONObject obj = new JSONObject(cnMessage.getData());
                         final String imgUpToken = obj.getString("imgUpToken");
                         final String videoUpToken = obj.getString("videoUpToken");
@@ -126,21 +125,25 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                         final String imgKey = obj.getString("imgKey");
                         final String videoKey = obj.getString("videoKey");
                         // The video goes up first, and the thumbnail starts only from the video's
-                        // completion callback. Message 1037 is sent after the thumbnail completes,
-                        // whatever ResponseInfo reports, so a failed upload still finishes the
-                        // activity as a success.
+                        // completion callback. Message 1037 carries whether the upload succeeded:
+                        // a failed video upload sends it at once, otherwise the thumbnail's outcome.
                         QiniuHelper.getManager().put(mMediaObject.getOutputVideoPath(), videoKey, videoUpToken, new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
+                                if (!info.isOK()) {
+                                    handler.sendMessage(handler.obtainMessage(1037, false));
+                                    return;
+                                }
                                 try {
                                     QiniuHelper.getManager().put(mMediaObject.getOutputVideoThumbPath(), imgKey, imgUpToken, new UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject response) {
-                                            handler.sendMessage(handler.obtainMessage(1037));
+                                            handler.sendMessage(handler.obtainMessage(1037, info.isOK()));
                                         }
                                     }, null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    handler.sendMessage(handler.obtainMessage(1037, false));
                                 }
                             }
                         }, new UploadOptions(null, null, false, new UpProgressHandler() {
@@ -154,18 +157,26 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                         }, null));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideProgress();
+                        ToastUtils.showToast(e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(1037, false));
                     }
                 } else {
+                    hideProgress();
                     ToastUtils.showToast(cnMessage.getMsg());
                 }
 
             } else if (msg.what == 1037) {
                 hideProgress();
-                ToastUtils.showToast("上传成功");
-                SimpleFrameRecorderActivity.this.setResult(Activity.RESULT_OK);//上传成功
-                SimpleFrameRecorderActivity.this.finish();
+                if ((Boolean) msg.obj) {
+                    ToastUtils.showToast("上传成功");
+                    SimpleFrameRecorderActivity.this.setResult(Activity.RESULT_OK);//上传成功
+                    SimpleFrameRecorderActivity.this.finish();
+                } else {
+                    ToastUtils.showToast("上传失败");
+                }
             } else if (msg.what == 1042) {
                 int progress = (Integer) msg.obj;
                 setProgressMessage(String.format("正在上传-%d%%", progress));
@@ -541,6 +552,9 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
     public void onEncodeError() {
 
         hideProgress();
+        // A later encode must not open the preview or save a draft that was asked for this time.
+        isPreview = false;
+        isSaveDraft = false;
     }
 
     private String key;
@@ -682,9 +696,11 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                 bitmap1.compress(Bitmap.CompressFormat.JPEG, 30, baos);
 
                 outStream = new FileOutputStream(thumnaiPath);
-                outStream.write(baos.toByteArray());
-
-                outStream.close();
+                try {
+                    outStream.write(baos.toByteArray());
+                } finally {
+                    outStream.close();
+                }
                 bitmap.recycle();
                 bitmap1.recycle();
             } catch (FileNotFoundException e) {

@@ -74,7 +74,7 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
 
             // The reply must hold imgUpToken, videoUpToken, imgKey and videoKey. A missing key
-            // throws JSONException, which is only printed, so the progress dialog stays up.
+            // throws JSONException, which hides the progress dialog and is shown.
             if (msg.what == 1008) {
                 CnMessage data = (CnMessage) msg.obj;
                 if (data.isSuccess()) {
@@ -95,8 +95,11 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
 
                                         // The thumbnail upload starts inside the video's
                                         // completion callback, so the two run one after the other.
-                                        // The callback does not check info, so a failed video
-                                        // upload still goes on to the thumbnail.
+                                        // A failed video upload ends here with 1037 false.
+                                        if (!info.isOK()) {
+                                            handler.sendMessage(handler.obtainMessage(1037, false));
+                                            return;
+                                        }
                                         try {
                                             QiniuHelper.getManager().put(actionType == 2 ? draft.getThumbnailPath() : thumbnailPath,
                                                     imgKey,
@@ -104,13 +107,13 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                                                     new UpCompletionHandler() {
                                                         @Override
                                                         public void complete(String key, ResponseInfo info, JSONObject response) {
-                                                            // Sent whatever the thumbnail's ResponseInfo says,
-                                                            // so success is shown even when an upload fails.
-                                                            handler.sendMessage(handler.obtainMessage(1037));
+                                                            // Carries whether the thumbnail's upload succeeded.
+                                                            handler.sendMessage(handler.obtainMessage(1037, info.isOK()));
                                                         }
                                                     }, null);
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            handler.sendMessage(handler.obtainMessage(1037, false));
                                         }
 
                                     }
@@ -127,8 +130,11 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideProgress();
+                        ToastUtils.showToast(e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(1037, false));
                     }
                 } else {
                     hideProgress();
@@ -137,15 +143,19 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
 
             } else if (msg.what == 1037) {
                 // For a draft, the local record is removed once it is uploaded, so it will not
-                // show up again as a draft.
+                // show up again as a draft. A failed upload keeps the draft and the screen.
                 hideProgress();
-                ToastUtils.showToast("上传成功");
-                if (actionType == 2) {
-                    draft.delete();
-                    DataSupport.deleteAll(Draft.class, "id=?", draft.getId() + "");
+                if ((Boolean) msg.obj) {
+                    ToastUtils.showToast("上传成功");
+                    if (actionType == 2) {
+                        draft.delete();
+                        DataSupport.deleteAll(Draft.class, "id=?", draft.getId() + "");
+                    }
+                    setResult(Activity.RESULT_OK);
+                    finish();
+                } else {
+                    ToastUtils.showToast("上传失败");
                 }
-                setResult(Activity.RESULT_OK);
-                finish();
             } else if (msg.what == 1042) {
                 // msg.obj is the boxed int sent with 1042.
                 int percent = (int) msg.obj;

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cn.CnApplication;
+import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.BackendServer;
 import com.cn.backend.VideoActions;
@@ -129,6 +130,19 @@ public class VideoJobsTest {
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 640, 480), SAMPLE);
 	}
 
+	/** Taps the button while the store refuses uploads (as a rejected token): the failure shows and the screen stays. */
+	private static void uploadRefused(Activity a, int button) throws InterruptedException {
+		TestBackend.server().files.refuseUploads = true;
+		try {
+			a.findViewById(button).performClick();
+			await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestBackend.server().files.refuseUploads = false;
+		}
+		assertFalse(a.isFinishing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
 	private static VideoActions.Video lastVideo() {
 		List<VideoActions.Video> all = VideoActions.videos();
 		return all.get(all.size() - 1);
@@ -205,6 +219,7 @@ public class VideoJobsTest {
 		filmed();
 		((EditText) a.findViewById(R.id.contentEdit)).setText("侧手翻");
 		((Switch) a.findViewById(R.id.privateSwitch)).setChecked(true);
+		uploadRefused(a, R.id.uploadBtn);
 		a.findViewById(R.id.uploadBtn).performClick();
 		await(a::isFinishing);
 
@@ -236,6 +251,8 @@ public class VideoJobsTest {
 
 		Intent intent = new Intent().putExtra("actionType", 2).putExtra("draftItem", draft);
 		VideoPostActivity a = Robolectric.buildActivity(VideoPostActivity.class, intent).setup().get();
+		uploadRefused(a, R.id.submitBtn);
+		assertEquals(1, DataSupport.count(Draft.class));
 		a.findViewById(R.id.submitBtn).performClick();
 		await(a::isFinishing);
 
