@@ -44,6 +44,8 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 	private int vWidth, vHeight;
 	private String outputVideoPath, outputTempVideoPath, outputThumbnailPath;
 	private int duration;
+	// True from prepareAsync until stop: a recreated surface then only gets the display.
+	private boolean prepared;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +87,12 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 		videoPath = getIntent().getStringExtra("videoPath");
 		Logger.e(videoPath);
 		
+		boolean opened = false;
 		try {
-			player.setDataSource(videoPath);
+			if (videoPath != null) {
+				player.setDataSource(videoPath);
+				opened = true;
+			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -95,6 +101,11 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		// A missing or unreadable file leaves the player idle, which can neither prepare nor stop.
+		if (!opened) {
+			ToastUtils.showToast("无法打开视频");
+			finish();
 		}
 
 		currDisplay = getWindowManager().getDefaultDisplay();
@@ -123,6 +134,7 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 			}break;
 			case R.id.makeBtn:{
 				player.stop();
+				prepared = false;
 				dialog.show();
 				MakeTask task = new MakeTask();
 				task.execute();
@@ -134,7 +146,9 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		player.setDisplay(this.holder);
-		player.prepareAsync();
+		if (!prepared)
+			player.prepareAsync();
+		prepared = true;
 	}
 
 	@Override
@@ -205,6 +219,7 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		dialog.dismiss();
+		player.release();
 	}
 
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -295,14 +297,25 @@ public class VideoJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void importsTrimsAndMakesAVideo() throws Exception {
 		File in = File.createTempFile("gallery", ".mp4");
+		// a file that is not there: the screen says so and closes
+		Intent none = new Intent().putExtra("videoPath", in.getPath() + ".gone");
+		assertTrue(Robolectric.buildActivity(ImportVideoActivity.class, none).setup().get().isFinishing());
+		assertEquals("无法打开视频", ShadowToast.getTextOfLatestToast());
+
 		track(in.getPath());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(in.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		Intent intent = new Intent().putExtra("videoPath", in.getPath());
-		ImportVideoActivity a = Robolectric.buildActivity(ImportVideoActivity.class, intent).setup().get();
+		ActivityController<ImportVideoActivity> screen = Robolectric.buildActivity(ImportVideoActivity.class, intent).setup();
+		ImportVideoActivity a = screen.get();
+		MediaPlayer player = ReflectionHelpers.getField(a, "player");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		SurfaceView surface = (SurfaceView) a.findViewById(R.id.surfaceView);
-		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			c.surfaceCreated(surface.getHolder());
-		shadowOf(Looper.getMainLooper()).idle();
+		// the surface made, then made again (the user left and came back): the prepared player is not prepared again
+		for (int i = 0; i < 2; i++) {
+			for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+				c.surfaceCreated(surface.getHolder());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		// what the host's codecs would find in the files the screen writes
 		String out = ReflectionHelpers.getField(a, "outputVideoPath");
 		track(out.replace(".mp4", "_temp.mp4"));
@@ -338,6 +351,8 @@ public class VideoJobsTest {
 		assertEquals(8, v.duration);
 		assertArrayEquals(SAMPLE, BackendServer.get().files.get(v.videoKey));
 		assertArrayEquals(Files.readAllBytes(cover.toPath()), BackendServer.get().files.get(v.imageKey));
+		screen.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	/** Swipes the list's row left and clicks the index-th item of the menu it shows. */
