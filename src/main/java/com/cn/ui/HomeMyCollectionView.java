@@ -76,6 +76,8 @@ public class HomeMyCollectionView extends HomeBaseView implements
 							Logger.e(e.getMessage());
 						}
 					} else {
+						// The page did not load, so the next pull-up asks for it again.
+						pageIndex--;
 						ToastUtils.showToast(data.getMsg());
 					}
 				} else {

@@ -102,6 +102,8 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
                             Logger.e(e.getMessage());
                         }
                     } else {
+                        // The page did not load, so the next pull-up asks for it again.
+                        pageIndex--;
                         ToastUtils.showToast(data.getMsg());
                     }
                 } else {

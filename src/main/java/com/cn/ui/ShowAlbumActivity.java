@@ -285,6 +285,8 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
                     }
                     else
                     {
+                        // The page did not load, so the next pull-up asks for it again.
+                        pageIndex--;
                         ToastUtils.showToast(cnMsg.getMsg());
                     }
                 }
@@ -324,6 +326,7 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
             // The record is updated with album_id 0 instead of being removed outright. The result
             // is delivered as message 1043.
             Globals.putAction("VideoRecord/update", map);
+            map.put("id", selectedItem.getRecordId() + "");
             map.put("album_id", "0");
             CnMessage cnmsg = HttpHelper.postData(UrlConfig.HTTP, map);
             handler.sendMessage(handler.obtainMessage(1043,cnmsg));

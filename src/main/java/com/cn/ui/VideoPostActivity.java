@@ -203,7 +203,7 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                     selectedAlbum.setUserId(draft.getUserId());
                     albumSelectorText.setText(draft.getAlbumTitle());
                 }
-                thumbnailView.setImageURI(Uri.parse(draft.getThumbnailPath()));
+                thumbnailView.setImageURI(draft.getThumbnailPath() == null ? null : Uri.parse(draft.getThumbnailPath()));
                 privateSwitch.setChecked(draft.isPrivate());
                 break;
             case 1:

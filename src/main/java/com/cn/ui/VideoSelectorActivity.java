@@ -68,8 +68,8 @@ public class VideoSelectorActivity extends Activity implements View.OnClickListe
                     mPullRefreshGridView.onRefreshComplete();
                 } else {
                     CnMessage data = (CnMessage) msg.obj;
-                    // On a failed reply nothing happens here, so the dialog closes but the pull-up
-                    // refresh is never completed.
+                    // A failed reply is shown, the refresh completed, and the page given back so
+                    // the next pull-up asks for it again.
                     if (data.isSuccess()) {
                         try {
                             JSONArray jarr = new JSONArray(data.getData());
@@ -86,6 +86,10 @@ public class VideoSelectorActivity extends Activity implements View.OnClickListe
                             ToastUtils.showToast(e.getMessage());
                         }
                         adapter.notifyDataSetChanged();
+                        mPullRefreshGridView.onRefreshComplete();
+                    } else {
+                        pageIndex--;
+                        ToastUtils.showToast(data.getMsg());
                         mPullRefreshGridView.onRefreshComplete();
                     }
                 }

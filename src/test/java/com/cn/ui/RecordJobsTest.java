@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -39,11 +40,13 @@ import com.cn.jalnenex.CollectionAlbum;
 import com.cn.jalnenex.Draft;
 import com.cn.jalnenex.Record;
 import com.cn.jalnenex.UrlConfig;
+import com.cn.ui.adapter.MyAlbumListViewAdapter;
 import com.cn.ui.controls.PullToRefreshSwipeMenuListView;
 import com.cn.ui.stickygridheaders.PullToRefreshStickyGridHeadersGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -326,6 +329,7 @@ public class RecordJobsTest {
 		Draft mine = draft(me.id, "我的草稿");
 		mine.setAlbumId(album("晨练"));
 		mine.setAlbumTitle("晨练");
+		mine.setThumbnailPath(null);
 		mine.save();
 		draft(me.id + 1000, "别人的草稿");
 		FragmentActivity host = host(new RecordFragment());
@@ -334,6 +338,8 @@ public class RecordJobsTest {
 		waitFor(() -> grid.getCount() > 0);
 		assertEquals(4, grid.getCount());
 		int position = position(grid, "我的草稿");
+		// a draft without a thumbnail draws its cell and opens on the post screen without one
+		assertEquals(null, ((ImageView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.thumbnailView)).getDrawable());
 
 		menu(grid, position, "编辑上传");
 		Intent post = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -364,6 +370,14 @@ public class RecordJobsTest {
 		assertEquals("体操", first.getAlbumTitle());
 		assertEquals(video(inAlbum).imageUrl(), first.getImageList().get(0));
 		assertEquals(-1, ((Album) albums.getItemAtPosition(1)).getAlbumId());
+		// an album of five videos shows the first four covers
+		Album five = new Album();
+		five.getImageList().addAll(Collections.nCopies(5, first.getImageList().get(0)));
+		MyAlbumListViewAdapter covers = new MyAlbumListViewAdapter(host, 100, 130);
+		covers.addItem(five);
+		View tile = covers.getView(0, null, albums);
+		assertEquals(1, ((ViewGroup) tile.findViewById(R.id.itemContainer)).getChildCount());
+		assertTrue(tile.findViewById(R.id.avatarView4) != null);
 
 		tap(albums, 0);
 		ShowAlbumActivity show = Robolectric.buildActivity(ShowAlbumActivity.class, started(host, ShowAlbumActivity.class))

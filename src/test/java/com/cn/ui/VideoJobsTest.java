@@ -413,7 +413,18 @@ public class VideoJobsTest {
 		assertEquals("晚练", picked.getAlbumTitle());
 	}
 
-	/** A10: none chosen gives its toast; a tapped video comes back; pulling up past the end says no more. */
+	private static void pullUp(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		float x = ptr.getWidth() / 2f, bottom = ptr.getHeight() - 10;
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, bottom - 100, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bottom - 300, 0));
+	}
+
+	/**
+	 * A10: none chosen gives its toast; a tapped video comes back; pulling up past the end says no more. A refused page
+	 * (an expired login) is shown, and the next pull-up asks for that page again.
+	 */
 	@Test
 	public void picksMyRecordedVideos() throws Exception {
 		int first = 0;
@@ -429,18 +440,23 @@ public class VideoJobsTest {
 				VideoActions.videos().add(v);
 			}
 		}
+		String token = CnApplication.getInstance().getAccessToken();
+		CnApplication.getInstance().setAccessToken("expired", account.id);
 		VideoSelectorActivity a = Robolectric.buildActivity(VideoSelectorActivity.class).setup().get();
 		PullToRefreshGridView ptr = (PullToRefreshGridView) a.findViewById(R.id.videoListView);
 		GridView grid = ptr.getRefreshableView();
+		await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		CnApplication.getInstance().setAccessToken(token, account.id);
+		pullUp(ptr);
 		await(() -> grid.getChildCount() == 2);
 		a.findViewById(R.id.title_right).performClick();
 		assertEquals("请至少选择一个视频", ShadowToast.getTextOfLatestToast());
 
-		long t = SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f, bottom = ptr.getHeight() - 10;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, bottom - 100, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bottom - 300, 0));
+		CnApplication.getInstance().setAccessToken("expired", account.id);
+		pullUp(ptr);
+		await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		CnApplication.getInstance().setAccessToken(token, account.id);
+		pullUp(ptr);
 		await(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 
 		grid.getChildAt(1).findViewById(R.id.videoView).performClick();

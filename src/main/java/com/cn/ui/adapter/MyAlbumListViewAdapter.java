@@ -131,8 +131,7 @@ public class MyAlbumListViewAdapter extends BaseAdapter {
 			holder.itemContainer.setBackgroundResource(R.drawable.album_bg);
 			holder.titleView.setText(item.getAlbumTitle());
 
-			// Only counts 0 to 4 are handled; with more than four images no case matches and the
-			// container keeps whatever content the recycled row last showed.
+			// Counts 0 to 4 each have a layout; more than four images show the first four.
 			switch(item.getImageList().size()) {
 			
 			case 0:
@@ -225,6 +224,7 @@ public class MyAlbumListViewAdapter extends BaseAdapter {
 			break;
 			
 			case 4:
+			default:
 			{
 				View contentView = null;
 				

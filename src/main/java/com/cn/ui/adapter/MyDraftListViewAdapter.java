@@ -136,9 +136,8 @@ public class MyDraftListViewAdapter extends BaseAdapter implements StickyGridHea
 		// The same getTimeText helper formats the duration here, so its output depends on what
 		// that helper does with the value passed.
 		holder.timeView.setText(Globals.getTimeText(ri.draft.getDuration()));
-		// A null thumbnail path is logged above but still passed to Uri.parse, which throws a
-		// NullPointerException.
-		holder.thumbnailView.setImageURI(Uri.parse(ri.draft.getThumbnailPath()));
+		// A draft without a thumbnail path shows no picture.
+		holder.thumbnailView.setImageURI(ri.draft.getThumbnailPath() == null ? null : Uri.parse(ri.draft.getThumbnailPath()));
 
 		return convertView;
 	}
