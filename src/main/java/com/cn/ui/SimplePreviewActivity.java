@@ -59,7 +59,8 @@ public class SimplePreviewActivity extends Activity {
             player.setVideoPath(output);
 
         } catch (Exception e) {
-
+            // Nothing to play (no output path): close, as without a media object.
+            finish();
         }
 
         player.requestFocus();

@@ -60,5 +60,18 @@ public class VideoPlayerActivity extends Activity {
 				videoPlayer.start();
 			}
 		});
+		// A video that fails to load hides the spinner too; the player then shows its own error.
+		videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				dialog.hide();
+				return false;
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog.dismiss();
 	}
 }
