@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cn.CnApplication;
+import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.BackendServer;
 import com.cn.backend.VideoActions;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -127,6 +130,19 @@ public class VideoJobsTest {
 
 	private static void track(String path) {
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 640, 480), SAMPLE);
+	}
+
+	/** Taps the button while the store refuses uploads (as a rejected token): the failure shows and the screen stays. */
+	private static void uploadRefused(Activity a, int button) throws InterruptedException {
+		TestBackend.server().files.refuseUploads = true;
+		try {
+			a.findViewById(button).performClick();
+			await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestBackend.server().files.refuseUploads = false;
+		}
+		assertFalse(a.isFinishing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	private static VideoActions.Video lastVideo() {
@@ -205,6 +221,7 @@ public class VideoJobsTest {
 		filmed();
 		((EditText) a.findViewById(R.id.contentEdit)).setText("侧手翻");
 		((Switch) a.findViewById(R.id.privateSwitch)).setChecked(true);
+		uploadRefused(a, R.id.uploadBtn);
 		a.findViewById(R.id.uploadBtn).performClick();
 		await(a::isFinishing);
 
@@ -236,6 +253,8 @@ public class VideoJobsTest {
 
 		Intent intent = new Intent().putExtra("actionType", 2).putExtra("draftItem", draft);
 		VideoPostActivity a = Robolectric.buildActivity(VideoPostActivity.class, intent).setup().get();
+		uploadRefused(a, R.id.submitBtn);
+		assertEquals(1, DataSupport.count(Draft.class));
 		a.findViewById(R.id.submitBtn).performClick();
 		await(a::isFinishing);
 
@@ -278,14 +297,25 @@ public class VideoJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void importsTrimsAndMakesAVideo() throws Exception {
 		File in = File.createTempFile("gallery", ".mp4");
+		// a file that is not there: the screen says so and closes
+		Intent none = new Intent().putExtra("videoPath", in.getPath() + ".gone");
+		assertTrue(Robolectric.buildActivity(ImportVideoActivity.class, none).setup().get().isFinishing());
+		assertEquals("无法打开视频", ShadowToast.getTextOfLatestToast());
+
 		track(in.getPath());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(in.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		Intent intent = new Intent().putExtra("videoPath", in.getPath());
-		ImportVideoActivity a = Robolectric.buildActivity(ImportVideoActivity.class, intent).setup().get();
+		ActivityController<ImportVideoActivity> screen = Robolectric.buildActivity(ImportVideoActivity.class, intent).setup();
+		ImportVideoActivity a = screen.get();
+		MediaPlayer player = ReflectionHelpers.getField(a, "player");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		SurfaceView surface = (SurfaceView) a.findViewById(R.id.surfaceView);
-		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			c.surfaceCreated(surface.getHolder());
-		shadowOf(Looper.getMainLooper()).idle();
+		// the surface made, then made again (the user left and came back): the prepared player is not prepared again
+		for (int i = 0; i < 2; i++) {
+			for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+				c.surfaceCreated(surface.getHolder());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		// what the host's codecs would find in the files the screen writes
 		String out = ReflectionHelpers.getField(a, "outputVideoPath");
 		track(out.replace(".mp4", "_temp.mp4"));
@@ -321,6 +351,8 @@ public class VideoJobsTest {
 		assertEquals(8, v.duration);
 		assertArrayEquals(SAMPLE, BackendServer.get().files.get(v.videoKey));
 		assertArrayEquals(Files.readAllBytes(cover.toPath()), BackendServer.get().files.get(v.imageKey));
+		screen.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	/** Swipes the list's row left and clicks the index-th item of the menu it shows. */
@@ -381,7 +413,18 @@ public class VideoJobsTest {
 		assertEquals("晚练", picked.getAlbumTitle());
 	}
 
-	/** A10: none chosen gives its toast; a tapped video comes back; pulling up past the end says no more. */
+	private static void pullUp(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		float x = ptr.getWidth() / 2f, bottom = ptr.getHeight() - 10;
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, bottom - 100, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bottom - 300, 0));
+	}
+
+	/**
+	 * A10: none chosen gives its toast; a tapped video comes back; pulling up past the end says no more. A refused page
+	 * (an expired login) is shown, and the next pull-up asks for that page again.
+	 */
 	@Test
 	public void picksMyRecordedVideos() throws Exception {
 		int first = 0;
@@ -397,18 +440,23 @@ public class VideoJobsTest {
 				VideoActions.videos().add(v);
 			}
 		}
+		String token = CnApplication.getInstance().getAccessToken();
+		CnApplication.getInstance().setAccessToken("expired", account.id);
 		VideoSelectorActivity a = Robolectric.buildActivity(VideoSelectorActivity.class).setup().get();
 		PullToRefreshGridView ptr = (PullToRefreshGridView) a.findViewById(R.id.videoListView);
 		GridView grid = ptr.getRefreshableView();
+		await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		CnApplication.getInstance().setAccessToken(token, account.id);
+		pullUp(ptr);
 		await(() -> grid.getChildCount() == 2);
 		a.findViewById(R.id.title_right).performClick();
 		assertEquals("请至少选择一个视频", ShadowToast.getTextOfLatestToast());
 
-		long t = SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f, bottom = ptr.getHeight() - 10;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, bottom - 100, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bottom - 300, 0));
+		CnApplication.getInstance().setAccessToken("expired", account.id);
+		pullUp(ptr);
+		await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		CnApplication.getInstance().setAccessToken(token, account.id);
+		pullUp(ptr);
 		await(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 
 		grid.getChildAt(1).findViewById(R.id.videoView).performClick();
