@@ -269,7 +269,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 		if(Globals.isNullOrEmpty(content)) {
 			ToastUtils.showToast(R.string.ask_content_no_data);
 		} else if (coach == null) {
-			ToastUtils.showToast(R.string.ask_select_coach_title_text);
+			ToastUtils.showToast(R.string.ask_no_coach_error);
 		} else {
 			String relatedVideos = "";
 			// the last child is the add button, not a video

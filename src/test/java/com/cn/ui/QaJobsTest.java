@@ -446,6 +446,6 @@ public class QaJobsTest {
 		waitForToast("请先登录");
 		((EditText) noCoach.findViewById(R.id.contentEdit)).setText("起跳总是不稳");
 		noCoach.findViewById(R.id.submitBtn).performClick();
-		assertEquals(Globals.getResourceString(R.string.ask_select_coach_title_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(Globals.getResourceString(R.string.ask_no_coach_error), ShadowToast.getTextOfLatestToast());
 	}
 }
