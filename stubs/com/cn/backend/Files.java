@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.UrlConfig;
 
 public final class Files {
 	private final SecureRandom random = new SecureRandom();

@@ -9,7 +9,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.UrlConfig;
 
 /**
  * Questions move 0 unpaid, 1 open, 2 closed, 3 rated. A coach's own student asking with type 0

@@ -8,14 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Message;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.Message;
+import com.cn.model.UrlConfig;
 import com.cn.ui.MessageCenterActivity;
 import com.cn.ui.R;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
 
 import java.util.Calendar;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.cn.beldelix.Logger;
+import com.cn.utils.Logger;
 
 public class PollingUtils {
 	/**

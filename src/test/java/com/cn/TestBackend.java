@@ -9,8 +9,8 @@ import android.os.Looper;
 import com.cn.backend.Account;
 import com.cn.backend.BackendServer;
 import com.cn.backend.UserActions;
-import com.cn.jalnenex.Category;
-import com.cn.jalnenex.User;
+import com.cn.model.Category;
+import com.cn.model.User;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;

@@ -4,7 +4,7 @@ package com.qiniu.android.storage;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.UrlConfig;
 import com.qiniu.android.http.ResponseInfo;
 
 import java.io.ByteArrayOutputStream;

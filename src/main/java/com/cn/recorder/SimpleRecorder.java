@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.VideoHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.VideoHelper;
 
 import java.util.ArrayList;
 import java.util.List;

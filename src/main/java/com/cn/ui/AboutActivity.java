@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.ToastUtils;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.utils.Globals;
+import com.cn.utils.ToastUtils;
+import com.cn.model.UrlConfig;
 
 /**
  * 关于界面
@@ -72,7 +72,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 				break;
 			case R.id.about_features_btn:
 				intent = new Intent(this, SimpleWebActivity.class);
-				intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", UrlConfig.ABOUT_URL);
+				intent.putExtra("com.cn.model.Web_View_Load_Url", UrlConfig.ABOUT_URL);
 				intent.putExtra("title", "关于菜鸟");
 				startActivity(intent);
 				break;

@@ -10,14 +10,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.User;
+import com.cn.model.CnMessage;
+import com.cn.model.UrlConfig;
+import com.cn.model.User;
 import com.cn.recorder.BaseActivity;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

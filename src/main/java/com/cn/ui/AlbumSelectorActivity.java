@@ -21,17 +21,17 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.CnApplication;
-import com.cn.jalnenex.Album;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.User;
+import com.cn.model.Album;
+import com.cn.model.CnMessage;
+import com.cn.model.UrlConfig;
+import com.cn.model.User;
 import com.cn.ui.adapter.AlbumSelectorListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.controls.PullToRefreshSwipeMenuListView;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.HashMap;
@@ -371,7 +371,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 		Bundle bundle = new Bundle();
 		// The caller reads the selected album from the result under this key, so the key must
 		// match on both sides.
-		bundle.putSerializable("com.cn.jalnenex.Album.Selected", item);
+		bundle.putSerializable("com.cn.model.Album.Selected", item);
 		intent.putExtras(bundle);
 		setResult(RESULT_OK, intent);
 		finish();

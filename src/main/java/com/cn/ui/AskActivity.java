@@ -17,18 +17,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.TempOrder;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.Video;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.TempOrder;
+import com.cn.model.UrlConfig;
+import com.cn.model.Video;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.ui.controls.FlowLayout;
 import com.cn.ui.controls.LoadingDialog;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -98,7 +98,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 									Intent intent = new Intent(AskActivity.this, BuyServiceActivity.class);
 									Bundle bundle = new Bundle();
 									bundle.putSerializable("com.cn.BuyService.TempOrder_Key", order);
-									bundle.putSerializable("com.cn.jalnenex.coach", coach);
+									bundle.putSerializable("com.cn.model.coach", coach);
 									intent.putExtras(bundle);
 									// Request code 1013 is matched in onActivityResult, where a
 									// successful payment goes on to the question list.
@@ -182,7 +182,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 		this.dialog = new LoadingDialog(this);
 		
 		Intent intent = this.getIntent();
-		Coach item = (Coach)intent.getSerializableExtra("com.cn.jalnenex.coach");
+		Coach item = (Coach)intent.getSerializableExtra("com.cn.model.coach");
 		serviceType = intent.getIntExtra("ServiceType", 0);
 		// With no coach in the intent, the coaches are fetched from the server. Otherwise the
 		// given coach is shown as the only, preselected choice.
@@ -324,7 +324,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 1010 && resultCode == RESULT_OK) {
 			@SuppressWarnings("unchecked")
-			List<Video> list = (List<Video>) data.getExtras().getSerializable("com.cn.jalnenex.video.list.selected");
+			List<Video> list = (List<Video>) data.getExtras().getSerializable("com.cn.model.video.list.selected");
 			// The new selection replaces all earlier thumbnails, including the add button, which
 			// is appended again last.
 			videoList.removeAllViews();

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Bank;
+import com.cn.model.Bank;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.BankSelectorListViewAdapter;
 

@@ -13,17 +13,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.PayResult;
-import com.cn.jalnenex.TempOrder;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.PayResult;
+import com.cn.model.TempOrder;
+import com.cn.model.UrlConfig;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.ui.controls.LoadingDialog;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -89,7 +89,7 @@ public class BuyServiceActivity extends Activity implements View.OnClickListener
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		coach = (Coach) getIntent().getExtras().getSerializable(
-				"com.cn.jalnenex.coach");
+				"com.cn.model.coach");
 		order = (TempOrder) getIntent().getExtras().getSerializable(
 				TEMP_ORDER_KEY);
 

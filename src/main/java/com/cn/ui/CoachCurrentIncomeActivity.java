@@ -11,14 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.IncomeDetail;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.IncomeDetail;
+import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.CoachCurrentIncomeListViewAdapter;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 

@@ -14,17 +14,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.Evaluation;
-import com.cn.jalnenex.Record;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.Evaluation;
+import com.cn.model.Record;
+import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.controls.CircleImageView;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -130,7 +130,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 		
 		Intent intent = getIntent();
 		
-		userId = intent.getIntExtra("com.cn.jalnenex.user.id", 0);
+		userId = intent.getIntExtra("com.cn.model.user.id", 0);
 		
 		// coach stays null until the 1066 reply is parsed, so buttons that need it are guarded
 		// against null until then.
@@ -379,7 +379,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 					Intent intent = new Intent(CoachInfoActivity.this, AskActivity.class);
 					
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("com.cn.jalnenex.coach", coach);
+					bundle.putSerializable("com.cn.model.coach", coach);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}

@@ -13,14 +13,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Collection;
-import com.cn.jalnenex.CollectionAlbum;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.Collection;
+import com.cn.model.CollectionAlbum;
+import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -123,7 +123,7 @@ public class CollectionUpdateActivity extends BaseActivity implements View.OnCli
                 && resultCode == Activity.RESULT_OK) {
             CollectionAlbum item =
                     (CollectionAlbum) data.getExtras().getSerializable(
-                            "com.cn.jalnenex.Album.Selected");
+                            "com.cn.model.Album.Selected");
             selectedAlbum = item;
             albumSelectorText.setText(selectedAlbum.getAlbumTitle());
         }

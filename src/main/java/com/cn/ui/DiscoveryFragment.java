@@ -9,8 +9,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.beldelix.Globals;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.utils.Globals;
+import com.cn.model.UrlConfig;
 import com.cn.ui.controls.HomeBaseFragment;
 
 /**

@@ -19,15 +19,15 @@ import android.widget.TextView;
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.Question;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.User;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.Question;
+import com.cn.model.UrlConfig;
+import com.cn.model.User;
 import com.cn.ui.adapter.BrandPagerAdapter;
 import com.cn.ui.controls.HomeBaseFragment;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -204,7 +204,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			//公告
 			intent = new Intent(getActivity(), SimpleWebActivity.class);
 			intent.putExtra("title", Globals.getResourceString(R.string.simple_web_notice_title));
-			intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", UrlConfig.NOTICE_URL);
+			intent.putExtra("com.cn.model.Web_View_Load_Url", UrlConfig.NOTICE_URL);
 			startActivity(intent);
 			break;
 		case R.id.askBtn:
@@ -366,7 +366,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 					public void onClick(View v) {
 						Coach coach = (Coach)v.getTag();
 						Intent intent = new Intent(getActivity(), CoachInfoActivity.class);
-						intent.putExtra("com.cn.jalnenex.user.id", coach.getCoachId());
+						intent.putExtra("com.cn.model.user.id", coach.getCoachId());
 						getActivity().startActivity(intent);
 					}
 				});

@@ -16,15 +16,15 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.Album;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.Album;
+import com.cn.model.CnMessage;
+import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyAlbumListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 

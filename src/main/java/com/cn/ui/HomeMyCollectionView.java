@@ -14,17 +14,17 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Collection;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.Collection;
+import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyCollectionListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.stickygridheaders.PullToRefreshStickyGridHeadersGridView;
 import com.cn.ui.stickygridheaders.StickyGridHeadersGridView;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.ArrayList;

@@ -14,13 +14,13 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.Draft;
-import com.cn.jalnenex.User;
+import com.cn.model.Draft;
+import com.cn.model.User;
 import com.cn.ui.adapter.MyDraftListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.stickygridheaders.PullToRefreshStickyGridHeadersGridView;
 import com.cn.ui.stickygridheaders.StickyGridHeadersGridView;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.List;

@@ -16,11 +16,11 @@ import android.widget.TextView;
 import com.cn.recorder.FFMpegUtils;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.controls.RangeSeekBar;
-import com.cn.beldelix.FileUtils;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
-import com.cn.beldelix.VideoHelper;
+import com.cn.utils.FileUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
+import com.cn.utils.VideoHelper;
 
 import java.io.IOException;
 

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.cn.CnApplication;
-import com.cn.beldelix.SharedPreferencesHelper;
-import com.cn.jalnenex.User;
+import com.cn.utils.SharedPreferencesHelper;
+import com.cn.model.User;
 import com.cn.ui.adapter.HomeFragmentPagerAdapter;
 import com.cn.ui.controls.FixedSpeedScroller;
 import com.cn.ui.controls.HomeBaseFragment;

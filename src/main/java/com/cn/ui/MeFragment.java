@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.User;
+import com.cn.model.User;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.ui.controls.HomeBaseFragment;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.Logger;
+import com.cn.utils.Globals;
+import com.cn.utils.Logger;
 import com.cn.zxing.CaptureActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

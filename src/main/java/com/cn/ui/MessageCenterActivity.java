@@ -13,14 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MessageListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -150,7 +150,7 @@ public class MessageCenterActivity extends Activity implements
                         JSONArray jarr = new JSONArray(data.getData());
                         for (int i = 0; i < jarr.length(); i++) {
                             JSONObject obj = jarr.getJSONObject(i);
-                            com.cn.jalnenex.Message m = com.cn.jalnenex.Message
+                            com.cn.model.Message m = com.cn.model.Message
                                     .parseFromJSON(obj);
                             if (m != null) {
                                 adapter.addItem(m);
@@ -183,7 +183,7 @@ public class MessageCenterActivity extends Activity implements
 			// The item is looked up by the row id rather than the position, which relies on the
 			// adapter returning the position as the id.
 			int tpmPosition = (int) (id);
-			com.cn.jalnenex.Message item = (com.cn.jalnenex.Message) adapter
+			com.cn.model.Message item = (com.cn.model.Message) adapter
 					.getItem(tpmPosition);
 			Logger.e(item.getAction());
 
@@ -206,7 +206,7 @@ public class MessageCenterActivity extends Activity implements
 					String url = paras[1].replace("url=", "");
 					Intent intent = new Intent(this,
 							SimpleWebActivity.class);
-					intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", url);
+					intent.putExtra("com.cn.model.Web_View_Load_Url", url);
 					intent.putExtra("title", "网页详情");
 					startActivity(intent);
 
@@ -235,7 +235,7 @@ public class MessageCenterActivity extends Activity implements
 					&& item.getAction().startsWith("http")) {
 				Intent intent = new Intent(this,
 						SimpleWebActivity.class);
-				intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", item.getAction());
+				intent.putExtra("com.cn.model.Web_View_Load_Url", item.getAction());
 				intent.putExtra("title", "网页详情");
 				startActivity(intent);
 

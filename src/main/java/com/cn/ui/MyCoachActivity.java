@@ -17,16 +17,16 @@ import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyCoachListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.controls.PullToRefreshSwipeMenuListView;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.HashMap;
@@ -132,7 +132,7 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
             int realPosition = (int) id;
             Coach item = (Coach) adapter.getItem(realPosition);
             Intent intent = new Intent(this, CoachInfoActivity.class);
-            intent.putExtra("com.cn.jalnenex.user.id", item.getCoachId());
+            intent.putExtra("com.cn.model.user.id", item.getCoachId());
             startActivity(intent);
         }
     }

@@ -13,18 +13,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.QuestionDetail;
-import com.cn.jalnenex.Reply;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.Video;
+import com.cn.model.CnMessage;
+import com.cn.model.QuestionDetail;
+import com.cn.model.Reply;
+import com.cn.model.UrlConfig;
+import com.cn.model.Video;
 import com.cn.ui.adapter.QuestionReplyListViewAdapter;
 import com.cn.ui.controls.FlowLayout;
 import com.cn.ui.controls.LoadingDialog;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -17,16 +17,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Draft;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.Video;
+import com.cn.model.CnMessage;
+import com.cn.model.Draft;
+import com.cn.model.UrlConfig;
+import com.cn.model.Video;
 import com.cn.ui.controls.HomeBaseFragment;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
-import com.cn.beldelix.UriHelper;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
+import com.cn.utils.UriHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -250,7 +250,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			HomeMyAlbumView album =(HomeMyAlbumView) currentView;
 			// Only an album with a positive id receives records.
 			if(album.albumId>0){
-				List<Video> list = (List<Video>) data.getExtras().getSerializable("com.cn.jalnenex.video.list.selected");
+				List<Video> list = (List<Video>) data.getExtras().getSerializable("com.cn.model.video.list.selected");
 				String recordIds = "";
 				// Joins record ids with commas and no trailing comma, e.g. 4, 9, 12 becomes
 				// "4,9,12". An empty selection list throws at get(-1).

@@ -16,16 +16,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.Category;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.Category;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyCoachListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -328,7 +328,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 			int realPosition = (int)id;
 			Coach item = (Coach)adapter.getItem(realPosition);
 			Intent intent = new Intent(this, CoachInfoActivity.class);
-			intent.putExtra("com.cn.jalnenex.user.id", item.getCoachId());
+			intent.putExtra("com.cn.model.user.id", item.getCoachId());
 			startActivity(intent);
 		}
 	}

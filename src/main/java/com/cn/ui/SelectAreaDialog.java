@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.City;
+import com.cn.model.City;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Coach;
+import com.cn.model.Coach;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -99,9 +99,9 @@ public class SelectServiceDialog extends Dialog implements View.OnClickListener
 				Intent intent = new Intent(getContext(), AskActivity.class);
 				intent.putExtra("ServiceType", serviceType);
 				Bundle bundle = new Bundle();
-				// The coach is passed as a Serializable under "com.cn.jalnenex.coach", and the
+				// The coach is passed as a Serializable under "com.cn.model.coach", and the
 				// service type under "ServiceType". AskActivity reads these keys.
-				bundle.putSerializable("com.cn.jalnenex.coach", item);
+				bundle.putSerializable("com.cn.model.coach", item);
 				intent.putExtras(bundle);
 				getContext().startActivity(intent);
 				break;

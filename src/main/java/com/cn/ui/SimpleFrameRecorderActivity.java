@@ -29,21 +29,21 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.Album;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Draft;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.Album;
+import com.cn.model.CnMessage;
+import com.cn.model.Draft;
+import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.recorder.MediaObject;
 import com.cn.recorder.MediaPart;
 import com.cn.recorder.SimpleRecorder;
 import com.cn.recorder.VCamera;
-import com.cn.beldelix.FileUtils;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.QiniuHelper;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.FileUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.QiniuHelper;
+import com.cn.utils.ToastUtils;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -484,7 +484,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
         // Expects the album selector to return the chosen Album as a Serializable extra under this
         // exact key.
         if (requestCode == 1017 && resultCode == RESULT_OK) {
-            Album album = (Album) data.getExtras().getSerializable("com.cn.jalnenex.Album.Selected");
+            Album album = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
             selectedAlbum = album;
             albumSelectorView.setText(selectedAlbum.getAlbumTitle());
         }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Shows one web page: extra "com.cn.jalnenex.Web_View_Load_Url" is the address, extra "title" the
+ * Shows one web page: extra "com.cn.model.Web_View_Load_Url" is the address, extra "title" the
  * text of the title bar. Links open inside the same view.
  */
 public class SimpleWebActivity extends Activity implements View.OnClickListener {
@@ -24,7 +24,7 @@ public class SimpleWebActivity extends Activity implements View.OnClickListener 
 
 		WebView webView = (WebView) findViewById(R.id.webView);
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(getIntent().getStringExtra("com.cn.jalnenex.Web_View_Load_Url"));
+		webView.loadUrl(getIntent().getStringExtra("com.cn.model.Web_View_Load_Url"));
 	}
 
 	@Override

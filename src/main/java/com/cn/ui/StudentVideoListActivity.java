@@ -15,18 +15,18 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.ui.R;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Record;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.User;
+import com.cn.model.CnMessage;
+import com.cn.model.Record;
+import com.cn.model.UrlConfig;
+import com.cn.model.User;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
 import com.cn.ui.stickygridheaders.PullToRefreshStickyGridHeadersGridView;
 import com.cn.ui.stickygridheaders.StickyGridHeadersGridView;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.ArrayList;

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.ui.R;
-import com.cn.jalnenex.User;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.model.User;
+import com.cn.utils.Globals;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.google.zxing.WriterException;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.beldelix.Globals;
+import com.cn.utils.Globals;
 
 /**
  * Account settings menu: shows the mobile number and links to the mobile, password and about

@@ -15,15 +15,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.Album;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Draft;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.Album;
+import com.cn.model.CnMessage;
+import com.cn.model.Draft;
+import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.QiniuHelper;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.QiniuHelper;
+import com.cn.utils.ToastUtils;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -315,9 +315,9 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
-            // Album picker result; the "com.cn.jalnenex.Album.Selected" key must match the one
+            // Album picker result; the "com.cn.model.Album.Selected" key must match the one
             // AlbumSelectorActivity puts.
-            Album item = (Album) data.getExtras().getSerializable("com.cn.jalnenex.Album.Selected");
+            Album item = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
             selectedAlbum = item;
             albumSelectorText.setText(item.getAlbumTitle());
         }

@@ -11,15 +11,15 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.Video;
+import com.cn.model.CnMessage;
+import com.cn.model.UrlConfig;
+import com.cn.model.Video;
 import com.cn.ui.adapter.VideoSelectorListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -32,7 +32,7 @@ import org.json.JSONException;
 
 /**
  * Paged grid for picking recorded videos. The selected list is returned under
- * "com.cn.jalnenex.video.list.selected".
+ * "com.cn.model.video.list.selected".
  */
 public class VideoSelectorActivity extends Activity implements View.OnClickListener {
 
@@ -158,7 +158,7 @@ public class VideoSelectorActivity extends Activity implements View.OnClickListe
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     // The cast assumes the adapter's list implementation is Serializable.
-                    bundle.putSerializable("com.cn.jalnenex.video.list.selected", (Serializable) adapter.getSelectedList());
+                    bundle.putSerializable("com.cn.model.video.list.selected", (Serializable) adapter.getSelectedList());
                     intent.putExtras(bundle);
 
                     setResult(Activity.RESULT_OK, intent);

@@ -14,14 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Album;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Record;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.model.Album;
+import com.cn.model.CnMessage;
+import com.cn.model.Record;
+import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -209,7 +209,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
         // Same picker contract as the post screen: the result key must match
         // AlbumSelectorActivity.
         if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
-            Album item = (Album) data.getExtras().getSerializable("com.cn.jalnenex.Album.Selected");
+            Album item = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
             selectedAlbum = item;
             albumSelectorText.setText(selectedAlbum.getAlbumTitle());
         }

@@ -9,9 +9,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.cn.ui.AddCoachActivity;
 import com.cn.ui.AgreeStudentActivity;
 import com.cn.ui.R;

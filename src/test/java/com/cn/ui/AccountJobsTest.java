@@ -14,11 +14,11 @@ import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.Accounts;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.jalnenex.Category;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.User;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.model.Category;
+import com.cn.model.UrlConfig;
+import com.cn.model.User;
 
 import java.util.HashMap;
 import java.util.Map;

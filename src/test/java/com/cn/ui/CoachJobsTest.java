@@ -26,15 +26,15 @@ import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.CoachActions;
 import com.cn.backend.QaActions;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.jalnenex.Category;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.Evaluation;
-import com.cn.jalnenex.Record;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.User;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.model.Category;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.Evaluation;
+import com.cn.model.Record;
+import com.cn.model.UrlConfig;
+import com.cn.model.User;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class CoachJobsTest {
 		list.performItemClick(null, row, row);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CoachInfoActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(football.id, next.getIntExtra("com.cn.jalnenex.user.id", 0));
+		assertEquals(football.id, next.getIntExtra("com.cn.model.user.id", 0));
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class CoachJobsTest {
 		post("Faq/close", "faqId", faq);
 		post("Faq/rating", "faqId", faq, "rating", "5", "content", "讲得好");
 		CoachInfoActivity activity = Robolectric.buildActivity(CoachInfoActivity.class,
-				new Intent().putExtra("com.cn.jalnenex.user.id", coach.id)).setup().get();
+				new Intent().putExtra("com.cn.model.user.id", coach.id)).setup().get();
 		waitFor(() -> text(activity, R.id.matchPriceView).length() > 0);
 		assertEquals("￥25.50/次", text(activity, R.id.matchPriceView));
 		assertEquals(coach.nickname, text(activity, R.id.nameView));
@@ -242,7 +242,7 @@ public class CoachJobsTest {
 		assertEquals(CoachInfoActivity.class.getName(), nextStarted(coaches));
 
 		CoachInfoActivity info = Robolectric.buildActivity(CoachInfoActivity.class,
-				new Intent().putExtra("com.cn.jalnenex.user.id", coach.id)).setup().get();
+				new Intent().putExtra("com.cn.model.user.id", coach.id)).setup().get();
 		waitFor(() -> text(info, R.id.nameView).equals(coach.nickname));
 		info.findViewById(R.id.studentAskBtn).performClick();
 		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);

@@ -17,7 +17,7 @@ import com.cn.PollingService;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.CoachActions;
-import com.cn.jalnenex.Message;
+import com.cn.model.Message;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 

@@ -27,10 +27,10 @@ import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.MoneyActions;
 import com.cn.backend.QaActions;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.jalnenex.Bank;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.model.Bank;
+import com.cn.model.UrlConfig;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class MoneyJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> "服务价格已更新".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("￥50.00元", text(a, R.id.priceView));
-		Intent profile = new Intent().putExtra("com.cn.jalnenex.user.id", coach.id);
+		Intent profile = new Intent().putExtra("com.cn.model.user.id", coach.id);
 		CoachInfoActivity info = Robolectric.buildActivity(CoachInfoActivity.class, profile).setup().get();
 		waitFor(() -> "￥50.00/次".equals(text(info, R.id.matchPriceView)));
 	}

@@ -31,9 +31,9 @@ import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.ProfileActions;
-import com.cn.beldelix.Globals;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.User;
+import com.cn.utils.Globals;
+import com.cn.model.UrlConfig;
+import com.cn.model.User;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -484,7 +484,7 @@ public class ProfileJobsTest {
 		// the intent HomeFragment's notice button starts
 		Intent intent = new Intent(CnApplication.getInstance(), SimpleWebActivity.class);
 		intent.putExtra("title", Globals.getResourceString(R.string.simple_web_notice_title));
-		intent.putExtra("com.cn.jalnenex.Web_View_Load_Url", UrlConfig.NOTICE_URL);
+		intent.putExtra("com.cn.model.Web_View_Load_Url", UrlConfig.NOTICE_URL);
 		SimpleWebActivity web = Robolectric.buildActivity(SimpleWebActivity.class, intent).setup().get();
 		assertEquals("公告", text(web, R.id.title_center));
 		assertEquals(UrlConfig.NOTICE_URL, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());

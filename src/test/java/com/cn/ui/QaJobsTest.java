@@ -28,15 +28,15 @@ import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.QaActions;
 import com.cn.backend.VideoActions;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.jalnenex.CnMessage;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.Question;
-import com.cn.jalnenex.Reply;
-import com.cn.jalnenex.TempOrder;
-import com.cn.jalnenex.UrlConfig;
-import com.cn.jalnenex.Video;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.model.CnMessage;
+import com.cn.model.Coach;
+import com.cn.model.Question;
+import com.cn.model.Reply;
+import com.cn.model.TempOrder;
+import com.cn.model.UrlConfig;
+import com.cn.model.Video;
 import com.cn.ui.controls.FlowLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -142,7 +142,7 @@ public class QaJobsTest {
 		picked.add(new Video());
 		picked.get(0).setVideoId(7);
 		shadowOf(ask).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().putExtra("com.cn.jalnenex.video.list.selected", picked));
+				new Intent().putExtra("com.cn.model.video.list.selected", picked));
 		((EditText) ask.findViewById(R.id.contentEdit)).setText("起跳总是不稳");
 		ask.findViewById(R.id.submitBtn).performClick();
 		waitFor(ask::isFinishing);
@@ -154,7 +154,7 @@ public class QaJobsTest {
 
 		Account other = TestBackend.account(2);
 		other.extra.put("price", 30.0);
-		Intent withCoach = new Intent().putExtra("com.cn.jalnenex.coach", Coach.parseFromJSON(other.toJSON()))
+		Intent withCoach = new Intent().putExtra("com.cn.model.coach", Coach.parseFromJSON(other.toJSON()))
 				.putExtra("ServiceType", 1);
 		AskActivity paid = Robolectric.buildActivity(AskActivity.class, withCoach).setup().get();
 		((EditText) paid.findViewById(R.id.contentEdit)).setText("请点评我的动作");
@@ -176,7 +176,7 @@ public class QaJobsTest {
 		order.setRelatedVideos("");
 		order.setCoachId(coach.id);
 		Intent intent = new Intent().putExtra("com.cn.BuyService.TempOrder_Key", order)
-				.putExtra("com.cn.jalnenex.coach", Coach.parseFromJSON(coach.toJSON()));
+				.putExtra("com.cn.model.coach", Coach.parseFromJSON(coach.toJSON()));
 		BuyServiceActivity buy = Robolectric.buildActivity(BuyServiceActivity.class, intent).setup().get();
 		assertEquals("￥10.00", text(buy, R.id.payableView));
 
@@ -428,7 +428,7 @@ public class QaJobsTest {
 		Account coach = TestBackend.account(2);
 		TestBackend.login(1);
 		AskActivity ask = Robolectric.buildActivity(AskActivity.class,
-				new Intent().putExtra("com.cn.jalnenex.coach", Coach.parseFromJSON(coach.toJSON()))).setup().get();
+				new Intent().putExtra("com.cn.model.coach", Coach.parseFromJSON(coach.toJSON()))).setup().get();
 		((EditText) ask.findViewById(R.id.contentEdit)).setText("   ");
 		ask.findViewById(R.id.submitBtn).performClick();
 		assertEquals(Globals.getResourceString(R.string.ask_content_no_data), ShadowToast.getTextOfLatestToast());

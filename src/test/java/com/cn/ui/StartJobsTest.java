@@ -20,10 +20,10 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.TestBackend;
 import com.cn.backend.Account;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.HttpHelper;
-import com.cn.jalnenex.Coach;
-import com.cn.jalnenex.UrlConfig;
+import com.cn.utils.Globals;
+import com.cn.utils.HttpHelper;
+import com.cn.model.Coach;
+import com.cn.model.UrlConfig;
 import com.cn.zxing.CaptureActivity;
 
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public class StartJobsTest {
 		first.performClick();
 		Intent info = shadowOf(a).getNextStartedActivity();
 		assertEquals(CoachInfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals(((Coach) first.getTag()).getCoachId(), info.getIntExtra("com.cn.jalnenex.user.id", 0));
+		assertEquals(((Coach) first.getTag()).getCoachId(), info.getIntExtra("com.cn.model.user.id", 0));
 
 		// a new student with no questions logs in: the coach rows go
 		a.findViewById(R.id.myQuestionBtn).performClick();

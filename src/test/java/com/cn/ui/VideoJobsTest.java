@@ -35,10 +35,10 @@ import com.cn.TestBackend;
 import com.cn.backend.Account;
 import com.cn.backend.BackendServer;
 import com.cn.backend.VideoActions;
-import com.cn.jalnenex.Album;
-import com.cn.jalnenex.Draft;
-import com.cn.jalnenex.User;
-import com.cn.jalnenex.Video;
+import com.cn.model.Album;
+import com.cn.model.Draft;
+import com.cn.model.User;
+import com.cn.model.Video;
 import com.cn.recorder.VCamera;
 import com.cn.ui.controls.PullToRefreshSwipeMenuListView;
 import com.cn.ui.controls.RangeSeekBar;
@@ -171,7 +171,7 @@ public class VideoJobsTest {
 		assertEquals(AlbumSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
 		Album album = new Album();
 		album.setAlbumTitle("晨练");
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("com.cn.jalnenex.Album.Selected", album));
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("com.cn.model.Album.Selected", album));
 		assertEquals("晨练", ((TextView) a.findViewById(R.id.albumSelectorView)).getText().toString());
 
 		// closing asks first, then deletes the recording's files
@@ -409,7 +409,7 @@ public class VideoJobsTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		Album picked = (Album) shadowOf(a).getResultIntent().getSerializableExtra("com.cn.jalnenex.Album.Selected");
+		Album picked = (Album) shadowOf(a).getResultIntent().getSerializableExtra("com.cn.model.Album.Selected");
 		assertEquals("晚练", picked.getAlbumTitle());
 	}
 
@@ -462,7 +462,7 @@ public class VideoJobsTest {
 		grid.getChildAt(1).findViewById(R.id.videoView).performClick();
 		a.findViewById(R.id.title_right).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		List<?> picked = (List<?>) shadowOf(a).getResultIntent().getSerializableExtra("com.cn.jalnenex.video.list.selected");
+		List<?> picked = (List<?>) shadowOf(a).getResultIntent().getSerializableExtra("com.cn.model.video.list.selected");
 		assertEquals(1, picked.size());
 		assertEquals(first, ((Video) picked.get(0)).getRecordId());
 	}

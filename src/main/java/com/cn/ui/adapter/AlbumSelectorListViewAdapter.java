@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Album;
+import com.cn.model.Album;
 import com.cn.ui.R;
 
 import java.util.ArrayList;

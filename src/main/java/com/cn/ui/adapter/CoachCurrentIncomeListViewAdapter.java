@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.IncomeDetail;
+import com.cn.model.IncomeDetail;
 import com.cn.ui.R;
 
 import java.text.DateFormat;

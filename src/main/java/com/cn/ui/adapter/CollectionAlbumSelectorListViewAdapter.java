@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.CollectionAlbum;
+import com.cn.model.CollectionAlbum;
 import com.cn.ui.R;
 
 import java.util.ArrayList;

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Evaluation;
+import com.cn.model.Evaluation;
 import com.cn.ui.R;
 import com.cn.ui.controls.CircleImageView;
-import com.cn.beldelix.Globals;
+import com.cn.utils.Globals;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Message;
+import com.cn.model.Message;
 import com.cn.ui.R;
 
 import java.text.DateFormat;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Coach;
+import com.cn.model.Coach;
 import com.cn.ui.R;
 import com.cn.ui.controls.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Collection;
+import com.cn.model.Collection;
 import com.cn.ui.R;
 import com.cn.ui.stickygridheaders.StickyGridHeadersSimpleAdapter;
-import com.cn.beldelix.Logger;
+import com.cn.utils.Logger;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

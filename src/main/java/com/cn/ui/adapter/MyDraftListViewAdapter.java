@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Draft;
+import com.cn.model.Draft;
 import com.cn.ui.R;
 import com.cn.ui.stickygridheaders.StickyGridHeadersSimpleAdapter;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.Logger;
+import com.cn.utils.Globals;
+import com.cn.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Record;
+import com.cn.model.Record;
 import com.cn.ui.R;
 import com.cn.ui.stickygridheaders.StickyGridHeadersSimpleAdapter;
-import com.cn.beldelix.Globals;
+import com.cn.utils.Globals;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

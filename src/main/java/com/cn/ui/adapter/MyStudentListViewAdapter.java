@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.cn.jalnenex.User;
+import com.cn.model.User;
 import com.cn.ui.R;
 import com.cn.ui.controls.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

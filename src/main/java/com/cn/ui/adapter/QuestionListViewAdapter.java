@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.Question;
+import com.cn.model.Question;
 import com.cn.ui.R;
-import com.cn.beldelix.Globals;
+import com.cn.utils.Globals;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

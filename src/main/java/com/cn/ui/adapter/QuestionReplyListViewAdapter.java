@@ -16,13 +16,13 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.jalnenex.Reply;
+import com.cn.model.Reply;
 import com.cn.ui.R;
 import com.cn.ui.VideoPlayerActivity;
 import com.cn.ui.controls.FlowLayout;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -19,13 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
-import com.cn.jalnenex.Reply;
-import com.cn.jalnenex.User;
+import com.cn.model.Reply;
+import com.cn.model.User;
 import com.cn.ui.R;
 import com.cn.ui.VideoPlayerActivity;
-import com.cn.beldelix.Globals;
-import com.cn.beldelix.Logger;
-import com.cn.beldelix.ToastUtils;
+import com.cn.utils.Globals;
+import com.cn.utils.Logger;
+import com.cn.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cn.beldelix.Globals;
-import com.cn.ixvetec.TencentShare;
-import com.cn.ixvetec.WeixinShare;
-import com.cn.jalnenex.Record;
+import com.cn.utils.Globals;
+import com.cn.share.TencentShare;
+import com.cn.share.WeixinShare;
+import com.cn.model.Record;
 import com.cn.ui.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.Scroller;
 
-import com.cn.beldelix.Logger;
+import com.cn.utils.Logger;
 
 /**
  * Scroller that moves a ViewPager's pages at one fixed duration, whatever distance they travel.
