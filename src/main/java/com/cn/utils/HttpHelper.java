@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HttpStatusCode;
 import com.cn.ui.R;
 
 import java.io.BufferedInputStream;
@@ -93,7 +94,7 @@ public class HttpHelper {
                 httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatusCode.SUCCESS_CODE) {
 
                     // Cookies are saved only from 200 responses.
                     CookieHelper.saveCookies(httpClient);
@@ -185,7 +186,7 @@ public class HttpHelper {
 
                 HttpResponse response = httpClient.execute(httpGet);
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatusCode.SUCCESS_CODE) {
 
                     CookieHelper.saveCookies(httpClient);
 
