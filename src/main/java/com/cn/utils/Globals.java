@@ -105,7 +105,7 @@ public class Globals {
 	/**
 	 * 聊天消息时间 "MM-dd HH:mm"
 	 */
-	public static String getTimeText1(Date date) {
+	public static String getChatTimeText(Date date) {
 		return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINESE).format(date);
 	}
 

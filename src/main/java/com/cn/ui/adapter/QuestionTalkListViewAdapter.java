@@ -164,7 +164,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				msgView = childViews.get("l0");
 				msgHolder = (MsgHolder) msgView.getTag();
 			}
-			msgHolder.sendTimeView.setText(Globals.getTimeText1(item
+			msgHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			msgHolder.contentView.setText(item.getContent());
 			msgHolder.nameView.setText(item.getUserName());
@@ -193,7 +193,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				pictureView = childViews.get("l1");
 				pictureHolder = (PictureHolder) pictureView.getTag();
 			}
-			pictureHolder.sendTimeView.setText(Globals.getTimeText1(item
+			pictureHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			ImageLoader.getInstance().displayImage(item.getAvatar(),
 					pictureHolder.avatarView, options);
@@ -220,7 +220,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				voiceView = childViews.get("l2");
 				voiceHolder = (VoiceHolder) voiceView.getTag();
 			}
-			voiceHolder.sendTimeView.setText(Globals.getTimeText1(item
+			voiceHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			ImageLoader.getInstance().displayImage(item.getAvatar(),
 					voiceHolder.avatarView, options);
@@ -273,7 +273,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				videoView = childViews.get("l3");
 				videoHolder = (VideoHolder) videoView.getTag();
 			}
-			videoHolder.sendTimeView.setText(Globals.getTimeText1(item
+			videoHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			ImageLoader.getInstance().displayImage(item.getAvatar(),
 					videoHolder.avatarView, options);
@@ -331,7 +331,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				msgView = childViews.get("r0");
 				msgHolder = (MsgHolder) msgView.getTag();
 			}
-			msgHolder.sendTimeView.setText(Globals.getTimeText1(item
+			msgHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			msgHolder.contentView.setText(item.getContent());
 			msgHolder.nameView.setText(item.getUserName());
@@ -358,7 +358,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				pictureView = childViews.get("r1");
 				pictureHolder = (PictureHolder) pictureView.getTag();
 			}
-			pictureHolder.sendTimeView.setText(Globals.getTimeText1(item
+			pictureHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			ImageLoader.getInstance().displayImage(item.getAvatar(),
 					pictureHolder.avatarView, options);
@@ -394,7 +394,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				voiceView = childViews.get("r2");
 				voiceHolder = (VoiceHolder) voiceView.getTag();
 			}
-			voiceHolder.sendTimeView.setText(Globals.getTimeText1(item
+			voiceHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			ImageLoader.getInstance().displayImage(item.getAvatar(),
 					voiceHolder.avatarView, options);
@@ -440,7 +440,7 @@ public class QuestionTalkListViewAdapter extends BaseAdapter implements
 				videoView = childViews.get("r3");
 				videoHolder = (VideoHolder) videoView.getTag();
 			}
-			videoHolder.sendTimeView.setText(Globals.getTimeText1(item
+			videoHolder.sendTimeView.setText(Globals.getChatTimeText(item
 					.getCreateTime()));
 			ImageLoader.getInstance().displayImage(item.getAvatar(),
 					videoHolder.avatarView, options);
