@@ -136,12 +136,12 @@ public class CnApplication extends LitePalApplication {
 	 */
 	public List<Category> getCategoryList(){
 		List<Category> categories = null;
-		long cd = SharedPreferencesHelper.getLong(CATEGORY_DATA_KEY, 0);
-		if(cd > 0){
+		long savedTime = SharedPreferencesHelper.getLong(CATEGORY_DATA_KEY, 0);
+		if(savedTime > 0){
 			Calendar cal = Calendar.getInstance();
 			long currentDate = cal.getTimeInMillis();
-			long dt = currentDate - cd;
-			if(dt > DateUtils.DAY_IN_MILLIS)
+			long age = currentDate - savedTime;
+			if(age > DateUtils.DAY_IN_MILLIS)
 				DataSupport.deleteAll(Category.class);
 			else
 				categories = DataSupport.findAll(Category.class);

@@ -60,8 +60,8 @@ public class PollingService extends Service {
 
 	private void showNotification() {
 		mNotification.when = System.currentTimeMillis();
-		Intent i = new Intent(this, MessageCenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+		Intent intent = new Intent(this, MessageCenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		mNotification.setLatestEventInfo(this, this.getResources().getString(R.string.app_name),
 				"You have new message!", pendingIntent);
 		mManager.notify(0, mNotification);
@@ -90,15 +90,15 @@ public class PollingService extends Service {
 						lastMsgTime = localMsgList.get(0).getCreateTime().getTime();
 					try {
 						JSONArray jarr = new JSONArray(msg.getData());
-						Message m;
+						Message message;
 						// The reply lists the newest first; it is walked oldest first, so each new
 						// message passes the time check before lastMsgTime moves past it.
 						for (int i = jarr.length() - 1; i >= 0; i--) {
-							m = Message.parseFromJSON(jarr.getJSONObject(i));
-							if(m != null && m.getCreateTime().getTime() > lastMsgTime){
-								m.save();//新的消息
+							message = Message.parseFromJSON(jarr.getJSONObject(i));
+							if(message != null && message.getCreateTime().getTime() > lastMsgTime){
+								message.save();//新的消息
 								showNotification();
-								lastMsgTime = m.getCreateTime().getTime();
+								lastMsgTime = message.getCreateTime().getTime();
 							}
 							
 						}
