@@ -39,8 +39,8 @@ public class WeixinShare {
 		msg.description = body ;
 		Bitmap thumb = BitmapFactory.decodeFile(imageUrl);
 		Logger.e(imageUrl);
-		File f = new File(imageUrl);
-		if (f.exists()) {
+		File thumbFile = new File(imageUrl);
+		if (thumbFile.exists()) {
 			Logger.e("simple33333");
 		}
 		

@@ -68,9 +68,9 @@ public class SharedPreferencesHelper {
 	}
 
 	// 从文件中读取浮点型变量
-	public static float getFloat(String key, float defalutValue) {
+	public static float getFloat(String key, float defaultValue) {
 		SharedPreferences sp = CnApplication.getInstance().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-		float result = sp.getFloat(key, defalutValue);
+		float result = sp.getFloat(key, defaultValue);
 		return result;
 	}
 
