@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.cn.CnApplication;
 import com.cn.utils.SharedPreferencesHelper;
+import com.cn.model.RequestCoder;
 import com.cn.model.User;
 import com.cn.ui.adapter.HomeFragmentPagerAdapter;
 import com.cn.ui.controls.FixedSpeedScroller;
@@ -64,13 +65,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		changeBtnState(0);
 	}
 	
-	private void changeBtnState(int i){
+	private void changeBtnState(int position){
 		navBtn1.setSelected(false);
 		navBtn2.setSelected(false);
 		navBtn3.setSelected(false);
 		navBtn4.setSelected(false);
 		
-		switch(i){
+		switch(position){
 		case 0:{
 			navBtn1.setSelected(true);
 		}break;
@@ -110,9 +111,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if(state == 2){
-			int i = viewPager.getCurrentItem();
-			changeBtnState(i);
+		if(state == ViewPager.SCROLL_STATE_SETTLING){
+			changeBtnState(viewPager.getCurrentItem());
 		}
 	}
 
@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 1001 && resultCode == RESULT_OK){
+		if(requestCode == RequestCoder.LOGIN_CODE && resultCode == RESULT_OK){
 			loginStateChange();
 			// A student's first login opens the profile screen once.
 			User user = CnApplication.getInstance().getCurrentUser();
@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				SharedPreferencesHelper.putBoolean(CnApplication.FIRST_LOGON_KEY, false);
 				startActivity(new Intent(this, UserRegistActivity.class));
 			}
-		}else if(requestCode == 1024 && resultCode == RESULT_OK){
+		}else if(requestCode == RequestCoder.LOGOUT_CODE && resultCode == RESULT_OK){
 			loginStateChange();
 		}
 	}
