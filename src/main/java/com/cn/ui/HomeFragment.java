@@ -21,7 +21,9 @@ import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Question;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.adapter.BrandPagerAdapter;
@@ -60,10 +62,11 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Both replies share one handler, told apart by what: 1018 is the question list and
-			// 1010 is the hot coach list. A failed reply or bad JSON leaves the old rows in place; a
-			// question list that lands after a logout is dropped, as the guest gets the coach list.
-			if (msg.what == 1018) {
+			// Both replies share one handler, told apart by what: QUESTION_LIST_GET_ACTION is the
+			// question list and HOT_COACH_ACTION the hot coach list. A failed reply or bad JSON leaves
+			// the old rows in place; a question list that lands after a logout is dropped, as the
+			// guest gets the coach list.
+			if (msg.what == HandlerMessage.QUESTION_LIST_GET_ACTION) {
 				hideProgress();
 				CnMessage message = (CnMessage) msg.obj;
 				if (message.isSuccess() && CnApplication.getInstance().isLogin()) {
@@ -74,7 +77,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 						e.printStackTrace();
 					}
 				}
-			}else if (msg.what == 1010) {
+			}else if (msg.what == HandlerMessage.HOT_COACH_ACTION) {
 				hideProgress();
 				CnMessage message = (CnMessage) msg.obj;
 				if (message.isSuccess()) {
@@ -165,12 +168,12 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -192,7 +195,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			if (!CnApplication.getInstance().isLogin()) {
 				intent = new Intent(getActivity(), LoginActivity.class);
 				getActivity().startActivityForResult(intent,
-						1001);
+						RequestCoder.LOGIN_CODE);
 				return;
 			}
 			
@@ -211,7 +214,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			if (!CnApplication.getInstance().isLogin()) {
 				intent = new Intent(getActivity(), LoginActivity.class);
 				getActivity().startActivityForResult(intent,
-						1001);
+						RequestCoder.LOGIN_CODE);
 				return;
 			}
 			
@@ -228,7 +231,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			if (!CnApplication.getInstance().isLogin()) {
 				intent = new Intent(getActivity(), LoginActivity.class);
 				getActivity().startActivityForResult(intent,
-						1001);
+						RequestCoder.LOGIN_CODE);
 				return;
 			}
 			
@@ -239,18 +242,18 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			if (!CnApplication.getInstance().isLogin()) {
 				intent = new Intent(getActivity(), LoginActivity.class);
 				getActivity().startActivityForResult(intent,
-						1001);
+						RequestCoder.LOGIN_CODE);
 				return;
 			}
 			intent = new Intent(getActivity(), SimpleFrameRecorderActivity.class);
-			startActivityForResult(intent, 1018);
+			startActivityForResult(intent, RequestCoder.VIDEO_RECORDER_CODE);
 			break;
 		case R.id.studentBtn:
 			//我的学员
 			if (!CnApplication.getInstance().isLogin()) {
 				intent = new Intent(getActivity(), LoginActivity.class);
 				getActivity().startActivityForResult(intent,
-						1001);
+						RequestCoder.LOGIN_CODE);
 				return;
 			}
 			intent = new Intent(getActivity(), MyStudentActivity.class);
@@ -308,7 +311,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 							intent.putExtra("com.cn.BuyService.FAQID_KEY",
 									question.getQuestionId());
 							startActivityForResult(intent,
-									1013);
+									RequestCoder.BUY_SERVICE_ACTION);
 							break;
 						case 1:
 						case 2:
@@ -317,7 +320,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 									QuestionTalkActivity.class);
 							intent.putExtra("questionId", question.getQuestionId());
 							startActivityForResult(intent,
-									1021);
+									RequestCoder.QUESTION_TALK_CODE);
 							break;
 						default:
 							break;
@@ -389,9 +392,9 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a successful login result from a 1001 request re-applies role visibility. Unlike
+		// Only a successful login result from a LOGIN_CODE request re-applies role visibility. Unlike
 		// createView and loginStateChange, this branch also toggles myQuestionBtn.
-		if (requestCode == 1001
+		if (requestCode == RequestCoder.LOGIN_CODE
 				&& resultCode == Activity.RESULT_OK) {
 			User user = CnApplication.getInstance().getCurrentUser();
 			if (user == null || user.getRoleId() == 1) {
@@ -415,8 +418,8 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * This runs off the main thread and hands the result back through handler under code 1018,
-	 * because views may only be touched on the main thread.
+	 * This runs off the main thread and hands the result back through handler under
+	 * QUESTION_LIST_GET_ACTION, because views may only be touched on the main thread.
 	 */
 	private class DataTask extends Thread {
 		public void run() {
@@ -425,13 +428,13 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			Globals.putAction("Faq/index", paras);
 			CnMessage message = HttpHelper.postData(dataUrl, paras);
 			handler.sendMessage(handler.obtainMessage(
-					1018, message));
+					HandlerMessage.QUESTION_LIST_GET_ACTION, message));
 		}
 	}
 	
 	/**
-	 * This is the same pattern as DataTask, but posts code 1010 so the handler draws coach rows
-	 * instead.
+	 * This is the same pattern as DataTask, but posts HOT_COACH_ACTION so the handler draws coach
+	 * rows instead.
 	 */
 	private class HotCoachDataTask extends Thread {
 		public void run() {
@@ -440,7 +443,7 @@ public class HomeFragment extends HomeBaseFragment implements View.OnClickListen
 			Globals.putAction("User/hotCoach", paras);
 			CnMessage message = HttpHelper.postData(dataUrl, paras);
 			handler.sendMessage(handler.obtainMessage(
-					1010, message));
+					HandlerMessage.HOT_COACH_ACTION, message));
 		}
 	}
 
