@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
+import com.cn.model.RequestCoder;
 import com.cn.model.User;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.ui.controls.HomeBaseFragment;
@@ -143,10 +144,10 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		// login screen opens instead and the tapped entry is dropped, not resumed after login.
 		if (!CnApplication.getInstance().isLogin()) {
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
-			// Started from the host activity, not the fragment, so the result for 1001 is
+			// Started from the host activity, not the fragment, so the result for LOGIN_CODE is
 			// delivered to the activity. It reaches onActivityResult here only if the host
 			// forwards it.
-			getActivity().startActivityForResult(intent, 1001);
+			getActivity().startActivityForResult(intent, RequestCoder.LOGIN_CODE);
 		} else {
 			switch (v.getId()) {
 			// 个人编辑
@@ -202,9 +203,9 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				break;
             case R.id.home_me_config_btn:
                 Intent intent9 = new Intent(getActivity(), UserSettingsActivity.class);
-                // Like the login request, 1024 is delivered to the host activity, and this
+                // Like the login request, LOGOUT_CODE is delivered to the host activity, and this
                 // fragment has no branch for it.
-                getActivity().startActivityForResult(intent9, 1024);
+                getActivity().startActivityForResult(intent9, RequestCoder.LOGOUT_CODE);
                 break;
 			default:
 				break;
@@ -227,7 +228,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// After a successful login both the header and the role-dependent entries are refreshed,
 		// because the role is only known once a user exists.
-		if (requestCode == 1001
+		if (requestCode == RequestCoder.LOGIN_CODE
 				&& resultCode == Activity.RESULT_OK) {
 			showUserInfo();
 
