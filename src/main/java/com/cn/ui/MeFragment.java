@@ -76,12 +76,12 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				.findViewById(R.id.home_me_coach_config_btn);
 		coachStudentBtn = (LinearLayout) view
 				.findViewById(R.id.home_me_my_student_btn);
-		line1 = (View) view.findViewById(R.id.line1);
-		line2 = (View) view.findViewById(R.id.line2);
-		line3 = (View) view.findViewById(R.id.line3);
+		line1 = view.findViewById(R.id.line1);
+		line2 = view.findViewById(R.id.line2);
+		line3 = view.findViewById(R.id.line3);
 		setPriceBtn = (LinearLayout) view.findViewById(R.id.home_me_set_price_btn);
-		line4 = (View) view.findViewById(R.id.line4);
-		line5 = (View) view.findViewById(R.id.line5);
+		line4 = view.findViewById(R.id.line4);
+		line5 = view.findViewById(R.id.line5);
 		editBtn.setOnClickListener(this);
 		myQuestionBtn.setOnClickListener(this);
 		myCoachBtn.setOnClickListener(this);
@@ -160,21 +160,21 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				break;
 			// 教练收益
 			case R.id.home_me_my_income_btn:
-				Intent intent4 = new Intent(getActivity(),
+				Intent incomeIntent = new Intent(getActivity(),
 						CoachMyIncomeActivity.class);
-				startActivity(intent4);
+				startActivity(incomeIntent);
 				break;
 			// 教练配置
 			case R.id.home_me_coach_config_btn:
-				Intent intent2 = new Intent(getActivity(),
+				Intent coachConfigIntent = new Intent(getActivity(),
 						CoachRegistActivity.class);
-				startActivityForResult(intent2, 1016);
+				startActivityForResult(coachConfigIntent, 1016);
 				break;
 			// 我的学生
 			case R.id.home_me_my_student_btn:
-				Intent intent3 = new Intent(getActivity(),
+				Intent studentIntent = new Intent(getActivity(),
 						MyStudentActivity.class);
-				startActivity(intent3);
+				startActivity(studentIntent);
 				break;
 			// 问答设置
 			case R.id.home_me_set_price_btn:
@@ -182,30 +182,30 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				break;
 
 			case R.id.home_me_my_question_btn:
-				Intent intent5 = new Intent(getActivity(),
+				Intent questionIntent = new Intent(getActivity(),
 						QuestionListActivity.class);
-				startActivity(intent5);
+				startActivity(questionIntent);
 				break;
 			case R.id.home_me_my_coach_btn:
-				Intent intent6 = new Intent(getActivity(),
+				Intent coachIntent = new Intent(getActivity(),
 						MyCoachActivity.class);
-				startActivity(intent6);
+				startActivity(coachIntent);
 				break;
 			case R.id.home_me_message_btn:
-				Intent intent7 = new Intent(getActivity(),
+				Intent messageIntent = new Intent(getActivity(),
 						MessageCenterActivity.class);
-				startActivity(intent7);
+				startActivity(messageIntent);
 				break;
 			case R.id.home_me_scan_code_btn:
-				Intent intent8 = new Intent(getActivity(),
+				Intent scanIntent = new Intent(getActivity(),
 						CaptureActivity.class);
-				startActivity(intent8);
+				startActivity(scanIntent);
 				break;
             case R.id.home_me_config_btn:
-                Intent intent9 = new Intent(getActivity(), UserSettingsActivity.class);
+                Intent settingsIntent = new Intent(getActivity(), UserSettingsActivity.class);
                 // Like the login request, LOGOUT_CODE is delivered to the host activity, and this
                 // fragment has no branch for it.
-                getActivity().startActivityForResult(intent9, RequestCoder.LOGOUT_CODE);
+                getActivity().startActivityForResult(settingsIntent, RequestCoder.LOGOUT_CODE);
                 break;
 			default:
 				break;
