@@ -46,7 +46,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 	 * Login state as last drawn by showUserInfo. The header is only redrawn when isLogin() differs
 	 * from this; a profile edit made while still logged in is picked up when its screen returns (1016).
 	 */
-	private boolean flag = false;
+	private boolean shownLoggedIn = false;
 	private DisplayImageOptions options;
 	private View line1;
 	private View line2;
@@ -96,10 +96,10 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		// Role 1 gets the member layout; any other role gets the coach layout. A null user (not
 		// logged in) falls back to the member layout, so coach-only entries never show without a
 		// session.
-		User u = CnApplication.getInstance().getCurrentUser();
+		User user = CnApplication.getInstance().getCurrentUser();
 		// The same three-way toggle is repeated in onActivityResult and loginStateChange; all
 		// three copies must stay in step or the entries shown will depend on which path ran last.
-		if (u != null && u.getRoleId() != 1) {
+		if (user != null && user.getRoleId() != 1) {
 			myIncomeBtn.setVisibility(View.VISIBLE);
 			line1.setVisibility(View.VISIBLE);
 			coachConfigBtn.setVisibility(View.VISIBLE);
@@ -232,8 +232,8 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				&& resultCode == Activity.RESULT_OK) {
 			showUserInfo();
 
-			User u = CnApplication.getInstance().getCurrentUser();
-			if (u != null && u.getRoleId() != 1) {
+			User user = CnApplication.getInstance().getCurrentUser();
+			if (user != null && user.getRoleId() != 1) {
 				myIncomeBtn.setVisibility(View.VISIBLE);
 				line1.setVisibility(View.VISIBLE);
 				coachConfigBtn.setVisibility(View.VISIBLE);
@@ -261,32 +261,32 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		} else if (requestCode == 1016) {
 	        // getCurrentUser() is assumed non-null here, since a profile edit can only be started
 	        // while logged in.
-	        User _userInfo = CnApplication.getInstance().getCurrentUser();
-	        nameView.setText(_userInfo.getNickName());
-	        ImageLoader.getInstance().displayImage(_userInfo.getAvatar(),
+	        User user = CnApplication.getInstance().getCurrentUser();
+	        nameView.setText(user.getNickName());
+	        ImageLoader.getInstance().displayImage(user.getAvatar(),
 					avatarView, options);
-			ImageLoader.getInstance().displayImage(_userInfo.getAvatar(),
+			ImageLoader.getInstance().displayImage(user.getAvatar(),
 					bigAvatarView, options);
 		}
 
 	}
 
 	private void showUserInfo() {
-		boolean b = CnApplication.getInstance().isLogin();
-		// Flipping flag before drawing means a logged-in user whose record is still null is not
+		boolean loggedIn = CnApplication.getInstance().isLogin();
+		// Flipping shownLoggedIn before drawing means a logged-in user whose record is still null is not
 		// retried until the state changes again.
-		if (b != flag) {
-			flag = b;
-			if (b) {
-				User u = CnApplication.getInstance().getCurrentUser();
-				if (u == null) {
+		if (loggedIn != shownLoggedIn) {
+			shownLoggedIn = loggedIn;
+			if (loggedIn) {
+				User user = CnApplication.getInstance().getCurrentUser();
+				if (user == null) {
 					// Logged in but no user record: only logged, and the header keeps whatever it
 					// showed before.
 					Logger.e("simplesimplesimple");
 				} else {
-					nameView.setText(u.getNickName());
+					nameView.setText(user.getNickName());
 					// Roles other than 1 and 2 leave the type text unchanged.
-					switch (u.getRoleId()) {
+					switch (user.getRoleId()) {
 					case 1:
 						userTypeView.setText(Globals
 								.getResourceString(R.string.student_text));
@@ -298,9 +298,9 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 					default:
 						break;
 					}
-					ImageLoader.getInstance().displayImage(u.getAvatar(),
+					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							avatarView, options);
-					ImageLoader.getInstance().displayImage(u.getAvatar(),
+					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							bigAvatarView, options);
 				}
 			} else {
@@ -323,8 +323,8 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 	public void loginStateChange() {
 		// Before the view is prepared the widget fields may still be null, so nothing is touched.
 		if (this.isPrepared()) {
-			User u = CnApplication.getInstance().getCurrentUser();
-			if (u != null && u.getRoleId() != 1) {
+			User user = CnApplication.getInstance().getCurrentUser();
+			if (user != null && user.getRoleId() != 1) {
 				myIncomeBtn.setVisibility(View.VISIBLE);
 				line1.setVisibility(View.VISIBLE);
 				coachConfigBtn.setVisibility(View.VISIBLE);
