@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MessageListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -133,9 +134,9 @@ public class MessageCenterActivity extends Activity implements
 
         @Override
         public void handleMessage(Message msg) {
-            // 1023 matches the what value that DataTask sends. Posting through the handler moves
+            // MESSAGE_LIST_GET_ACTION is what DataTask sends. Posting through the handler moves
             // the result from the worker thread onto the UI thread.
-            if (msg.what == 1023) {
+            if (msg.what == HandlerMessage.MESSAGE_LIST_GET_ACTION) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -150,10 +151,10 @@ public class MessageCenterActivity extends Activity implements
                         JSONArray jarr = new JSONArray(data.getData());
                         for (int i = 0; i < jarr.length(); i++) {
                             JSONObject obj = jarr.getJSONObject(i);
-                            com.cn.model.Message m = com.cn.model.Message
+                            com.cn.model.Message message = com.cn.model.Message
                                     .parseFromJSON(obj);
-                            if (m != null) {
-                                adapter.addItem(m);
+                            if (message != null) {
+                                adapter.addItem(message);
                             }
                         }
                         // An empty page marks the end, and later pull-ups only show the no-data
@@ -182,9 +183,8 @@ public class MessageCenterActivity extends Activity implements
     	if (id >= 0) {
 			// The item is looked up by the row id rather than the position, which relies on the
 			// adapter returning the position as the id.
-			int tpmPosition = (int) (id);
 			com.cn.model.Message item = (com.cn.model.Message) adapter
-					.getItem(tpmPosition);
+					.getItem((int) id);
 			Logger.e(item.getAction());
 
 			if (!Globals.isNullOrEmpty(item.getAction())
@@ -272,7 +272,7 @@ public class MessageCenterActivity extends Activity implements
             paras.put("page", pageIndex + "");
 
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1023, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.MESSAGE_LIST_GET_ACTION, msg));
         }
 
     }
