@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -29,7 +30,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 1054) {
+            if (msg.what == HandlerMessage.FEEDBACK_ADD_ACTION) {
                 hideProgress();
                 CnMessage data = (CnMessage) msg.obj;
                 ToastUtils.showToast(data.getMsg());
@@ -69,7 +70,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     Globals.putAction("Feedback/add", paras);
                     paras.put("content", content);
                     CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-                    handler.sendMessage(handler.obtainMessage(1054, msg));
+                    handler.sendMessage(handler.obtainMessage(HandlerMessage.FEEDBACK_ADD_ACTION, msg));
                 }
             }.start();
         }
