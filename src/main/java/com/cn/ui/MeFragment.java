@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
+import com.cn.model.RequestCoder;
 import com.cn.model.User;
 import com.cn.ui.controls.CircleImageView;
 import com.cn.ui.controls.HomeBaseFragment;
@@ -45,7 +46,7 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 	 * Login state as last drawn by showUserInfo. The header is only redrawn when isLogin() differs
 	 * from this; a profile edit made while still logged in is picked up when its screen returns (1016).
 	 */
-	private boolean flag = false;
+	private boolean shownLoggedIn = false;
 	private DisplayImageOptions options;
 	private View line1;
 	private View line2;
@@ -75,12 +76,12 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				.findViewById(R.id.home_me_coach_config_btn);
 		coachStudentBtn = (LinearLayout) view
 				.findViewById(R.id.home_me_my_student_btn);
-		line1 = (View) view.findViewById(R.id.line1);
-		line2 = (View) view.findViewById(R.id.line2);
-		line3 = (View) view.findViewById(R.id.line3);
+		line1 = view.findViewById(R.id.line1);
+		line2 = view.findViewById(R.id.line2);
+		line3 = view.findViewById(R.id.line3);
 		setPriceBtn = (LinearLayout) view.findViewById(R.id.home_me_set_price_btn);
-		line4 = (View) view.findViewById(R.id.line4);
-		line5 = (View) view.findViewById(R.id.line5);
+		line4 = view.findViewById(R.id.line4);
+		line5 = view.findViewById(R.id.line5);
 		editBtn.setOnClickListener(this);
 		myQuestionBtn.setOnClickListener(this);
 		myCoachBtn.setOnClickListener(this);
@@ -95,10 +96,10 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		// Role 1 gets the member layout; any other role gets the coach layout. A null user (not
 		// logged in) falls back to the member layout, so coach-only entries never show without a
 		// session.
-		User u = CnApplication.getInstance().getCurrentUser();
+		User user = CnApplication.getInstance().getCurrentUser();
 		// The same three-way toggle is repeated in onActivityResult and loginStateChange; all
 		// three copies must stay in step or the entries shown will depend on which path ran last.
-		if (u != null && u.getRoleId() != 1) {
+		if (user != null && user.getRoleId() != 1) {
 			myIncomeBtn.setVisibility(View.VISIBLE);
 			line1.setVisibility(View.VISIBLE);
 			coachConfigBtn.setVisibility(View.VISIBLE);
@@ -143,10 +144,10 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		// login screen opens instead and the tapped entry is dropped, not resumed after login.
 		if (!CnApplication.getInstance().isLogin()) {
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
-			// Started from the host activity, not the fragment, so the result for 1001 is
+			// Started from the host activity, not the fragment, so the result for LOGIN_CODE is
 			// delivered to the activity. It reaches onActivityResult here only if the host
 			// forwards it.
-			getActivity().startActivityForResult(intent, 1001);
+			getActivity().startActivityForResult(intent, RequestCoder.LOGIN_CODE);
 		} else {
 			switch (v.getId()) {
 			// 个人编辑
@@ -159,21 +160,21 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				break;
 			// 教练收益
 			case R.id.home_me_my_income_btn:
-				Intent intent4 = new Intent(getActivity(),
+				Intent incomeIntent = new Intent(getActivity(),
 						CoachMyIncomeActivity.class);
-				startActivity(intent4);
+				startActivity(incomeIntent);
 				break;
 			// 教练配置
 			case R.id.home_me_coach_config_btn:
-				Intent intent2 = new Intent(getActivity(),
+				Intent coachConfigIntent = new Intent(getActivity(),
 						CoachRegistActivity.class);
-				startActivityForResult(intent2, 1016);
+				startActivityForResult(coachConfigIntent, 1016);
 				break;
 			// 我的学生
 			case R.id.home_me_my_student_btn:
-				Intent intent3 = new Intent(getActivity(),
+				Intent studentIntent = new Intent(getActivity(),
 						MyStudentActivity.class);
-				startActivity(intent3);
+				startActivity(studentIntent);
 				break;
 			// 问答设置
 			case R.id.home_me_set_price_btn:
@@ -181,30 +182,30 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 				break;
 
 			case R.id.home_me_my_question_btn:
-				Intent intent5 = new Intent(getActivity(),
+				Intent questionIntent = new Intent(getActivity(),
 						QuestionListActivity.class);
-				startActivity(intent5);
+				startActivity(questionIntent);
 				break;
 			case R.id.home_me_my_coach_btn:
-				Intent intent6 = new Intent(getActivity(),
+				Intent coachIntent = new Intent(getActivity(),
 						MyCoachActivity.class);
-				startActivity(intent6);
+				startActivity(coachIntent);
 				break;
 			case R.id.home_me_message_btn:
-				Intent intent7 = new Intent(getActivity(),
+				Intent messageIntent = new Intent(getActivity(),
 						MessageCenterActivity.class);
-				startActivity(intent7);
+				startActivity(messageIntent);
 				break;
 			case R.id.home_me_scan_code_btn:
-				Intent intent8 = new Intent(getActivity(),
+				Intent scanIntent = new Intent(getActivity(),
 						CaptureActivity.class);
-				startActivity(intent8);
+				startActivity(scanIntent);
 				break;
             case R.id.home_me_config_btn:
-                Intent intent9 = new Intent(getActivity(), UserSettingsActivity.class);
-                // Like the login request, 1024 is delivered to the host activity, and this
+                Intent settingsIntent = new Intent(getActivity(), UserSettingsActivity.class);
+                // Like the login request, LOGOUT_CODE is delivered to the host activity, and this
                 // fragment has no branch for it.
-                getActivity().startActivityForResult(intent9, 1024);
+                getActivity().startActivityForResult(settingsIntent, RequestCoder.LOGOUT_CODE);
                 break;
 			default:
 				break;
@@ -227,12 +228,12 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// After a successful login both the header and the role-dependent entries are refreshed,
 		// because the role is only known once a user exists.
-		if (requestCode == 1001
+		if (requestCode == RequestCoder.LOGIN_CODE
 				&& resultCode == Activity.RESULT_OK) {
 			showUserInfo();
 
-			User u = CnApplication.getInstance().getCurrentUser();
-			if (u != null && u.getRoleId() != 1) {
+			User user = CnApplication.getInstance().getCurrentUser();
+			if (user != null && user.getRoleId() != 1) {
 				myIncomeBtn.setVisibility(View.VISIBLE);
 				line1.setVisibility(View.VISIBLE);
 				coachConfigBtn.setVisibility(View.VISIBLE);
@@ -260,32 +261,32 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 		} else if (requestCode == 1016) {
 	        // getCurrentUser() is assumed non-null here, since a profile edit can only be started
 	        // while logged in.
-	        User _userInfo = CnApplication.getInstance().getCurrentUser();
-	        nameView.setText(_userInfo.getNickName());
-	        ImageLoader.getInstance().displayImage(_userInfo.getAvatar(),
+	        User user = CnApplication.getInstance().getCurrentUser();
+	        nameView.setText(user.getNickName());
+	        ImageLoader.getInstance().displayImage(user.getAvatar(),
 					avatarView, options);
-			ImageLoader.getInstance().displayImage(_userInfo.getAvatar(),
+			ImageLoader.getInstance().displayImage(user.getAvatar(),
 					bigAvatarView, options);
 		}
 
 	}
 
 	private void showUserInfo() {
-		boolean b = CnApplication.getInstance().isLogin();
-		// Flipping flag before drawing means a logged-in user whose record is still null is not
+		boolean loggedIn = CnApplication.getInstance().isLogin();
+		// Flipping shownLoggedIn before drawing means a logged-in user whose record is still null is not
 		// retried until the state changes again.
-		if (b != flag) {
-			flag = b;
-			if (b) {
-				User u = CnApplication.getInstance().getCurrentUser();
-				if (u == null) {
+		if (loggedIn != shownLoggedIn) {
+			shownLoggedIn = loggedIn;
+			if (loggedIn) {
+				User user = CnApplication.getInstance().getCurrentUser();
+				if (user == null) {
 					// Logged in but no user record: only logged, and the header keeps whatever it
 					// showed before.
 					Logger.e("simplesimplesimple");
 				} else {
-					nameView.setText(u.getNickName());
+					nameView.setText(user.getNickName());
 					// Roles other than 1 and 2 leave the type text unchanged.
-					switch (u.getRoleId()) {
+					switch (user.getRoleId()) {
 					case 1:
 						userTypeView.setText(Globals
 								.getResourceString(R.string.student_text));
@@ -297,9 +298,9 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 					default:
 						break;
 					}
-					ImageLoader.getInstance().displayImage(u.getAvatar(),
+					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							avatarView, options);
-					ImageLoader.getInstance().displayImage(u.getAvatar(),
+					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							bigAvatarView, options);
 				}
 			} else {
@@ -322,8 +323,8 @@ public class MeFragment extends HomeBaseFragment implements View.OnClickListener
 	public void loginStateChange() {
 		// Before the view is prepared the widget fields may still be null, so nothing is touched.
 		if (this.isPrepared()) {
-			User u = CnApplication.getInstance().getCurrentUser();
-			if (u != null && u.getRoleId() != 1) {
+			User user = CnApplication.getInstance().getCurrentUser();
+			if (user != null && user.getRoleId() != 1) {
 				myIncomeBtn.setVisibility(View.VISIBLE);
 				line1.setVisibility(View.VISIBLE);
 				coachConfigBtn.setVisibility(View.VISIBLE);
