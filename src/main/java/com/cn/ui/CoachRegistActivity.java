@@ -18,6 +18,8 @@ import com.cn.CnApplication;
 import com.cn.model.Category;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.recorder.BaseActivity;
@@ -116,17 +118,18 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Avatar flow: 1031 brings the upload key and token, 1032 means the storage upload
-			// finished, 1034 that it failed, and 1033 is the result of the server callback. 1058 is
-			// the save result and 1013 is the profile load.
-			if (msg.what == 1031) {
+			// Avatar flow: USER_UPLOAD_AVATAR_ACTION brings the upload key and token,
+			// USER_UPLOAD_QIQIU_COMPLEMENT_ACTION means the storage upload finished, 1034 that it
+			// failed, and USER_UPLOAD_AVATAR_CALLBACK_ACTION is the result of the server callback.
+			// COACH_UPDATE_INFO_ACTION is the save result and USER_GET_ACTION is the profile load.
+			if (msg.what == HandlerMessage.USER_UPLOAD_AVATAR_ACTION) {
 				CnMessage m = (CnMessage) msg.obj;
 				if (m.isSuccess()) {
 					try {
 						JSONObject obj = new JSONObject(m.getData());
 						final String key = obj.getString("fileKey");
 						String token = obj.getString("upToken");
-						// This URL is kept until 1033, when it is stored on the user and
+						// This URL is kept until USER_UPLOAD_AVATAR_CALLBACK_ACTION, when it is stored on the user and
 						// displayed.
 						avatarUrl = obj.getString("avatar");
 						try {
@@ -139,16 +142,16 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 												new UpCompletionHandler() {
 													@Override
 													public void complete(String key, ResponseInfo info, JSONObject response) {
-														// 1032 is sent only when the file was stored; a failed
+														// USER_UPLOAD_QIQIU_COMPLEMENT_ACTION is sent only when the file was stored; a failed
 														// upload ends the flow as 1034.
-														handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
+														handler.sendMessage(info.isOK() ? handler.obtainMessage(HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION, key) : handler.obtainMessage(1034));
 													}
 												}, null);
 							else
 								QiniuHelper.getManager().put(imagesData, key, token, new UpCompletionHandler() {
 									@Override
 									public void complete(String key, ResponseInfo info, JSONObject response) {
-										handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
+										handler.sendMessage(info.isOK() ? handler.obtainMessage(HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION, key) : handler.obtainMessage(1034));
 									}
 								}, null);
 						} catch (IOException e1) {
@@ -171,7 +174,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 					imagesData = null;
 					ToastUtils.showToast(m.getMsg());
 				}
-			} else if (msg.what == 1032) {
+			} else if (msg.what == HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION) {
 				final String key = (String) msg.obj;
 				Thread t = new Thread() {
 					@Override
@@ -183,11 +186,11 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 						// for one the way onCreate does.
 						paras.put("uid", CnApplication.getInstance().getCurrentUser().getUserId() + "");
 						CnMessage d = HttpHelper.postData(UrlConfig.HTTP, paras);
-						handler.sendMessage(handler.obtainMessage(1033, d));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, d));
 					}
 				};
 				t.start();
-			} else if (msg.what == 1033) {
+			} else if (msg.what == HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION) {
 				hideProgress();
 				CnMessage m = (CnMessage) msg.obj;
 				if (m.isSuccess()) {
@@ -206,11 +209,11 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 				mImageCaptureUri = null;
 				imagesData = null;
 				ToastUtils.showToast("图片上传失败");
-			} else if (msg.what == 1058) {
+			} else if (msg.what == HandlerMessage.COACH_UPDATE_INFO_ACTION) {
 				hideProgress();
 				CnMessage m = (CnMessage) msg.obj;
 				ToastUtils.showToast(m.getMsg());
-			}else if (msg.what == 1013) {
+			}else if (msg.what == HandlerMessage.USER_GET_ACTION) {
 				hideProgress();
 				CnMessage m = (CnMessage) msg.obj;
 				if(m.isSuccess()){
@@ -256,7 +259,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Runs only when a current user exists. It fetches the profile and posts it to the handler as
-	 * message 1013.
+	 * message USER_GET_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -265,7 +268,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 			Globals.putAction("User/getUser", paras);
 			paras.put("uid", CnApplication.getInstance().getCurrentUser().getUserId() + "");
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1013, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_GET_ACTION, msg));
 		}
 	}
 
@@ -280,7 +283,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.avatarBtn: { // 设置头像
 			Intent intent = new Intent(this, SelectPicPopupWindow.class);
-			startActivityForResult(intent, 1015);
+			startActivityForResult(intent, RequestCoder.SELECT_POP_UP_WINDOW);
 		}
 			break;
 		case R.id.mailBtn: { // 男
@@ -305,7 +308,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.categoryBtn: { // 点击选择分类
 			Intent intent = new Intent(this, CategorySelectorActivity.class);
-			startActivityForResult(intent, 1022);
+			startActivityForResult(intent, RequestCoder.SELECT_CATEGORY_CODE);
 		}
 			break;
 		default:
@@ -333,7 +336,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void run() {
 				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-				handler.sendMessage(handler.obtainMessage(1058, msg));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_UPDATE_INFO_ACTION, msg));
 			}
 		};
 		t.start();
@@ -343,7 +346,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1015: {
+			case RequestCoder.SELECT_POP_UP_WINDOW: {
 				if (data != null) {
 					mImageCaptureUri = data.getData();
 					// Gallery picks return a URI, while camera captures may return only a
@@ -371,16 +374,16 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 							Map<String, String> paras = new HashMap<String, String>();
 							Globals.putAction("User/uploadAvatar", paras);
 							// This request only obtains an upload key and token. The image itself
-							// goes to storage from the 1031 handler.
+							// goes to storage from the USER_UPLOAD_AVATAR_ACTION handler.
 							CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-							handler.sendMessage(handler.obtainMessage(1031, msg));
+							handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPLOAD_AVATAR_ACTION, msg));
 						}
 					};
 					t.start();
 				}
 			}
 				break;
-			case 1022: { // 选中了分类
+			case RequestCoder.SELECT_CATEGORY_CODE: { // 选中了分类
 				// This assumes the selector always returns data with a "categoryItem" extra when
 				// it reports RESULT_OK.
 				Category item = (Category) data.getExtras().getSerializable("categoryItem");

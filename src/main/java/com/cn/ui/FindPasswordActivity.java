@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -30,7 +31,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 1061) {
+            if (msg.what == HandlerMessage.FIND_PASSWORD_ACTION) {
                 hideProgress();
                 CnMessage data = (CnMessage) msg.obj;
                 ToastUtils.showToast(data.getMsg());
@@ -72,7 +73,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
                     Globals.putAction("user/findPwd", paras);
                     paras.put("account", mobile);
                     CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-                    handler.sendMessage(handler.obtainMessage(1061, msg));
+                    handler.sendMessage(handler.obtainMessage(HandlerMessage.FIND_PASSWORD_ACTION, msg));
                 }
             }.start();
         }

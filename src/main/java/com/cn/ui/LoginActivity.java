@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.Category;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
+import com.cn.model.HttpStatusCode;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -126,7 +129,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				public void run(){
 					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.d(msg.toString());
-					if(msg.isSuccess() && msg.getMsgCode() == 200){
+					if(msg.isSuccess() && msg.getMsgCode() == HttpStatusCode.SUCCESS_CODE){
 						
 						try {
 							JSONObject obj = new JSONObject(msg.getData());
@@ -187,22 +190,22 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									}
 									
 									CnApplication.getInstance().setAccessToken(accessToken, user.getUserId());
-									handler.sendMessage(handler.obtainMessage(1000, user));
+									handler.sendMessage(handler.obtainMessage(HandlerMessage.LOGIN_ACTION, user));
 								}else{
-									handler.sendEmptyMessage(1000);
+									handler.sendEmptyMessage(HandlerMessage.LOGIN_ACTION);
 								}
 								
 							}else{
-								handler.sendEmptyMessage(1000);
+								handler.sendEmptyMessage(HandlerMessage.LOGIN_ACTION);
 							}
 						} catch (JSONException e) {
 							Logger.e(e.getMessage());
-							handler.sendEmptyMessage(1000);
+							handler.sendEmptyMessage(HandlerMessage.LOGIN_ACTION);
 						}
 						
 					}else{
 						Logger.e(msg.getMsg());
-						handler.sendEmptyMessage(1000);
+						handler.sendEmptyMessage(HandlerMessage.LOGIN_ACTION);
 					}
 				}				
 			};
@@ -213,7 +216,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg){
-			if(msg.what == 1000){
+			if(msg.what == HandlerMessage.LOGIN_ACTION){
 				if(dialog.isShowing()){
 					dialog.hide();
 				}
@@ -239,7 +242,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			case R.id.registBtn:
 			case R.id.title_right:{
 				Intent intent = new Intent(LoginActivity.this, RegistActivity.class);
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, RequestCoder.REGIST_CODE);
 			}break;			
 			case R.id.findPasswordBtn:{
 				Intent intent = new Intent(LoginActivity.this, FindPasswordActivity.class);
@@ -249,7 +252,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1000 && resultCode == Activity.RESULT_OK){
+		if(requestCode == RequestCoder.REGIST_CODE && resultCode == Activity.RESULT_OK){
 			setResult(Activity.RESULT_OK);
 			finish();
 		}

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
+import com.cn.model.HttpStatusCode;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -93,7 +95,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 
 					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.d(msg.toString());
-					handler.sendMessage(handler.obtainMessage(1055, msg));
+					handler.sendMessage(handler.obtainMessage(HandlerMessage.REGIST_CODE_GET_ACTION, msg));
 				}
 			}.start();
 		}
@@ -133,7 +135,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				public void run() {
 					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.d(msg.toString());
-					handler.sendMessage(handler.obtainMessage(1001, msg));
+					handler.sendMessage(handler.obtainMessage(HandlerMessage.REGIST_ACTION, msg));
 				}
 			}.start();
 		}
@@ -175,14 +177,14 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1001) {
+			if (msg.what == HandlerMessage.REGIST_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
 				CnMessage data = (CnMessage) msg.obj;
 				// A reply counts as success only when the flag is set and the code is 200;
 				// anything else shows the server message.
-				if (data.isSuccess() && data.getMsgCode()==200) {
+				if (data.isSuccess() && data.getMsgCode()==HttpStatusCode.SUCCESS_CODE) {
 					try {
 						JSONObject obj = new JSONObject(data.getData());
 						User user = User.parseFromJSON(obj);
@@ -201,7 +203,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1055) {
+			} else if (msg.what == HandlerMessage.REGIST_CODE_GET_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				ToastUtils.showToast(data.getMsg());
 				if (data.isSuccess()) {
@@ -211,18 +213,18 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 					codeBtn.setText("还有" + totalSeconds + "秒");
 					// Starts the countdown immediately; every tick after that is sent with a
 					// one-second delay.
-					handler.sendEmptyMessage(1056);
+					handler.sendEmptyMessage(HandlerMessage.REGIST_CODE_1_GET_ACTION);
 				}
-			} else if (msg.what == 1056) {
+			} else if (msg.what == HandlerMessage.REGIST_CODE_1_GET_ACTION) {
 				// countdown tick, one per second until zero
 				totalSeconds--;
 				codeBtn.setText("还有" + totalSeconds + "秒");
 				
 				// Removing pending ticks first keeps only one countdown running. At zero the button
 				// shows its request label again and takes taps.
-				handler.removeMessages(1056);
+				handler.removeMessages(HandlerMessage.REGIST_CODE_1_GET_ACTION);
 				if (totalSeconds > 0) {
-					handler.sendEmptyMessageDelayed(1056, 1000);
+					handler.sendEmptyMessageDelayed(HandlerMessage.REGIST_CODE_1_GET_ACTION, 1000);
 				} else {
 					codeBtn.setText("获取验证码");
 					codeBtn.setEnabled(true);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Bottom sheet (started for result 1015) offering "take a photo" or "pick from the gallery" through
+ * Bottom sheet (started for result RequestCoder.SELECT_POP_UP_WINDOW) offering "take a photo" or "pick from the gallery" through
  * the system's intents. The camera's or gallery's result Intent is handed back unchanged with
  * RESULT_OK: getData() holds the picked image's Uri, or the "data" extra the camera's thumbnail
  * Bitmap. Cancel, back or a tap outside the sheet finish with RESULT_CANCELED.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cn.ui.R;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -97,7 +98,7 @@ public class UserChangePasswordActivity extends BaseActivity implements View.OnC
 			@Override
 			public void run() {
 				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-				handler.sendMessage(handler.obtainMessage(1003, msg));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_CHANGE_PASSWORD_ACTION, msg));
 			}
 		}.start();
 	}
@@ -107,7 +108,7 @@ public class UserChangePasswordActivity extends BaseActivity implements View.OnC
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1003) {
+			if (msg.what == HandlerMessage.USER_CHANGE_PASSWORD_ACTION) {
 				hideProgress();
 				CnMessage cnMsg = (CnMessage)msg.obj;
 				if (cnMsg.isSuccess()) {

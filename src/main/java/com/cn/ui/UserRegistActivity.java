@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.recorder.BaseActivity;
@@ -57,7 +59,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if(msg.what == 1031){
+			if(msg.what == HandlerMessage.USER_UPLOAD_AVATAR_ACTION){
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try{
@@ -72,7 +74,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 									@Override
 									public void complete(String key, ResponseInfo info,
 											JSONObject response) {
-										handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
+										handler.sendMessage(info.isOK() ? handler.obtainMessage(HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION, key) : handler.obtainMessage(1034));
 									}
 		
 								}, null);
@@ -82,7 +84,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 									@Override
 									public void complete(String key, ResponseInfo info,
 											JSONObject response) {
-										handler.sendMessage(info.isOK() ? handler.obtainMessage(1032, key) : handler.obtainMessage(1034));
+										handler.sendMessage(info.isOK() ? handler.obtainMessage(HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION, key) : handler.obtainMessage(1034));
 									}
 		
 								}, null);
@@ -105,7 +107,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 					imagesData=null;
 					ToastUtils.showToast(data.getMsg());
 				}
-			}else if (msg.what == 1032) {
+			}else if (msg.what == HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION) {
 				final String key = (String) msg.obj;
 				Thread t = new Thread() {
 					public void run() {
@@ -117,11 +119,11 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 						CnMessage d = HttpHelper.postData(
 								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
-								1033, d));
+								HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, d));
 					}
 				};
 				t.start();
-			}else if (msg.what == 1033) {
+			}else if (msg.what == HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION) {
 				hideProgress();
 				CnMessage data = (CnMessage) msg.obj;
 				if(data.isSuccess()){
@@ -139,7 +141,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 				mImageCaptureUri = null;
 				imagesData=null;
 				ToastUtils.showToast("图片上传失败");
-			}else if(msg.what == 1057){
+			}else if(msg.what == HandlerMessage.USER_UPDATE_INFO_ACTION){
 				hideProgress();
 				CnMessage data = (CnMessage) msg.obj;
 				ToastUtils.showToast(data.getMsg());
@@ -190,7 +192,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.avatarBtn:
 			Intent intent = new Intent(this, SelectPicPopupWindow.class);
-			startActivityForResult(intent, 1015);
+			startActivityForResult(intent, RequestCoder.SELECT_POP_UP_WINDOW);
 			break;
 		case R.id.mailBtn:
 			mailBtn.setSelected(true);
@@ -216,7 +218,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				CnMessage msg = HttpHelper.postData(
 						UrlConfig.HTTP, paras);
-				handler.sendMessage(handler.obtainMessage(1057, msg));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_INFO_ACTION, msg));
 			}
 		}.start();
 	}
@@ -225,7 +227,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1015:{
+				case RequestCoder.SELECT_POP_UP_WINDOW:{
 					if (data != null) {
 						mImageCaptureUri = data.getData();
 						if (mImageCaptureUri == null) {
@@ -252,7 +254,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 								CnMessage msg = HttpHelper.postData(
 										UrlConfig.HTTP, paras);
 								handler.sendMessage(handler.obtainMessage(
-										1031, msg));
+										HandlerMessage.USER_UPLOAD_AVATAR_ACTION, msg));
 							}
 						}.start();
 					}

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -36,7 +37,7 @@ public class UserResetPasswordActivity extends BaseActivity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			/*修改密码返回*/
-			if (msg.what == 1062) {
+			if (msg.what == HandlerMessage.USER_RESET_PASSWORD_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				hideProgress();
 				if (data.isSuccess()) {
@@ -111,7 +112,7 @@ public class UserResetPasswordActivity extends BaseActivity implements
 						CnMessage msg = HttpHelper.postData(
 								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
-								1062, msg));
+								HandlerMessage.USER_RESET_PASSWORD_ACTION, msg));
 					}
 				}.start();
 			}
