@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -37,7 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for viewing the signed-in user's profile and opening one editor per field. Changing the
- * avatar runs as a chain of handler messages: 1031 (token reply), 1032 (file stored), 1033 (server
+ * avatar runs as a chain of handler messages: USER_UPLOAD_AVATAR_ACTION (token reply),
+ * USER_UPLOAD_QIQIU_COMPLEMENT_ACTION (file stored), USER_UPLOAD_AVATAR_CALLBACK_ACTION (server
  * confirmed); 1034 ends it when the file could not be stored.
  */
 public class PersonalInfoActivity extends Activity implements View.OnClickListener {
@@ -61,7 +64,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			// upload token received, push the picture to Qiniu
-			if (msg.what == 1031) {
+			if (msg.what == HandlerMessage.USER_UPLOAD_AVATAR_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				// On failure the chain stops here. The dialog is hidden and both image sources are
 				// cleared, so a later pick starts from a clean state.
@@ -70,7 +73,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 						JSONObject obj = new JSONObject(data.getData());
 						final String key = obj.getString("fileKey");
 						String token = obj.getString("upToken");
-						// Kept in a field because the 1033 step needs it to update the stored user
+						// Kept in a field because the USER_UPLOAD_AVATAR_CALLBACK_ACTION step needs it to update the stored user
 						// and the avatar view after the server confirms.
 						avatarUrl = obj.getString("avatar");
 						try {
@@ -86,12 +89,12 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 											public void complete(String key,
 													ResponseInfo info,
 													JSONObject response) {
-												// Posts step 1032 only when the file was stored, else
+												// Posts step USER_UPLOAD_QIQIU_COMPLEMENT_ACTION only when the file was stored, else
 												// 1034. The key passed on is the one given to this
 												// callback.
 												handler.sendMessage(info.isOK() ? handler
 														.obtainMessage(
-																1032,
+																HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION,
 																key) : handler.obtainMessage(1034));
 											}
 										}, null);
@@ -107,7 +110,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 													JSONObject response) {
 												handler.sendMessage(info.isOK() ? handler
 														.obtainMessage(
-																1032,
+																HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION,
 																key) : handler.obtainMessage(1034));
 											}
 										}, null);
@@ -138,11 +141,11 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 					imagesData = null;
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1032) {
+			} else if (msg.what == HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION) {
 				// picture uploaded, report the file key to the server
 				final String key = (String) msg.obj;
 				// The network call runs off the main thread. The handler gets the result as
-				// message 1033.
+				// message USER_UPLOAD_AVATAR_CALLBACK_ACTION.
 				Thread t = new Thread() {
 					@Override
 					public void run() {
@@ -157,11 +160,11 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 						CnMessage d = HttpHelper.postData(
 								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
-								1033, d));
+								HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, d));
 					}
 				};
 				t.start();
-			} else if (msg.what == 1033) {
+			} else if (msg.what == HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION) {
 				// The dialog is hidden first, so it closes on both success and failure of the
 				// final step.
 				if (dialog.isShowing()) {
@@ -338,42 +341,42 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.avatarBtn:{
 			Intent intent = new Intent(this,SelectPicPopupWindow.class);
-			startActivityForResult(intent, 1015);
+			startActivityForResult(intent, RequestCoder.SELECT_POP_UP_WINDOW);
 		}	
 			break;
 		case R.id.nameBtn:{
 			Intent intent = new Intent(this,UserSetNickNameActivity.class);
-			startActivityForResult(intent, 1023);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_NICK_NAME);
 		}
 			break;
 		case R.id.sexBtn:{
 			Intent intent = new Intent(this,UserSetSexActivity.class);
-			startActivityForResult(intent, 1003);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_GENDER);
 		}
 			break;
 		case R.id.areaBtn:{
 			Intent intent = new Intent(this,UserSetAreaActivity.class);
-			startActivityForResult(intent, 1004);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_AREA);
 		}	
 			break;
 		case R.id.signatureBtn:{
 			Intent intent = new Intent(this,UserSetSignatureActivity.class);
-			startActivityForResult(intent, 1005);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_SIGNATURE);
 		}	
 			break;
 		case R.id.qqBtn:{
 			Intent intent = new Intent(this,UserSetQQActivity.class);
-			startActivityForResult(intent, 1006);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_QQ);
 		}	
 			break;
 		case R.id.mobileBtn:{
 			Intent intent = new Intent(this,UserSetMobileActivity.class);
-			startActivityForResult(intent, 1007);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_MOBILE);
 		}	
 			break;
 		case R.id.emailBtn:{
 			Intent intent = new Intent(this,UserSetEmailActivity.class);
-			startActivityForResult(intent, 1008);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_EMAIL);
 		}	
 			break;
 		case R.id.qrCodeBtn:{
@@ -383,12 +386,12 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.titleBtn:{
 			Intent intent = new Intent(this,UserSetTitleActivity.class);
-			startActivityForResult(intent, 1002);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_TITLE);
 		}	
 			break;
 		case R.id.favorBtn: {
 			Intent intent = new Intent(this, UserSetFavorActivity.class);
-			startActivityForResult(intent, 1014);
+			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_FAVOR);
 		}
 			break;
 		}
@@ -399,7 +402,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 		// Only a RESULT_OK reply is handled. A cancelled editor leaves the screen as it was.
 		if(resultCode==RESULT_OK){
 			switch(requestCode){
-			case 1015:{
+			case RequestCoder.SELECT_POP_UP_WINDOW:{
 				if (data != null) {
 					// The URI result is preferred. The bitmap in the "data" extra is the fallback.
 					mImageCaptureUri = data.getData();
@@ -422,7 +425,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 												UrlConfig.HTTP, paras);
 										handler.sendMessage(handler
 												.obtainMessage(
-														1031,
+														HandlerMessage.USER_UPLOAD_AVATAR_ACTION,
 														msg));
 									}
 								}.start();
@@ -440,45 +443,45 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 								CnMessage msg = HttpHelper.postData(
 										UrlConfig.HTTP, paras);
 								handler.sendMessage(handler.obtainMessage(
-										1031, msg));
+										HandlerMessage.USER_UPLOAD_AVATAR_ACTION, msg));
 							}
 						}.start();
 					}
 				}
 			}
 				break;
-			case 1008:{
+			case RequestCoder.USER_UPDATE_CODE_FOR_EMAIL:{
 				// The editors are expected to have updated the current user already. These cases
 				// only re-read the field, and they show it without the placeholder used in
 				// showUserInfo.
 				emailView.setText(CnApplication.getInstance().getCurrentUser().getEmail());
 			}
 				break;
-			case 1014:{
+			case RequestCoder.USER_UPDATE_CODE_FOR_FAVOR:{
 				favorView.setText(CnApplication.getInstance().getCurrentUser().getFavorName());
 			}
 				break;
-			case 1007:{
+			case RequestCoder.USER_UPDATE_CODE_FOR_MOBILE:{
 				mobileView.setText(CnApplication.getInstance().getCurrentUser().getMobile());
 			}
 				break;
-			case 1023:{
+			case RequestCoder.USER_UPDATE_CODE_FOR_NICK_NAME:{
 				nameView.setText(CnApplication.getInstance().getCurrentUser().getNickName());
 			}
 				break;
-			case 1006:{
+			case RequestCoder.USER_UPDATE_CODE_FOR_QQ:{
 				qqView.setText(CnApplication.getInstance().getCurrentUser().getQq());
 			}
 				break;
-			case 1005:{
+			case RequestCoder.USER_UPDATE_CODE_FOR_SIGNATURE:{
 				signatureView.setText(CnApplication.getInstance().getCurrentUser().getSignature());
 			}
 				break;
-			case 1002:{				
+			case RequestCoder.USER_UPDATE_CODE_FOR_TITLE:{				
 				titleView.setText(CnApplication.getInstance().getCurrentUser().getTitle());
 			}
 				break;
-			case 1003:{				
+			case RequestCoder.USER_UPDATE_CODE_FOR_GENDER:{				
 				switch (CnApplication.getInstance().getCurrentUser().getGender()) {
 				case 1:
 					sexView.setText(Globals
@@ -495,7 +498,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 				}
 			}
 				break;
-			case 1004:{					
+			case RequestCoder.USER_UPDATE_CODE_FOR_AREA:{					
 				areaView.setText(CnApplication.getInstance().getCurrentUser().getCity());
 			}
 				break;

@@ -17,6 +17,7 @@ import com.baidu.location.LocationClientOption;
 import com.cn.CnApplication;
 import com.cn.model.City;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -53,7 +54,7 @@ public class UserSetAreaActivity extends Activity implements View.OnClickListene
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1002) {
+			if (msg.what == HandlerMessage.USER_UPDATE_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 				CnMessage data = (CnMessage) msg.obj;
@@ -189,7 +190,7 @@ public class UserSetAreaActivity extends Activity implements View.OnClickListene
 									currentUser.getUserId() + "");
 						}
 						handler.sendMessage(handler.obtainMessage(
-								1002, msg));
+								HandlerMessage.USER_UPDATE_ACTION, msg));
 					}
 				}.start();
 			}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -36,7 +37,7 @@ public class UserSetEmailActivity extends Activity implements View.OnClickListen
 	@SuppressLint("HandlerLeak")
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg){
-			if(msg.what==1002){
+			if(msg.what==HandlerMessage.USER_UPDATE_ACTION){
 				if(dialog.isShowing())
 				dialog.hide();
 				CnMessage data=(CnMessage)msg.obj;
@@ -116,7 +117,7 @@ public class UserSetEmailActivity extends Activity implements View.OnClickListen
 							currentUser.setEmail(email);
 							currentUser.updateAll("userId=?", currentUser.getUserId()+"");
 						}
-						handler.sendMessage(handler.obtainMessage(1002,msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION,msg));
 					}
 				}.start();
 			}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.Category;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -43,14 +44,14 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
 
-            if(msg.what == 1011 || msg.what == 1030){
+            if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION || msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION){
                 if(dialog.isShowing()){
                     dialog.hide();
                 }
 
                 List<Category> list;
 
-                if(msg.what == 1011){
+                if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION){
                     CnMessage m = (CnMessage)msg.obj;
                     if(m.isSuccess()){
                         list = new ArrayList<Category>();
@@ -148,7 +149,7 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
 
                     categoryListView.addView(view);
                 }
-            }else if(msg.what == 1002){
+            }else if(msg.what == HandlerMessage.USER_UPDATE_ACTION){
                 //更新用户信息
                 if(dialog.isShowing()){
                     dialog.hide();
@@ -240,7 +241,7 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                         user.setFavorName(idNames);
                         user.updateAll("userId=?",Integer.toString(user.getUserId()));
                     }
-                    handler.sendMessage(handler.obtainMessage(1002, msg));
+                    handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION, msg));
                 }
             }.start();
         }else{
@@ -259,9 +260,9 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                 Globals.putAction("VideoCategory/coach",paras);
                 CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
 
-                handler.sendMessage(handler.obtainMessage(1011, msg));
+                handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION, msg));
             }else {
-                handler.sendMessage(handler.obtainMessage(1030, list));
+                handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION, list));
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -39,7 +40,7 @@ public class UserSetMobileActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
 
-            if(msg.what == 1002){
+            if(msg.what == HandlerMessage.USER_UPDATE_ACTION){
 
                 if(dialog.isShowing()){
                     dialog.hide();
@@ -119,7 +120,7 @@ public class UserSetMobileActivity extends Activity implements View.OnClickListe
                             user.setMobile(mobile);
                             user.updateAll("userId=?", Integer.toString(user.getUserId()));
                         }
-                        handler.sendMessage(handler.obtainMessage(1002,msg));
+                        handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION,msg));
                     }
                 }.start();
             }

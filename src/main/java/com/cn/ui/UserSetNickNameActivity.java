@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.recorder.BaseActivity;
@@ -32,7 +33,7 @@ public class UserSetNickNameActivity extends BaseActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
 
-            if(msg.what == 1002){
+            if(msg.what == HandlerMessage.USER_UPDATE_ACTION){
 
                 hideProgress();
 
@@ -103,7 +104,7 @@ public class UserSetNickNameActivity extends BaseActivity implements View.OnClic
                             user.setNickName(nickName);
                             user.updateAll("userId=?", Integer.toString(user.getUserId()));
                         }
-                        handler.sendMessage(handler.obtainMessage(1002,msg));
+                        handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION,msg));
                     }
                 }.start();
 

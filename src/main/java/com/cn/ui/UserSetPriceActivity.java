@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -35,7 +36,7 @@ public class UserSetPriceActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 1060:
+                case HandlerMessage.UPDATE_COACH_PRICE_ACTION:
                     hideProgress();
 
                     CnMessage m = (CnMessage)msg.obj;
@@ -79,7 +80,7 @@ public class UserSetPriceActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void run() {
                 CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-                handler.sendMessage(handler.obtainMessage(1060,msg));
+                handler.sendMessage(handler.obtainMessage(HandlerMessage.UPDATE_COACH_PRICE_ACTION,msg));
             }
         }.start();
     }

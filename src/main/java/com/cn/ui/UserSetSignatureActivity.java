@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -63,8 +64,8 @@ public class UserSetSignatureActivity extends Activity implements View.OnClickLi
 	@SuppressLint("HandlerLeak") 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// 1002 is the code the save thread posts; other message codes are ignored.
-			if (msg.what == 1002) {
+			// USER_UPDATE_ACTION is the code the save thread posts; other message codes are ignored.
+			if (msg.what == HandlerMessage.USER_UPDATE_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 				CnMessage data = (CnMessage) msg.obj;
@@ -124,7 +125,7 @@ public class UserSetSignatureActivity extends Activity implements View.OnClickLi
 						currentUser.updateAll("userId=?", currentUser.getUserId()+"");
 					}
 	        		// Posted on success and failure alike so the dialog is always hidden.
-	        		handler.sendMessage(handler.obtainMessage(1002,msg));
+	        		handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION,msg));
 				}
 			}.start();
 		}

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.CnApplication;
+import com.cn.model.RequestCoder;
 import com.cn.utils.Globals;
 
 /**
@@ -61,9 +62,9 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
 				break;
 			case R.id.changeMobileBtn:
 				Intent intent = new Intent(this, UserSetMobileActivity.class);
-    			// Request code 1007 must match the case in onActivityResult, or the shown number
+    			// Request code USER_UPDATE_CODE_FOR_MOBILE must match the case in onActivityResult, or the shown number
     			// is never refreshed.
-    			startActivityForResult(intent, 1007);
+    			startActivityForResult(intent, RequestCoder.USER_UPDATE_CODE_FOR_MOBILE);
 				break;
 			case R.id.changePwdBtn:
 				intent = new Intent(this, UserChangePasswordActivity.class);
@@ -105,7 +106,7 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         // Canceled or failed results leave the displayed number as it was.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {  
-                case 1007:
+                case RequestCoder.USER_UPDATE_CODE_FOR_MOBILE:
                 	mobileView.setText(CnApplication.getInstance().getCurrentUser().getMobile());
                     break;
             }
