@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.utils.Globals;
@@ -147,7 +148,7 @@ public class AddCoachActivity extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if( msg.what == 1013) {
+			if( msg.what == HandlerMessage.USER_GET_ACTION) {
 				if( dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -181,7 +182,7 @@ public class AddCoachActivity extends Activity implements View.OnClickListener {
 				} else {
 					ToastUtils.showToast(cnMsg.getMsg());
 				}
-			}else if(msg.what == 1027 ) {
+			}else if(msg.what == HandlerMessage.COACH_STUDENT_ADD_ACTION ) {
 				if( dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -204,7 +205,7 @@ public class AddCoachActivity extends Activity implements View.OnClickListener {
 			paras.put("uid", coachId+"");
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1013, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_GET_ACTION, msg));
 		}
 	}
 	
@@ -218,7 +219,7 @@ public class AddCoachActivity extends Activity implements View.OnClickListener {
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
 			
-			handler.sendMessage(handler.obtainMessage(1027,msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_STUDENT_ADD_ACTION,msg));
 		}
 	}
 	

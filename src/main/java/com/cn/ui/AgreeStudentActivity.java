@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.recorder.BaseActivity;
@@ -129,7 +130,7 @@ public class AgreeStudentActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1013) {
+			if (msg.what == HandlerMessage.USER_GET_ACTION) {
 				hideProgress();
 
 				CnMessage cnMsg = (CnMessage) msg.obj;
@@ -162,7 +163,7 @@ public class AgreeStudentActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					ToastUtils.showToast(cnMsg.getMsg());
 				}
-			} else if (msg.what == 1027) {
+			} else if (msg.what == HandlerMessage.COACH_STUDENT_ADD_ACTION) {
 				hideProgress();
 				CnMessage cnMsg = (CnMessage) msg.obj;
 				ToastUtils.showToast(cnMsg.getMsg());
@@ -183,7 +184,7 @@ public class AgreeStudentActivity extends BaseActivity implements View.OnClickLi
 
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler
-					.obtainMessage(1013, msg));
+					.obtainMessage(HandlerMessage.USER_GET_ACTION, msg));
 		}
 	}
 
@@ -198,7 +199,7 @@ public class AgreeStudentActivity extends BaseActivity implements View.OnClickLi
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 
 			handler.sendMessage(handler
-					.obtainMessage(1027, msg));
+					.obtainMessage(HandlerMessage.COACH_STUDENT_ADD_ACTION, msg));
 		}
 	}
 

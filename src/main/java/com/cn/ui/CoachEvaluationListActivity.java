@@ -15,6 +15,7 @@ import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
 import com.cn.model.Evaluation;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.EvaluationListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -99,11 +100,11 @@ public class CoachEvaluationListActivity extends Activity implements View.OnClic
 					mPullRefreshListView.onRefreshComplete();
 				}
 				else{
-					// Sending 1029 with no obj runs the handler's null branch, which dismisses the
+					// Sending FAQ_COACH_COMMENT_ACTION with no obj runs the handler's null branch, which dismisses the
 					// spinner and shows the no-data toast.
 					if(finishData){
 						// no more pages: just end the refresh
-						handler.sendEmptyMessage(1029);
+						handler.sendEmptyMessage(HandlerMessage.FAQ_COACH_COMMENT_ACTION);
 					}
 					else{
 						// pageIndex is advanced before the request; the handler steps it back
@@ -144,9 +145,9 @@ public class CoachEvaluationListActivity extends Activity implements View.OnClic
 		
 		public void handleMessage(Message msg){
 			
-			// Runs on the main thread; results from DataTask arrive here as message 1029 with a
+			// Runs on the main thread; results from DataTask arrive here as message FAQ_COACH_COMMENT_ACTION with a
 			// CnMessage in obj.
-			if(msg.what == 1029){
+			if(msg.what == HandlerMessage.FAQ_COACH_COMMENT_ACTION){
 				if(dialog.isShowing()){
 					dialog.dismiss();
 				}
@@ -204,7 +205,7 @@ public class CoachEvaluationListActivity extends Activity implements View.OnClic
 			paras.put("page", String.valueOf(pageIndex));
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-    		handler.sendMessage(handler.obtainMessage(1029, msg));
+    		handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_COACH_COMMENT_ACTION, msg));
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
 import com.cn.model.Evaluation;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Record;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
@@ -132,7 +133,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 		
 		userId = intent.getIntExtra("com.cn.model.user.id", 0);
 		
-		// coach stays null until the 1066 reply is parsed, so buttons that need it are guarded
+		// coach stays null until the USER_COACH_HOME_ACTION reply is parsed, so buttons that need it are guarded
 		// against null until then.
 		if(userId > 0){
 			showProgress("", "正在加载");
@@ -177,7 +178,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 			
 		} break;
 		case R.id.studentAskBtn:{
-			// The check request runs on a background thread; its reply comes back as 1067, where
+			// The check request runs on a background thread; its reply comes back as COACH_STUDENT_CHECK_ACTION, where
 			// success opens the ask screen and failure offers the student application.
 			if(userId <= 0 || coach == null){
 				ToastUtils.showToast("系统出错");
@@ -193,7 +194,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 				public void run(){
 					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					Logger.e(msg.toString());
-					handler.sendMessage(handler.obtainMessage(1067, msg));
+					handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_STUDENT_CHECK_ACTION, msg));
 				}
 			};
 			thread.start();
@@ -259,7 +260,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 			
 			// Reply to DataTask. getJSONArray throws if "faq" or "video" is missing; the catch
 			// then shows the exception message and later sections are skipped.
-			if(msg.what == 1066){
+			if(msg.what == HandlerMessage.USER_COACH_HOME_ACTION){
 				hideProgress();
 				CnMessage data = (CnMessage)msg.obj;
 				Logger.e(data.toString());
@@ -372,7 +373,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 					ToastUtils.showToast(data.getMsg());
 				}
 			}
-			else if(msg.what == 1067){
+			else if(msg.what == HandlerMessage.COACH_STUDENT_CHECK_ACTION){
 				hideProgress();
 				CnMessage data = (CnMessage)msg.obj;
 				if(data.isSuccess()){
@@ -411,7 +412,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 					builder.show();
 				}
 			}
-			else if(msg.what == 1027){
+			else if(msg.what == HandlerMessage.COACH_STUDENT_ADD_ACTION){
 				hideProgress();
 				ToastUtils.showToast(((CnMessage)msg.obj).getMsg());
 			}
@@ -426,7 +427,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 			paras.put("uid", String.valueOf(userId));
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-    		handler.sendMessage(handler.obtainMessage(1066, msg));
+    		handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_COACH_HOME_ACTION, msg));
 		}
 	}
 
@@ -440,7 +441,7 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 			paras.put("uid", String.valueOf(coach.getCoachId()));
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-    		handler.sendMessage(handler.obtainMessage(1027, msg));
+    		handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_STUDENT_ADD_ACTION, msg));
 		}
 	}
 

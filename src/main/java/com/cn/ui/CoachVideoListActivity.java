@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Record;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
@@ -64,7 +65,7 @@ public class CoachVideoListActivity extends Activity implements OnItemClickListe
 
         public void handleMessage(Message msg) {   
               
-            if(msg.what == 1009) {
+            if(msg.what == HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION) {
             	if(dialog.isShowing()) {
             		dialog.hide();
             	}
@@ -109,7 +110,7 @@ public class CoachVideoListActivity extends Activity implements OnItemClickListe
            		adapter.notifyDataSetChanged();
            		mPullRefreshGridView.onRefreshComplete();
             }
-            else if(msg.what == 1046) {
+            else if(msg.what == HandlerMessage.VIDEO_FAVOR_ACTION) {
             	if(dialog.isShowing()) {
             		dialog.hide();
             	}
@@ -162,7 +163,7 @@ public class CoachVideoListActivity extends Activity implements OnItemClickListe
 					}
 					else {
 						if(finishData) {
-							handler.sendEmptyMessage(1009);
+							handler.sendEmptyMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION);
 						}
 						else {
 							pageIndex++;
@@ -229,7 +230,7 @@ public class CoachVideoListActivity extends Activity implements OnItemClickListe
 			paras.put("page", pageIndex + "");
 
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1009, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION, msg));
 		}
 	}
 	
@@ -241,7 +242,7 @@ public class CoachVideoListActivity extends Activity implements OnItemClickListe
 			paras.put("vid", selectedItem.getVideoId() + "");
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1046, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_FAVOR_ACTION, msg));
 		}
 	}
 

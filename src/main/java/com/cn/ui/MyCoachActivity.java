@@ -19,6 +19,7 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyCoachListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -87,7 +88,7 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
             public void onPullUpToRefresh(PullToRefreshBase<SwipeMenuListView> refreshView) {
                 if (finishData) {
                     // no more pages: just finish the refresh
-                    handler.sendEmptyMessage(1025);
+                    handler.sendEmptyMessage(HandlerMessage.MY_COACH_LIST_GET_ACTION);
                 } else {
                     // The page is advanced before the request. The handler steps it back when the
                     // page fails, so the next pull-up asks for that page again.
@@ -147,7 +148,7 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1025:
+            case HandlerMessage.MY_COACH_LIST_GET_ACTION:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -205,7 +206,7 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
 
     /**
      * Runs one POST for the current pageIndex off the main thread and hands the result to the
-     * handler under code 1025. Several tasks can be in flight at once if the user pulls again.
+     * handler under code MY_COACH_LIST_GET_ACTION. Several tasks can be in flight at once if the user pulls again.
      */
     private class DataTask extends Thread {
 
@@ -217,7 +218,7 @@ public class MyCoachActivity extends Activity implements View.OnClickListener, A
             int page = pageIndex;
             paras.put("page", page + "");
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1025, page, 0, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.MY_COACH_LIST_GET_ACTION, page, 0, msg));
         };
     }
 

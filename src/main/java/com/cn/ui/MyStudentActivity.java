@@ -15,6 +15,7 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.recorder.BaseActivity;
@@ -34,7 +35,7 @@ import org.json.JSONException;
 
 /**
  * Screen listing the user's students with the same paging, refresh and swipe-menu behavior as
- * MyCoachActivity. It differs in the request action, the message code 1059, and having no row
+ * MyCoachActivity. It differs in the request action, the message code MY_STUDENT_GET_ACTION, and having no row
  * click handling.
  */
 public class MyStudentActivity extends BaseActivity implements View.OnClickListener {
@@ -82,7 +83,7 @@ public class MyStudentActivity extends BaseActivity implements View.OnClickListe
             public void onPullUpToRefresh(PullToRefreshBase<SwipeMenuListView> refreshView) {
                 if (finishData) {
                     // no more pages: just finish the refresh
-                    handler.sendEmptyMessage(1059);
+                    handler.sendEmptyMessage(HandlerMessage.MY_STUDENT_GET_ACTION);
                 } else {
                     // The page is incremented before the request runs, so a failed page is skipped
                     // rather than retried on the next pull-up.
@@ -112,7 +113,7 @@ public class MyStudentActivity extends BaseActivity implements View.OnClickListe
                 return false;
             }
         });
-        // The progress indicator is shown for the initial load only. Every reply with code 1059
+        // The progress indicator is shown for the initial load only. Every reply with code MY_STUDENT_GET_ACTION
         // calls hideProgress, including the pull-up shortcut when no pages remain.
         showProgress("", "正在加载");
         new DataTask().start();
@@ -124,7 +125,7 @@ public class MyStudentActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1059:
+            case HandlerMessage.MY_STUDENT_GET_ACTION:
                 hideProgress();
                 // A null obj means either that no pages remain or that the request returned
                 // nothing. In both cases only the refresh is finished.
@@ -174,7 +175,7 @@ public class MyStudentActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Background POST for the current pageIndex. The result is delivered to the handler under code
-     * 1059, where null means no usable response.
+     * MY_STUDENT_GET_ACTION, where null means no usable response.
      */
     private class DataTask extends Thread {
 
@@ -184,7 +185,7 @@ public class MyStudentActivity extends BaseActivity implements View.OnClickListe
             Globals.putAction("CoachStudent/student", paras);
             paras.put("page", pageIndex + "");
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1059, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.MY_STUDENT_GET_ACTION, msg));
         };
     }
 

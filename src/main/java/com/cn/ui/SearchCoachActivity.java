@@ -19,6 +19,7 @@ import com.cn.CnApplication;
 import com.cn.model.Category;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyCoachListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -60,8 +61,9 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 	private boolean finishData = false;
 	
 	/**
-	 * Message codes: 1011 carries a CnMessage with category JSON, 1030 carries a List<Category>
-	 * already held by CnApplication, and 1012 carries a CnMessage with one page of coaches (arg1
+	 * Message codes: COACH_CATEGORY_LIST_GET_ACTION carries a CnMessage with category JSON,
+	 * COACH_CATEGORY_LIST_GET_LOCAL_ACTION carries a List<Category> already held by CnApplication,
+	 * and COACH_LIST_GET_ACTION carries a CnMessage with one page of coaches (arg1
 	 * the page, arg2 the category it was asked for), or null when no more pages should be fetched.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -70,7 +72,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(msg.what == 1011) //获取教练分类
+			if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION) //获取教练分类
 			{
 				CnMessage _msg = (CnMessage)msg.obj;
 				if(_msg.isSuccess())
@@ -110,7 +112,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 										Category citem = (Category)v.getTag();
 										categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), citem.getCategoryName()));
 										// Picking a category restarts paging at page 1 and clears
-										// the end-of-data flag. The 1012 handler then clears the
+										// the end-of-data flag. The COACH_LIST_GET_ACTION handler then clears the
 										// adapter because the reply is for page 1.
 										categoryId = citem.getCategoryId();
 										pageIndex = 1;
@@ -134,7 +136,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 					ToastUtils.showToast(_msg.getMsg());
 				}
 			}
-			else if(msg.what == 1030) //缓存的方法
+			else if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION) //缓存的方法
 			{
 				List<Category> list = (List<Category>)msg.obj;
 				
@@ -172,7 +174,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 					coachCategoryListView.addView(view);
 				}
 			}
-			else if(msg.what == 1012) //获取教练数据
+			else if(msg.what == HandlerMessage.COACH_LIST_GET_ACTION) //获取教练数据
 			{
 				// A null obj comes from onPullUpToRefresh once finishData is set. It only ends the
 				// pull gesture, and the loading dialog is left as it is.
@@ -203,7 +205,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 								adapter.addItem(Coach.parseFromJSON(jarr.getJSONObject(i)));
 							}
 							// An empty page marks the end of data. Further pull-ups then send a
-							// null 1012 message instead of asking for pageIndex + 1.
+							// null COACH_LIST_GET_ACTION message instead of asking for pageIndex + 1.
 							if(jarr.length() <= 0)
 							{
 								finishData = true;
@@ -272,10 +274,10 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
-				// Once the last page is reached, no request is sent. An empty 1012 message is
+				// Once the last page is reached, no request is sent. An empty COACH_LIST_GET_ACTION message is
 				// posted so the refresh indicator still stops.
 				if(finishData)
-					handler.sendEmptyMessage(1012);
+					handler.sendEmptyMessage(HandlerMessage.COACH_LIST_GET_ACTION);
 				else
 				{
 					pageIndex ++;
@@ -354,14 +356,14 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				// coach request.
 				Globals.putAction("VideoCategory/coach", paras);
 				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-				handler.sendMessage(handler.obtainMessage(1011, msg));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION, msg));
 			}
 			else
-				handler.sendMessage(handler.obtainMessage(1030, list));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION, list));
 			
 			// The coach list is requested only when categories came from the cache or the category
 			// request succeeded. A failed category call therefore hides the dialog through the
-			// 1011 error branch and fetches nothing more.
+			// COACH_CATEGORY_LIST_GET_ACTION error branch and fetches nothing more.
 			if(list != null || (msg != null && msg.isSuccess())) //教练
 			{
 				paras.clear();
@@ -371,7 +373,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				paras.put("role_id", "2");
 				paras.put("page", "1");
 				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-				handler.sendMessage(handler.obtainMessage(1012, 1, 0, msg));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_LIST_GET_ACTION, 1, 0, msg));
 			}
 		}
 	}
@@ -394,7 +396,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 			if(category == 0)
 				paras.put("role_id", "2");
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1012, page, category, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_LIST_GET_ACTION, page, category, msg));
 		}
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.ui.R;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Record;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
@@ -91,7 +92,7 @@ public class StudentVideoListActivity extends BaseActivity implements AdapterVie
 						return;
 					}
 					if (finishData) {
-						handler.sendEmptyMessage(1009);
+						handler.sendEmptyMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION);
 						return;
 					}
 					pageIndex += 1;
@@ -174,7 +175,7 @@ public class StudentVideoListActivity extends BaseActivity implements AdapterVie
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1009) {
+			if (msg.what == HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION) {
 				hideProgress();
 				if (msg.obj != null) {
 					CnMessage cnMsg = (CnMessage)msg.obj;
@@ -223,7 +224,7 @@ public class StudentVideoListActivity extends BaseActivity implements AdapterVie
 				mPullRefreshGridView.onRefreshComplete();
 			}
 			//收藏是否成功
-			else if (msg.what == 1046) {
+			else if (msg.what == HandlerMessage.VIDEO_FAVOR_ACTION) {
 				hideProgress();
 				CnMessage cnMsg = (CnMessage)msg.obj;
 				ToastUtils.showToast(cnMsg.getMsg());
@@ -242,7 +243,7 @@ public class StudentVideoListActivity extends BaseActivity implements AdapterVie
 			
 			CnMessage cnMsg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			
-			handler.sendMessage(handler.obtainMessage(1009, cnMsg));								
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION, cnMsg));								
 		}
 	}
 	
@@ -257,7 +258,7 @@ public class StudentVideoListActivity extends BaseActivity implements AdapterVie
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			
-			handler.sendMessage(handler.obtainMessage(1046, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_FAVOR_ACTION, msg));
 		}
 		
 	}
