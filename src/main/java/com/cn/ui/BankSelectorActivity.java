@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.model.Bank;
+import com.cn.model.HandlerMessage;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.BankSelectorListViewAdapter;
 
@@ -34,9 +35,9 @@ public class BankSelectorActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler() {
 		
 		public void handleMessage(Message msg) {			
-			// Message 1072 carries the full bank list from DataTask. The list is appended to the
+			// Message BANK_LIST_GET_LOCAL_ACTION carries the full bank list from DataTask. The list is appended to the
 			// adapter and then redrawn once.
-			if(msg.what == 1072) {
+			if(msg.what == HandlerMessage.BANK_LIST_GET_LOCAL_ACTION) {
 				hideProgress();
 				@SuppressWarnings("unchecked")
 				List<Bank> list = (List<Bank>)msg.obj;
@@ -136,7 +137,7 @@ public class BankSelectorActivity extends BaseActivity implements View.OnClickLi
 			item7.setBankName("中国光大银行");
 			list.add(item7);
 			
-		    handler.sendMessage(handler.obtainMessage(1072, list));
+		    handler.sendMessage(handler.obtainMessage(HandlerMessage.BANK_LIST_GET_LOCAL_ACTION, list));
 		} 
 	};
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.Category;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.CategorySelectorListViewAdapter;
@@ -75,7 +76,7 @@ public class CategorySelectorActivity extends BaseActivity implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1011) {
+			if (msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION) {
 				hideProgress();
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
@@ -101,7 +102,7 @@ public class CategorySelectorActivity extends BaseActivity implements
 				}
 				adapter.notifyDataSetChanged();
 
-			} else if (msg.what == 1030) {
+			} else if (msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION) {
 
 				hideProgress();
 				List<Category> list = (List<Category>) msg.obj;
@@ -127,9 +128,9 @@ public class CategorySelectorActivity extends BaseActivity implements
 				Globals.putAction("VideoCategory/coach", paras);
 				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 						paras);
-				handler.sendMessage(handler.obtainMessage(1011, msg));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION, msg));
 			} else {
-				handler.sendMessage(handler.obtainMessage(1030, list));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION, list));
 			}
 
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.IncomeDetail;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
@@ -83,7 +84,7 @@ public class CoachCurrentIncomeActivity extends BaseActivity implements
 						}
 
 						if (finishData) {
-							handler.sendEmptyMessage(1071);
+							handler.sendEmptyMessage(HandlerMessage.FUND_INCOME_LIST_GET_ACTION);
 							return;
 						}
 						pageIndex++;
@@ -113,7 +114,7 @@ public class CoachCurrentIncomeActivity extends BaseActivity implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1071) {
+			if (msg.what == HandlerMessage.FUND_INCOME_LIST_GET_ACTION) {
 				hideProgress();
 				if (msg.obj != null) {
 					CnMessage data = (CnMessage) msg.obj;
@@ -164,7 +165,7 @@ public class CoachCurrentIncomeActivity extends BaseActivity implements
 			paras.put("page", pageIndex + "");
 
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1071, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FUND_INCOME_LIST_GET_ACTION, msg));
 		}
 	}
 

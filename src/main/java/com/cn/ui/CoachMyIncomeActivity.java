@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -71,9 +72,9 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 1069 carries the Fund/home result posted by DataTask. 1070 carries the result of the
+			// FUND_HOME_ACTION carries the Fund/home result posted by DataTask. FAQ_UPDATE_PRICE_ACTION carries the result of the
 			// price update started from the price dialog.
-			if (msg.what == 1069) {
+			if (msg.what == HandlerMessage.FUND_HOME_ACTION) {
 				hideProgress();
 				CnMessage m = (CnMessage) msg.obj;
 				if (m.isSuccess()) {
@@ -90,7 +91,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 					}
 				} else
 					ToastUtils.showToast(m.getMsg());
-			} else if (msg.what == 1070) {
+			} else if (msg.what == HandlerMessage.FAQ_UPDATE_PRICE_ACTION) {
 				hideProgress();
 				CnMessage m = (CnMessage) msg.obj;
 				if (m.isSuccess()) {
@@ -106,7 +107,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Loads the income summary off the main thread and hands the result to the handler as message
-	 * 1069.
+	 * FUND_HOME_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -114,7 +115,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Fund/home", paras);
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1069, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FUND_HOME_ACTION, msg));
 		}
 	}
 
@@ -171,7 +172,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 							// when the server accepts it.
 							if (msg.isSuccess())
 								currentPrice = price;
-							handler.sendMessage(handler.obtainMessage(1070, msg));
+							handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_UPDATE_PRICE_ACTION, msg));
 						}
 					};
 					t.start();

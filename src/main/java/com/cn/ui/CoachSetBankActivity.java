@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.cn.model.Bank;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -39,7 +41,7 @@ public class CoachSetBankActivity extends BaseActivity implements OnClickListene
 	private Handler handler = new Handler() {  
 
         public void handleMessage(Message msg) {   
-            if(msg.what == 1074) {
+            if(msg.what == HandlerMessage.COACH_GET_BANK_INFO_ACTION) {
             	hideProgress();
             	CnMessage data = (CnMessage)msg.obj;
             	if(data.isSuccess()) {
@@ -69,7 +71,7 @@ public class CoachSetBankActivity extends BaseActivity implements OnClickListene
             		ToastUtils.showToast(data.getMsg());
             	}
             }
-            else if(msg.what == 1075) {
+            else if(msg.what == HandlerMessage.COACH_UPDATE_BANK_ACTION) {
             	hideProgress();
             	CnMessage data = (CnMessage)msg.obj;
         		ToastUtils.showToast(data.getMsg());
@@ -111,7 +113,7 @@ public class CoachSetBankActivity extends BaseActivity implements OnClickListene
 				break;
 			case R.id.bankView:
 				Intent intent = new Intent(this, BankSelectorActivity.class);
-				startActivityForResult(intent, 1023);
+				startActivityForResult(intent, RequestCoder.SELECT_BANK_CODE);
 				break;
 		}	
 	}
@@ -141,7 +143,7 @@ public class CoachSetBankActivity extends BaseActivity implements OnClickListene
 						paras.put("account", account);
 		
 						CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-						handler.sendMessage(handler.obtainMessage(1075, msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_UPDATE_BANK_ACTION, msg));
 					}
 				}.start();
 			}
@@ -155,13 +157,13 @@ public class CoachSetBankActivity extends BaseActivity implements OnClickListene
 			Globals.putAction("Fund/getBank", paras);
 
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1074, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_GET_BANK_INFO_ACTION, msg));
 		}
 	}
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 1023 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == RequestCoder.SELECT_BANK_CODE && resultCode == Activity.RESULT_OK) {
             Bank item = (Bank)data.getExtras().getSerializable("bankItem");
             selectedBank = item;
             bankView.setText(item.getBankName());

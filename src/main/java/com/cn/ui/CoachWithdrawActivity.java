@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.IncomeDetail;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
@@ -46,7 +47,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 	private Handler handler = new Handler() {  
 
         public void handleMessage(Message msg) {   
-            if(msg.what == 1071) {
+            if(msg.what == HandlerMessage.FUND_INCOME_LIST_GET_ACTION) {
             	hideProgress();
             	if(msg.obj != null) {
             		CnMessage data = (CnMessage)msg.obj;
@@ -121,7 +122,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 				}
 				else {
 					if(finishData) {
-						handler.sendEmptyMessage(1071);
+						handler.sendEmptyMessage(HandlerMessage.FUND_INCOME_LIST_GET_ACTION);
 					}
 					else {
 						pageIndex++;
@@ -163,7 +164,7 @@ public class CoachWithdrawActivity extends BaseActivity implements OnClickListen
 			paras.put("page", pageIndex + "");
 	
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1071, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FUND_INCOME_LIST_GET_ACTION, msg));
 		}
 	}
 	
