@@ -76,10 +76,10 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 			// price update started from the price dialog.
 			if (msg.what == HandlerMessage.FUND_HOME_ACTION) {
 				hideProgress();
-				CnMessage m = (CnMessage) msg.obj;
-				if (m.isSuccess()) {
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
 					try {
-						JSONObject obj = new JSONObject(m.getData());
+						JSONObject obj = new JSONObject(data.getData());
 						currentIncomeView.setText(String.format("￥%.2f元", obj.getDouble("amountIncome")));
 						alreadyPayView.setText(String.format("￥%.2f元", obj.getDouble("amountWithdraw")));
 						priceView.setText(String.format("￥%.2f元", obj.getDouble("price")));
@@ -90,17 +90,17 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 						ToastUtils.showToast(e.getMessage());
 					}
 				} else
-					ToastUtils.showToast(m.getMsg());
+					ToastUtils.showToast(data.getMsg());
 			} else if (msg.what == HandlerMessage.FAQ_UPDATE_PRICE_ACTION) {
 				hideProgress();
-				CnMessage m = (CnMessage) msg.obj;
-				if (m.isSuccess()) {
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
 					// currentPrice was already replaced on the worker thread before this message
 					// was sent, so the view shows the new price only on success.
 					priceView.setText(String.format("￥%.2f元", currentPrice));
 				}
 				// The server message is shown whether the update succeeded or failed.
-				ToastUtils.showToast(m.getMsg());
+				ToastUtils.showToast(data.getMsg());
 			}
 		}
 	};

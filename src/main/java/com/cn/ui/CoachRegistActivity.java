@@ -123,10 +123,10 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 			// failed, and USER_UPLOAD_AVATAR_CALLBACK_ACTION is the result of the server callback.
 			// COACH_UPDATE_INFO_ACTION is the save result and USER_GET_ACTION is the profile load.
 			if (msg.what == HandlerMessage.USER_UPLOAD_AVATAR_ACTION) {
-				CnMessage m = (CnMessage) msg.obj;
-				if (m.isSuccess()) {
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
 					try {
-						JSONObject obj = new JSONObject(m.getData());
+						JSONObject obj = new JSONObject(data.getData());
 						final String key = obj.getString("fileKey");
 						String token = obj.getString("upToken");
 						// This URL is kept until USER_UPLOAD_AVATAR_CALLBACK_ACTION, when it is stored on the user and
@@ -172,7 +172,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 					hideProgress();
 					mImageCaptureUri = null;
 					imagesData = null;
-					ToastUtils.showToast(m.getMsg());
+					ToastUtils.showToast(data.getMsg());
 				}
 			} else if (msg.what == HandlerMessage.USER_UPLOAD_QIQIU_COMPLEMENT_ACTION) {
 				final String key = (String) msg.obj;
@@ -185,15 +185,15 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 						// This assumes a logged-in user, although the avatar flow does not check
 						// for one the way onCreate does.
 						paras.put("uid", CnApplication.getInstance().getCurrentUser().getUserId() + "");
-						CnMessage d = HttpHelper.postData(UrlConfig.HTTP, paras);
-						handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, d));
+						CnMessage result = HttpHelper.postData(UrlConfig.HTTP, paras);
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, result));
 					}
 				};
 				t.start();
 			} else if (msg.what == HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION) {
 				hideProgress();
-				CnMessage m = (CnMessage) msg.obj;
-				if (m.isSuccess()) {
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
 					User currentUser = CnApplication.getInstance().getCurrentUser();
 					currentUser.setAvatar(avatarUrl);
 					// Writes the new avatar to the locally stored user row matched by userId.
@@ -202,7 +202,7 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 					setResult(RESULT_OK); // 通知之前的Activity修改头像
 					ImageLoader.getInstance().displayImage(avatarUrl, avatarView, options);
 				} else
-					ToastUtils.showToast(m.getMsg());
+					ToastUtils.showToast(data.getMsg());
 			} else if (msg.what == 1034) {
 				// the picture was not stored, so the server is not told of it
 				hideProgress();
@@ -211,14 +211,14 @@ public class CoachRegistActivity extends BaseActivity implements View.OnClickLis
 				ToastUtils.showToast("图片上传失败");
 			} else if (msg.what == HandlerMessage.COACH_UPDATE_INFO_ACTION) {
 				hideProgress();
-				CnMessage m = (CnMessage) msg.obj;
-				ToastUtils.showToast(m.getMsg());
+				CnMessage data = (CnMessage) msg.obj;
+				ToastUtils.showToast(data.getMsg());
 			}else if (msg.what == HandlerMessage.USER_GET_ACTION) {
 				hideProgress();
-				CnMessage m = (CnMessage) msg.obj;
-				if(m.isSuccess()){
+				CnMessage data = (CnMessage) msg.obj;
+				if(data.isSuccess()){
 					try {
-						JSONObject obj = new JSONObject(m.getData());
+						JSONObject obj = new JSONObject(data.getData());
 						Coach item = Coach.parseFromJSON(obj);
 						if(item!=null) {
 							// Sex 1 selects male and 0 selects female, as saveInfo sends it. Any other

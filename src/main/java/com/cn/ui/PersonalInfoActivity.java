@@ -157,10 +157,10 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 								CnApplication.getInstance().getCurrentUser()
 										.getUserId()
 										+ "");
-						CnMessage d = HttpHelper.postData(
+						CnMessage result = HttpHelper.postData(
 								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
-								HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, d));
+								HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, result));
 					}
 				};
 				t.start();

@@ -74,12 +74,12 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 		{
 			if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION) //获取教练分类
 			{
-				CnMessage _msg = (CnMessage)msg.obj;
-				if(_msg.isSuccess())
+				CnMessage data = (CnMessage)msg.obj;
+				if(data.isSuccess())
 				{
 					try
 					{
-						JSONArray jarr = new JSONArray(_msg.getData());
+						JSONArray jarr = new JSONArray(data.getData());
 						LayoutInflater inflater = LayoutInflater.from(SearchCoachActivity.this);
 						for(int i=0; i<jarr.length(); i++)
 						{
@@ -133,7 +133,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				else
 				{
 					hideDialog();
-					ToastUtils.showToast(_msg.getMsg());
+					ToastUtils.showToast(data.getMsg());
 				}
 			}
 			else if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION) //缓存的方法
@@ -186,16 +186,16 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 				}
 				else
 				{
-					CnMessage _msg = (CnMessage)msg.obj;
+					CnMessage data = (CnMessage)msg.obj;
 					// A late reply for a category no longer shown is dropped.
 					if(msg.arg2 != categoryId)
 						return;
 					hideDialog();
-					if(_msg.isSuccess())
+					if(data.isSuccess())
 					{
 						try
 						{
-							JSONArray jarr = new JSONArray(_msg.getData());
+							JSONArray jarr = new JSONArray(data.getData());
 							// Page 1 replaces the list contents, and any later page appends to
 							// them; the page is the one the reply was asked for.
 							if(msg.arg1 == 1)
@@ -222,7 +222,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 						// The failed page is asked for again by the next pull-up.
 						if(pageIndex > 1)
 							pageIndex--;
-						ToastUtils.showToast(_msg.getMsg());
+						ToastUtils.showToast(data.getMsg());
 					}
 					
 					adapter.notifyDataSetChanged();

@@ -116,10 +116,10 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 						paras.put("fileKey", key);
 						paras.put("uid", CnApplication.getInstance()
 								.getCurrentUser().getUserId() + "");
-						CnMessage d = HttpHelper.postData(
+						CnMessage result = HttpHelper.postData(
 								UrlConfig.HTTP, paras);
 						handler.sendMessage(handler.obtainMessage(
-								HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, d));
+								HandlerMessage.USER_UPLOAD_AVATAR_CALLBACK_ACTION, result));
 					}
 				};
 				t.start();

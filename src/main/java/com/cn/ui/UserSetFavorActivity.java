@@ -52,11 +52,11 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                 List<Category> list;
 
                 if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION){
-                    CnMessage m = (CnMessage)msg.obj;
-                    if(m.isSuccess()){
+                    CnMessage data = (CnMessage)msg.obj;
+                    if(data.isSuccess()){
                         list = new ArrayList<Category>();
                         try {
-                            JSONArray jarr = new JSONArray(m.getData());
+                            JSONArray jarr = new JSONArray(data.getData());
                             for(int i = 0; i < jarr.length(); i++){
                                 JSONObject obj = jarr.getJSONObject(i);
                                 Category item = Category.parseFromJSON(obj);
@@ -69,7 +69,7 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                             return;
                         }
                     }else{
-                        ToastUtils.showToast(m.getMsg());
+                        ToastUtils.showToast(data.getMsg());
                         return;
                     }
                 }else {
@@ -155,12 +155,12 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                     dialog.hide();
                 }
 
-                CnMessage m = (CnMessage)msg.obj;
-                if(m.isSuccess()){
+                CnMessage data = (CnMessage)msg.obj;
+                if(data.isSuccess()){
                     setResult(RESULT_OK);
                     UserSetFavorActivity.this.finish();
                 }else {
-                    ToastUtils.showToast(m.getMsg());
+                    ToastUtils.showToast(data.getMsg());
                 }
 
             }

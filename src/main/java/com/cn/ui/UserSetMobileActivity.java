@@ -46,12 +46,12 @@ public class UserSetMobileActivity extends Activity implements View.OnClickListe
                     dialog.hide();
                 }
 
-                CnMessage m = (CnMessage)msg.obj;
-                if(m.isSuccess()){
+                CnMessage data = (CnMessage)msg.obj;
+                if(data.isSuccess()){
                     setResult(RESULT_OK);
                     UserSetMobileActivity.this.finish();
                 }else {
-                    ToastUtils.showToast(m.getMsg());
+                    ToastUtils.showToast(data.getMsg());
                 }
             }
         }

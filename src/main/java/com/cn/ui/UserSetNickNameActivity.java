@@ -37,12 +37,12 @@ public class UserSetNickNameActivity extends BaseActivity implements View.OnClic
 
                 hideProgress();
 
-                CnMessage m = (CnMessage)msg.obj;
-                if(m.isSuccess()){
+                CnMessage data = (CnMessage)msg.obj;
+                if(data.isSuccess()){
                     setResult(RESULT_OK);
                     UserSetNickNameActivity.this.finish();
                 }else {
-                    ToastUtils.showToast(m.getMsg());
+                    ToastUtils.showToast(data.getMsg());
                 }
             }
         }

@@ -39,9 +39,9 @@ public class UserSetPriceActivity extends BaseActivity implements View.OnClickLi
                 case HandlerMessage.UPDATE_COACH_PRICE_ACTION:
                     hideProgress();
 
-                    CnMessage m = (CnMessage)msg.obj;
-                    ToastUtils.showToast(m.getMsg());
-                    if(m.isSuccess()){
+                    CnMessage data = (CnMessage)msg.obj;
+                    ToastUtils.showToast(data.getMsg());
+                    if(data.isSuccess()){
                         UserSetPriceActivity.this.finish();
                     }
 

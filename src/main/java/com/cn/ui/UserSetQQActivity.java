@@ -39,12 +39,12 @@ public class UserSetQQActivity extends Activity implements View.OnClickListener 
                 if(dialog.isShowing()){
                     dialog.hide();
                 }
-                CnMessage m = (CnMessage)msg.obj;
-                if(m.isSuccess()){
+                CnMessage data = (CnMessage)msg.obj;
+                if(data.isSuccess()){
                     setResult(RESULT_OK);
                     UserSetQQActivity.this.finish();
                 }else {
-                    ToastUtils.showToast(m.getMsg());
+                    ToastUtils.showToast(data.getMsg());
                 }
             }
         }
