@@ -164,12 +164,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									String favor = user.getFavor();
 									if(!Globals.isNullOrEmpty(favor)){
 										String[] favors = favor.split(",");
-										List<Integer> ll = new ArrayList<Integer>();
+										List<Integer> favorIds = new ArrayList<Integer>();
 										for(String s : favors){
-											ll.add(Integer.parseInt(s));
+											favorIds.add(Integer.parseInt(s));
 										}
 										StringBuilder sb = new StringBuilder();
-										for(int i : ll){
+										for(int i : favorIds){
 											for(Category item: list){
 												if(item.getCategoryId() == i){
 													sb.append(item.getCategoryName());

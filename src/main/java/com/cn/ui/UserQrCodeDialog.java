@@ -64,9 +64,9 @@ public class UserQrCodeDialog extends Dialog
 		}
 		ImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatarView, options);
 		
-		String s = "cainiaoyundong://user?uid=" + currentUser.getUserId() + "&role_id=" + currentUser.getRoleId(); 
+		String userLink = "cainiaoyundong://user?uid=" + currentUser.getUserId() + "&role_id=" + currentUser.getRoleId(); 
 		try {
-			Bitmap qrCodeBitmap = Globals.createQRCode(s, 350);
+			Bitmap qrCodeBitmap = Globals.createQRCode(userLink, 350);
 			qrCodeView.setImageBitmap(qrCodeBitmap);
 		} catch (WriterException e) {
 			Logger.e(e.getMessage());

@@ -208,22 +208,22 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
     private void saveFavor(){
         if(selectedList.size() > 0){
             StringBuilder sb = new StringBuilder();
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder nameBuilder = new StringBuilder();
 
             for(Category item : selectedList){
                 sb.append(item.getCategoryId());
                 sb.append(",");
-                sb1.append(item.getCategoryName());
-                sb1.append(",");
+                nameBuilder.append(item.getCategoryName());
+                nameBuilder.append(",");
             }
 
             if(sb.length() > 0){
                 sb.deleteCharAt(sb.length() - 1);
-                sb1.deleteCharAt(sb1.length() - 1);//移除最后的“,”
+                nameBuilder.deleteCharAt(nameBuilder.length() - 1);//移除最后的“,”
             }
 
             final String ids = sb.toString();
-            final String idNames = sb1.toString();
+            final String idNames = nameBuilder.toString();
 
             dialog.setLoadingText(Globals.getResourceString(R.string.saving_text));
             dialog.show();

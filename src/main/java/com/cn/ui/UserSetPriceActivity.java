@@ -66,15 +66,15 @@ public class UserSetPriceActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void updateInfo(){
-        String op = originalPriceEdit.getEditableText().toString().trim();
-        String p = priceEdit.getEditableText().toString().trim();
-        String q = quantityEdit.getEditableText().toString().trim();
+        String originalPrice = originalPriceEdit.getEditableText().toString().trim();
+        String price = priceEdit.getEditableText().toString().trim();
+        String quantity = quantityEdit.getEditableText().toString().trim();
 
         final Map<String, String> paras = new HashMap<String, String>();
         Globals.putAction("Faq/setConfig", paras);
-        paras.put("original_price",op);
-        paras.put("price",p);
-        paras.put("quantity",q);
+        paras.put("original_price",originalPrice);
+        paras.put("price",price);
+        paras.put("quantity",quantity);
         showProgress("","正在更新");
         new Thread(){
             @Override

@@ -31,7 +31,7 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 	private LinearLayout titleLeft;
 	private TextView titleRight;
 	
-	private RadioButton maleRaido, femaleRadio;
+	private RadioButton maleRadio, femaleRadio;
 	private LoadingDialog dialog;
 
 	@Override
@@ -46,7 +46,7 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 		titleRight = (TextView) findViewById(R.id.title_right);
 		titleRight.setText(Globals.getResourceString(R.string.save_btn_text));
 		
-		maleRaido = (RadioButton) findViewById(R.id.maleRadioBtn);
+		maleRadio = (RadioButton) findViewById(R.id.maleRadioBtn);
 		femaleRadio = (RadioButton) findViewById(R.id.femaleRadioBtn);
 		
 		User item = CnApplication.getInstance().getCurrentUser();
@@ -57,7 +57,7 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 				femaleRadio.setChecked(true);
 				break;
 			case 1:
-				maleRaido.setChecked(true);
+				maleRadio.setChecked(true);
 				break;
 		}
 		
