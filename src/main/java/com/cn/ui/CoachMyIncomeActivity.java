@@ -136,16 +136,16 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 		}
 			break;
 		case R.id.setPriceBtn: { // 设置服务价格
-			final EditText et = new EditText(this);
+			final EditText priceEdit = new EditText(this);
 			// No sign and one decimal point are allowed. Input such as "." or an empty field still
 			// reaches the parser and is rejected there.
-			et.setKeyListener(new DigitsKeyListener(false, true)); // 只允许输入数字和.
+			priceEdit.setKeyListener(new DigitsKeyListener(false, true)); // 只允许输入数字和.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请输入服务价格");
-			builder.setView(et);
+			builder.setView(priceEdit);
 			// Double formatting puts a trailing ".0" on whole numbers, so a price of 50 appears as
 			// "50.0".
-			et.setText(currentPrice + "");
+			priceEdit.setText(currentPrice + "");
 			// The confirming action is bound to the negative button and cancel to the positive
 			// one, so the update logic lives here.
 			builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -154,7 +154,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 					dialog.dismiss();
 					final double price;
 					try {
-						price = Double.parseDouble(et.getText().toString());
+						price = Double.parseDouble(priceEdit.getText().toString());
 					} catch (NumberFormatException e) {
 						// Unparseable input closes the dialog without a request or any message to
 						// the user.
