@@ -283,20 +283,20 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 									if(eval != null){
 										View view = inflater.inflate(R.layout.coach_info_evaluation_listview_item, evaluationListView, false);
 										view.setTag(eval);
-										CircleImageView civ = (CircleImageView)view.findViewById(R.id.avatarView);
-										TextView nv = (TextView)view.findViewById(R.id.nameView);
-										TextView elv = (TextView)view.findViewById(R.id.evaluationView);
-										TextView cv = (TextView)view.findViewById(R.id.contentView);
-										TextView qtv = (TextView)view.findViewById(R.id.questionTitleView);
-										TextView tv = (TextView)view.findViewById(R.id.timeView);
+										CircleImageView itemAvatarView = (CircleImageView)view.findViewById(R.id.avatarView);
+										TextView itemNameView = (TextView)view.findViewById(R.id.nameView);
+										TextView itemEvaluationView = (TextView)view.findViewById(R.id.evaluationView);
+										TextView itemContentView = (TextView)view.findViewById(R.id.contentView);
+										TextView itemQuestionTitleView = (TextView)view.findViewById(R.id.questionTitleView);
+										TextView itemTimeView = (TextView)view.findViewById(R.id.timeView);
 										
-										nv.setText(String.format(Globals.getResourceString(R.string.coach_info_name_text), eval.getUserName()));
-										elv.setText(Globals.getRatingText(eval.getRating()));
-										cv.setText(eval.getContent());
-										qtv.setText(String.format(Globals.getResourceString(R.string.coach_info_question_title_text), eval.getQuestionContent()));
-										tv.setText(df.format(eval.getCrateTime()));
+										itemNameView.setText(String.format(Globals.getResourceString(R.string.coach_info_name_text), eval.getUserName()));
+										itemEvaluationView.setText(Globals.getRatingText(eval.getRating()));
+										itemContentView.setText(eval.getContent());
+										itemQuestionTitleView.setText(String.format(Globals.getResourceString(R.string.coach_info_question_title_text), eval.getQuestionContent()));
+										itemTimeView.setText(df.format(eval.getCrateTime()));
 										
-										ImageLoader.getInstance().displayImage(eval.getAvatar(), civ, options);
+										ImageLoader.getInstance().displayImage(eval.getAvatar(), itemAvatarView, options);
 										
 										view.setOnClickListener(new View.OnClickListener(){
 
@@ -335,21 +335,21 @@ public class CoachInfoActivity extends BaseActivity implements View.OnClickListe
 									
 									// Unlike evaluations, the parsed record is used without a null
 									// check.
-									Record r = Record.parseFromJSON(jarr.getJSONObject(i));
+									Record record = Record.parseFromJSON(jarr.getJSONObject(i));
 									
-									ImageLoader.getInstance().displayImage(r.getThumbnailUrl(), thumbnailView, options);
-									timeView.setText(Globals.getTimeText(r.getDuration()));
-									view.setTag(r);
+									ImageLoader.getInstance().displayImage(record.getThumbnailUrl(), thumbnailView, options);
+									timeView.setText(Globals.getTimeText(record.getDuration()));
+									view.setTag(record);
 									
 									view.setOnClickListener(new View.OnClickListener(){
 
 										@Override
 										public void onClick(View v) {
 											
-											Record rc = (Record)v.getTag();
-											if(rc != null){
+											Record clickedRecord = (Record)v.getTag();
+											if(clickedRecord != null){
 												Intent intent = new Intent(CoachInfoActivity.this, VideoPlayerActivity.class);
-												intent.putExtra("videoUrl", rc.getVideoUrl());
+												intent.putExtra("videoUrl", clickedRecord.getVideoUrl());
 												startActivity(intent);
 											}
 										}

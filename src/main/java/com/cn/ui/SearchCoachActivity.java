@@ -95,10 +95,10 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 									categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), item.getCategoryName()));
 								
 								View view = inflater.inflate(R.layout.coach_category_listview_item, coachCategoryListView, false);
-								ImageView iv = (ImageView)view.findViewById(R.id.categoryAvatarView);
-								TextView tv = (TextView)view.findViewById(R.id.categoryNameView);
-								tv.setText(item.getCategoryName());
-								ImageLoader.getInstance().displayImage(item.getImageUrl(), iv, options);
+								ImageView itemAvatarView = (ImageView)view.findViewById(R.id.categoryAvatarView);
+								TextView itemNameView = (TextView)view.findViewById(R.id.categoryNameView);
+								itemNameView.setText(item.getCategoryName());
+								ImageLoader.getInstance().displayImage(item.getImageUrl(), itemAvatarView, options);
 								if(i == 0)
 									view.setSelected(true);
 								
@@ -109,12 +109,12 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 									@Override
 									public void onClick(View v)
 									{
-										Category citem = (Category)v.getTag();
-										categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), citem.getCategoryName()));
+										Category category = (Category)v.getTag();
+										categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), category.getCategoryName()));
 										// Picking a category restarts paging at page 1 and clears
 										// the end-of-data flag. The COACH_LIST_GET_ACTION handler then clears the
 										// adapter because the reply is for page 1.
-										categoryId = citem.getCategoryId();
+										categoryId = category.getCategoryId();
 										pageIndex = 1;
 										finishData = false;
 										dialog.show();
@@ -148,10 +148,10 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 						categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), item.getCategoryName()));
 					
 					View view = inflater.inflate(R.layout.coach_category_listview_item, coachCategoryListView, false);
-					ImageView iv = (ImageView)view.findViewById(R.id.categoryAvatarView);
-					TextView tv = (TextView)view.findViewById(R.id.categoryNameView);
-					tv.setText(item.getCategoryName());
-					ImageLoader.getInstance().displayImage(item.getImageUrl(), iv, options);
+					ImageView itemAvatarView = (ImageView)view.findViewById(R.id.categoryAvatarView);
+					TextView itemNameView = (TextView)view.findViewById(R.id.categoryNameView);
+					itemNameView.setText(item.getCategoryName());
+					ImageLoader.getInstance().displayImage(item.getImageUrl(), itemAvatarView, options);
 					if(i == 0)
 						view.setSelected(true);
 					
@@ -162,9 +162,9 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 						@Override
 						public void onClick(View v)
 						{
-							Category citem = (Category)v.getTag();
-							categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), citem.getCategoryName()));
-							categoryId = citem.getCategoryId();
+							Category category = (Category)v.getTag();
+							categoryNameView.setText(String.format(Globals.getResourceString(R.string.search_coach_category_name_view_text), category.getCategoryName()));
+							categoryId = category.getCategoryId();
 							pageIndex = 1;
 							finishData = false;
 							dialog.show();
