@@ -347,8 +347,7 @@ public class SearchCoachActivity extends Activity implements View.OnClickListene
 			CnMessage msg = null;
 			Map<String, String> paras = new HashMap<String, String>();
 			
-			@SuppressWarnings("unchecked")
-			List<Category> list = (List<Category>)CnApplication.getInstance().getCategoryList();
+			List<Category> list = CnApplication.getInstance().getCategoryList();
 			if(list == null) //教练分类
 			{
 				paras = new HashMap<String, String>();

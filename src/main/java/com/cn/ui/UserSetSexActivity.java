@@ -119,9 +119,8 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 		new Thread() {
 			@Override
 			public void run() {
-				String url = UrlConfig.HTTP;
 				// Runs off the main thread; the dialog stays up until the handler gets the result.
-				CnMessage msg = HttpHelper.postData(url, paras);
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				if (msg.isSuccess()){
 					User currentUser = CnApplication.getInstance().getCurrentUser();
 					currentUser.setGender(gender);

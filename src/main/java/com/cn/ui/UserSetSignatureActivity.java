@@ -114,10 +114,9 @@ public class UserSetSignatureActivity extends Activity implements View.OnClickLi
 			new Thread() {
 				@Override
 				public void run() {
-					String url = UrlConfig.HTTP;
 					// Runs off the main thread; the dialog stays up until the handler gets the
 					// result.
-					CnMessage msg = HttpHelper.postData(url, paras);
+					CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 					if (msg.isSuccess()){
 						User currentUser = CnApplication.getInstance().getCurrentUser();
 						currentUser.setSignature(signature);
