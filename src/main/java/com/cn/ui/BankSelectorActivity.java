@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.model.Bank;
+import com.cn.model.HandlerMessage;
 import com.cn.recorder.BaseActivity;
 import com.cn.ui.adapter.BankSelectorListViewAdapter;
 
@@ -34,9 +35,9 @@ public class BankSelectorActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler() {
 		
 		public void handleMessage(Message msg) {			
-			// Message 1072 carries the full bank list from DataTask. The list is appended to the
+			// Message BANK_LIST_GET_LOCAL_ACTION carries the full bank list from DataTask. The list is appended to the
 			// adapter and then redrawn once.
-			if(msg.what == 1072) {
+			if(msg.what == HandlerMessage.BANK_LIST_GET_LOCAL_ACTION) {
 				hideProgress();
 				@SuppressWarnings("unchecked")
 				List<Bank> list = (List<Bank>)msg.obj;
@@ -103,40 +104,40 @@ public class BankSelectorActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void run() {			
 			List<Bank> list = new ArrayList<Bank>();
-			Bank item = new Bank();
-			item.setBankId(1);
-			item.setBankName("招商银行");
-			list.add(item);			
-			Bank item1 = new Bank();
-			item1.setBankId(2);
-			item1.setBankName("中国工商银行");
-			list.add(item1);
-			Bank item2 = new Bank();
-			item2.setBankId(3);
-			item2.setBankName("中国建设银行");
-			list.add(item2);
-			Bank item3 = new Bank();
-			item3.setBankId(4);
-			item3.setBankName("支付宝");
-			list.add(item3);
-			Bank item4 = new Bank();
-			item4.setBankId(5);
-			item4.setBankName("中国农业银行");
-			list.add(item4);
-			Bank item5 = new Bank();
-			item5.setBankId(6);
-			item5.setBankName("中国邮政储蓄银行");
-			list.add(item5);
-			Bank item6 = new Bank();
-			item6.setBankId(7);
-			item6.setBankName("交通银行");
-			list.add(item6);
-			Bank item7 = new Bank();
-			item7.setBankId(8);
-			item7.setBankName("中国光大银行");
-			list.add(item7);
+			Bank merchantsBank = new Bank();
+			merchantsBank.setBankId(1);
+			merchantsBank.setBankName("招商银行");
+			list.add(merchantsBank);			
+			Bank icbcBank = new Bank();
+			icbcBank.setBankId(2);
+			icbcBank.setBankName("中国工商银行");
+			list.add(icbcBank);
+			Bank constructionBank = new Bank();
+			constructionBank.setBankId(3);
+			constructionBank.setBankName("中国建设银行");
+			list.add(constructionBank);
+			Bank alipay = new Bank();
+			alipay.setBankId(4);
+			alipay.setBankName("支付宝");
+			list.add(alipay);
+			Bank agricultureBank = new Bank();
+			agricultureBank.setBankId(5);
+			agricultureBank.setBankName("中国农业银行");
+			list.add(agricultureBank);
+			Bank postalBank = new Bank();
+			postalBank.setBankId(6);
+			postalBank.setBankName("中国邮政储蓄银行");
+			list.add(postalBank);
+			Bank communicationsBank = new Bank();
+			communicationsBank.setBankId(7);
+			communicationsBank.setBankName("交通银行");
+			list.add(communicationsBank);
+			Bank everbrightBank = new Bank();
+			everbrightBank.setBankId(8);
+			everbrightBank.setBankName("中国光大银行");
+			list.add(everbrightBank);
 			
-		    handler.sendMessage(handler.obtainMessage(1072, list));
+		    handler.sendMessage(handler.obtainMessage(HandlerMessage.BANK_LIST_GET_LOCAL_ACTION, list));
 		} 
 	};
 }

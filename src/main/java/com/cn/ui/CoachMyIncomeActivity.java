@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -71,14 +72,14 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 1069 carries the Fund/home result posted by DataTask. 1070 carries the result of the
+			// FUND_HOME_ACTION carries the Fund/home result posted by DataTask. FAQ_UPDATE_PRICE_ACTION carries the result of the
 			// price update started from the price dialog.
-			if (msg.what == 1069) {
+			if (msg.what == HandlerMessage.FUND_HOME_ACTION) {
 				hideProgress();
-				CnMessage m = (CnMessage) msg.obj;
-				if (m.isSuccess()) {
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
 					try {
-						JSONObject obj = new JSONObject(m.getData());
+						JSONObject obj = new JSONObject(data.getData());
 						currentIncomeView.setText(String.format("￥%.2f元", obj.getDouble("amountIncome")));
 						alreadyPayView.setText(String.format("￥%.2f元", obj.getDouble("amountWithdraw")));
 						priceView.setText(String.format("￥%.2f元", obj.getDouble("price")));
@@ -89,24 +90,24 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 						ToastUtils.showToast(e.getMessage());
 					}
 				} else
-					ToastUtils.showToast(m.getMsg());
-			} else if (msg.what == 1070) {
+					ToastUtils.showToast(data.getMsg());
+			} else if (msg.what == HandlerMessage.FAQ_UPDATE_PRICE_ACTION) {
 				hideProgress();
-				CnMessage m = (CnMessage) msg.obj;
-				if (m.isSuccess()) {
+				CnMessage data = (CnMessage) msg.obj;
+				if (data.isSuccess()) {
 					// currentPrice was already replaced on the worker thread before this message
 					// was sent, so the view shows the new price only on success.
 					priceView.setText(String.format("￥%.2f元", currentPrice));
 				}
 				// The server message is shown whether the update succeeded or failed.
-				ToastUtils.showToast(m.getMsg());
+				ToastUtils.showToast(data.getMsg());
 			}
 		}
 	};
 
 	/**
 	 * Loads the income summary off the main thread and hands the result to the handler as message
-	 * 1069.
+	 * FUND_HOME_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -114,7 +115,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 			Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Fund/home", paras);
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1069, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FUND_HOME_ACTION, msg));
 		}
 	}
 
@@ -135,16 +136,16 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 		}
 			break;
 		case R.id.setPriceBtn: { // 设置服务价格
-			final EditText et = new EditText(this);
+			final EditText priceEdit = new EditText(this);
 			// No sign and one decimal point are allowed. Input such as "." or an empty field still
 			// reaches the parser and is rejected there.
-			et.setKeyListener(new DigitsKeyListener(false, true)); // 只允许输入数字和.
+			priceEdit.setKeyListener(new DigitsKeyListener(false, true)); // 只允许输入数字和.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请输入服务价格");
-			builder.setView(et);
+			builder.setView(priceEdit);
 			// Double formatting puts a trailing ".0" on whole numbers, so a price of 50 appears as
 			// "50.0".
-			et.setText(currentPrice + "");
+			priceEdit.setText(currentPrice + "");
 			// The confirming action is bound to the negative button and cancel to the positive
 			// one, so the update logic lives here.
 			builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -153,7 +154,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 					dialog.dismiss();
 					final double price;
 					try {
-						price = Double.parseDouble(et.getText().toString());
+						price = Double.parseDouble(priceEdit.getText().toString());
 					} catch (NumberFormatException e) {
 						// Unparseable input closes the dialog without a request or any message to
 						// the user.
@@ -171,7 +172,7 @@ public class CoachMyIncomeActivity extends BaseActivity implements View.OnClickL
 							// when the server accepts it.
 							if (msg.isSuccess())
 								currentPrice = price;
-							handler.sendMessage(handler.obtainMessage(1070, msg));
+							handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_UPDATE_PRICE_ACTION, msg));
 						}
 					};
 					t.start();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.Category;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -43,19 +44,19 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
 
-            if(msg.what == 1011 || msg.what == 1030){
+            if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION || msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION){
                 if(dialog.isShowing()){
                     dialog.hide();
                 }
 
                 List<Category> list;
 
-                if(msg.what == 1011){
-                    CnMessage m = (CnMessage)msg.obj;
-                    if(m.isSuccess()){
+                if(msg.what == HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION){
+                    CnMessage data = (CnMessage)msg.obj;
+                    if(data.isSuccess()){
                         list = new ArrayList<Category>();
                         try {
-                            JSONArray jarr = new JSONArray(m.getData());
+                            JSONArray jarr = new JSONArray(data.getData());
                             for(int i = 0; i < jarr.length(); i++){
                                 JSONObject obj = jarr.getJSONObject(i);
                                 Category item = Category.parseFromJSON(obj);
@@ -68,7 +69,7 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                             return;
                         }
                     }else{
-                        ToastUtils.showToast(m.getMsg());
+                        ToastUtils.showToast(data.getMsg());
                         return;
                     }
                 }else {
@@ -148,18 +149,18 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
 
                     categoryListView.addView(view);
                 }
-            }else if(msg.what == 1002){
+            }else if(msg.what == HandlerMessage.USER_UPDATE_ACTION){
                 //更新用户信息
                 if(dialog.isShowing()){
                     dialog.hide();
                 }
 
-                CnMessage m = (CnMessage)msg.obj;
-                if(m.isSuccess()){
+                CnMessage data = (CnMessage)msg.obj;
+                if(data.isSuccess()){
                     setResult(RESULT_OK);
                     UserSetFavorActivity.this.finish();
                 }else {
-                    ToastUtils.showToast(m.getMsg());
+                    ToastUtils.showToast(data.getMsg());
                 }
 
             }
@@ -207,22 +208,22 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
     private void saveFavor(){
         if(selectedList.size() > 0){
             StringBuilder sb = new StringBuilder();
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder nameBuilder = new StringBuilder();
 
             for(Category item : selectedList){
                 sb.append(item.getCategoryId());
                 sb.append(",");
-                sb1.append(item.getCategoryName());
-                sb1.append(",");
+                nameBuilder.append(item.getCategoryName());
+                nameBuilder.append(",");
             }
 
             if(sb.length() > 0){
                 sb.deleteCharAt(sb.length() - 1);
-                sb1.deleteCharAt(sb1.length() - 1);//移除最后的“,”
+                nameBuilder.deleteCharAt(nameBuilder.length() - 1);//移除最后的“,”
             }
 
             final String ids = sb.toString();
-            final String idNames = sb1.toString();
+            final String idNames = nameBuilder.toString();
 
             dialog.setLoadingText(Globals.getResourceString(R.string.saving_text));
             dialog.show();
@@ -240,7 +241,7 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                         user.setFavorName(idNames);
                         user.updateAll("userId=?",Integer.toString(user.getUserId()));
                     }
-                    handler.sendMessage(handler.obtainMessage(1002, msg));
+                    handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION, msg));
                 }
             }.start();
         }else{
@@ -259,9 +260,9 @@ public class UserSetFavorActivity extends Activity implements View.OnClickListen
                 Globals.putAction("VideoCategory/coach",paras);
                 CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,paras);
 
-                handler.sendMessage(handler.obtainMessage(1011, msg));
+                handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_ACTION, msg));
             }else {
-                handler.sendMessage(handler.obtainMessage(1030, list));
+                handler.sendMessage(handler.obtainMessage(HandlerMessage.COACH_CATEGORY_LIST_GET_LOCAL_ACTION, list));
             }
         }
     }

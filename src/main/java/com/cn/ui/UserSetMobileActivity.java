@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -39,18 +40,18 @@ public class UserSetMobileActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
 
-            if(msg.what == 1002){
+            if(msg.what == HandlerMessage.USER_UPDATE_ACTION){
 
                 if(dialog.isShowing()){
                     dialog.hide();
                 }
 
-                CnMessage m = (CnMessage)msg.obj;
-                if(m.isSuccess()){
+                CnMessage data = (CnMessage)msg.obj;
+                if(data.isSuccess()){
                     setResult(RESULT_OK);
                     UserSetMobileActivity.this.finish();
                 }else {
-                    ToastUtils.showToast(m.getMsg());
+                    ToastUtils.showToast(data.getMsg());
                 }
             }
         }
@@ -119,7 +120,7 @@ public class UserSetMobileActivity extends Activity implements View.OnClickListe
                             user.setMobile(mobile);
                             user.updateAll("userId=?", Integer.toString(user.getUserId()));
                         }
-                        handler.sendMessage(handler.obtainMessage(1002,msg));
+                        handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION,msg));
                     }
                 }.start();
             }

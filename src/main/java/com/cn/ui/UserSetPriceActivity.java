@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -35,12 +36,12 @@ public class UserSetPriceActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 1060:
+                case HandlerMessage.UPDATE_COACH_PRICE_ACTION:
                     hideProgress();
 
-                    CnMessage m = (CnMessage)msg.obj;
-                    ToastUtils.showToast(m.getMsg());
-                    if(m.isSuccess()){
+                    CnMessage data = (CnMessage)msg.obj;
+                    ToastUtils.showToast(data.getMsg());
+                    if(data.isSuccess()){
                         UserSetPriceActivity.this.finish();
                     }
 
@@ -65,21 +66,21 @@ public class UserSetPriceActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void updateInfo(){
-        String op = originalPriceEdit.getEditableText().toString().trim();
-        String p = priceEdit.getEditableText().toString().trim();
-        String q = quantityEdit.getEditableText().toString().trim();
+        String originalPrice = originalPriceEdit.getEditableText().toString().trim();
+        String price = priceEdit.getEditableText().toString().trim();
+        String quantity = quantityEdit.getEditableText().toString().trim();
 
         final Map<String, String> paras = new HashMap<String, String>();
         Globals.putAction("Faq/setConfig", paras);
-        paras.put("original_price",op);
-        paras.put("price",p);
-        paras.put("quantity",q);
+        paras.put("original_price",originalPrice);
+        paras.put("price",price);
+        paras.put("quantity",quantity);
         showProgress("","正在更新");
         new Thread(){
             @Override
             public void run() {
                 CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-                handler.sendMessage(handler.obtainMessage(1060,msg));
+                handler.sendMessage(handler.obtainMessage(HandlerMessage.UPDATE_COACH_PRICE_ACTION,msg));
             }
         }.start();
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.controls.LoadingDialog;
@@ -30,7 +31,7 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 	private LinearLayout titleLeft;
 	private TextView titleRight;
 	
-	private RadioButton maleRaido, femaleRadio;
+	private RadioButton maleRadio, femaleRadio;
 	private LoadingDialog dialog;
 
 	@Override
@@ -45,7 +46,7 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 		titleRight = (TextView) findViewById(R.id.title_right);
 		titleRight.setText(Globals.getResourceString(R.string.save_btn_text));
 		
-		maleRaido = (RadioButton) findViewById(R.id.maleRadioBtn);
+		maleRadio = (RadioButton) findViewById(R.id.maleRadioBtn);
 		femaleRadio = (RadioButton) findViewById(R.id.femaleRadioBtn);
 		
 		User item = CnApplication.getInstance().getCurrentUser();
@@ -56,7 +57,7 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 				femaleRadio.setChecked(true);
 				break;
 			case 1:
-				maleRaido.setChecked(true);
+				maleRadio.setChecked(true);
 				break;
 		}
 		
@@ -70,8 +71,8 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 	@SuppressLint("HandlerLeak") 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// 1002 is the code the save thread posts; other message codes are ignored.
-			if (msg.what == 1002) {
+			// USER_UPDATE_ACTION is the code the save thread posts; other message codes are ignored.
+			if (msg.what == HandlerMessage.USER_UPDATE_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 				CnMessage data = (CnMessage) msg.obj;
@@ -118,9 +119,8 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 		new Thread() {
 			@Override
 			public void run() {
-				String url = UrlConfig.HTTP;
 				// Runs off the main thread; the dialog stays up until the handler gets the result.
-				CnMessage msg = HttpHelper.postData(url, paras);
+				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 				if (msg.isSuccess()){
 					User currentUser = CnApplication.getInstance().getCurrentUser();
 					currentUser.setGender(gender);
@@ -129,7 +129,7 @@ public class UserSetSexActivity extends Activity implements View.OnClickListener
 					currentUser.updateAll("userId=?", currentUser.getUserId()+"");
 				}
         		// Posted on success and failure alike so the dialog is always hidden.
-        		handler.sendMessage(handler.obtainMessage(1002,msg));
+        		handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_UPDATE_ACTION,msg));
 			}
 		}.start();
 	}
