@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.TempOrder;
 import com.cn.model.UrlConfig;
 import com.cn.model.Video;
@@ -74,7 +76,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Reply to the "Faq/create" post started in saveQuestion.
-			if (msg.what == 1020) {
+			if (msg.what == HandlerMessage.USER_FAQ_ADD_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -100,9 +102,9 @@ public class AskActivity extends Activity implements View.OnClickListener,
 									bundle.putSerializable("com.cn.BuyService.TempOrder_Key", order);
 									bundle.putSerializable("com.cn.model.coach", coach);
 									intent.putExtras(bundle);
-									// Request code 1013 is matched in onActivityResult, where a
+									// Request code BUY_SERVICE_ACTION is matched in onActivityResult, where a
 									// successful payment goes on to the question list.
-									startActivityForResult(intent, 1013);
+									startActivityForResult(intent, RequestCoder.BUY_SERVICE_ACTION);
 								}
 							} else {
 								ToastUtils.showToast(R.string.ask_system_error);
@@ -121,7 +123,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1028) {
+			} else if (msg.what == HandlerMessage.FAQ_MY_CAOCH_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -255,7 +257,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 		// opens.
 		default:
 			Intent intent = new Intent(this,VideoSelectorActivity.class);
-			startActivityForResult(intent, 1010);
+			startActivityForResult(intent, RequestCoder.VIDEO_SELECTOR_CODE);
 			break;
 		}
 	}
@@ -286,7 +288,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 						videoList.getChildCount() - 2).getTag();
 				relatedVideos += item.getVideoId();
 			}
-			// Kept so the 1020 handler can copy the same text and videos into the order.
+			// Kept so the USER_FAQ_ADD_ACTION handler can copy the same text and videos into the order.
 			this.content = content;
 			this.relatedVideos = relatedVideos;
 			
@@ -302,12 +304,12 @@ public class AskActivity extends Activity implements View.OnClickListener,
 					.getResourceString(R.string.saving_text));
 			this.dialog.show();
 			// The network call runs off the main thread. Its result reaches handleMessage as
-			// message 1020.
+			// message USER_FAQ_ADD_ACTION.
 			new Thread(){
 				public void run() {
 					CnMessage msg =  HttpHelper.postData(UrlConfig.HTTP, paras);
 					handler.sendMessage(handler.obtainMessage(
-							1020, msg));
+							HandlerMessage.USER_FAQ_ADD_ACTION, msg));
 				};
 			}.start();
 		}
@@ -322,7 +324,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1010 && resultCode == RESULT_OK) {
+		if(requestCode == RequestCoder.VIDEO_SELECTOR_CODE && resultCode == RESULT_OK) {
 			@SuppressWarnings("unchecked")
 			List<Video> list = (List<Video>) data.getExtras().getSerializable("com.cn.model.video.list.selected");
 			// The new selection replaces all earlier thumbnails, including the add button, which
@@ -350,7 +352,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 			iv.setOnClickListener(this);
 			videoList.addView(iv);
 			
-		} else if(requestCode == 1013 && resultCode == RESULT_OK) {
+		} else if(requestCode == RequestCoder.BUY_SERVICE_ACTION && resultCode == RESULT_OK) {
 			Intent intent = new Intent(this, QuestionListActivity.class);
 			startActivity(intent);
 			finish();
@@ -379,7 +381,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Fetches the coach list off the main thread and delivers it as message 1028.
+	 * Fetches the coach list off the main thread and delivers it as message FAQ_MY_CAOCH_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -388,7 +390,7 @@ public class AskActivity extends Activity implements View.OnClickListener,
 			Globals.putAction("Faq/coach",paras);					
 			CnMessage msg =  HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(
-					1028, msg));
+					HandlerMessage.FAQ_MY_CAOCH_ACTION, msg));
 		}
 	};
 	
