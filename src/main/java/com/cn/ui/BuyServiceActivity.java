@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.cn.model.CnMessage;
 import com.cn.model.Coach;
+import com.cn.model.HandlerMessage;
 import com.cn.model.PayResult;
 import com.cn.model.TempOrder;
 import com.cn.model.UrlConfig;
@@ -157,7 +158,7 @@ public class BuyServiceActivity extends Activity implements View.OnClickListener
 			public void run() {
 				CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 						paras);
-				mHandler.sendMessage(mHandler.obtainMessage(1014, msg));
+				mHandler.sendMessage(mHandler.obtainMessage(HandlerMessage.USER_FAQ_PAY_ACTION, msg));
 			}
 		}.start();
 	}
@@ -193,7 +194,7 @@ public class BuyServiceActivity extends Activity implements View.OnClickListener
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1036) {
+			if (msg.what == HandlerMessage.USER_FAQ_GET_PAY_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -237,7 +238,7 @@ public class BuyServiceActivity extends Activity implements View.OnClickListener
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1014) {
+			} else if (msg.what == HandlerMessage.USER_FAQ_PAY_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -306,7 +307,7 @@ public class BuyServiceActivity extends Activity implements View.OnClickListener
 			Globals.putAction("Faq/getPay", paras);
 			paras.put("faqId", faqId + "");
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			mHandler.sendMessage(mHandler.obtainMessage(1036, msg));
+			mHandler.sendMessage(mHandler.obtainMessage(HandlerMessage.USER_FAQ_GET_PAY_ACTION, msg));
 		}
 	}
 
