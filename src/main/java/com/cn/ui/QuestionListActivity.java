@@ -13,7 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Question;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.QuestionListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -52,7 +54,7 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			// page of questions loaded (no payload when there is nothing more to load)
-			if (msg.what == 1018) {
+			if (msg.what == HandlerMessage.QUESTION_LIST_GET_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -130,9 +132,9 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						if(finishData){
-							// Sends an empty 1018 message, with no request, only to end the
+							// Sends an empty QUESTION_LIST_GET_ACTION message, with no request, only to end the
 							// spinner.
-							handler.sendEmptyMessage(1018);
+							handler.sendEmptyMessage(HandlerMessage.QUESTION_LIST_GET_ACTION);
 						}else{
 							pageIndex++;
 							new DataTask().start();
@@ -168,7 +170,7 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 			case 0: {
 				Intent intent = new Intent(this, BuyServiceActivity.class);
 				intent.putExtra("com.cn.BuyService.FAQID_KEY", item.getQuestionId());
-				startActivityForResult(intent,1013);
+				startActivityForResult(intent,RequestCoder.BUY_SERVICE_ACTION);
 			}
 				break;
 			case 2: 
@@ -176,7 +178,7 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 			case 1: {
 				Intent intent = new Intent(this, QuestionTalkActivity.class);
 				intent.putExtra("questionId", item.getQuestionId());
-				startActivityForResult(intent, 1021);
+				startActivityForResult(intent, RequestCoder.QUESTION_TALK_CODE);
 			}
 				break;
 			}
@@ -188,8 +190,8 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 		// Returning with RESULT_OK from either screen reloads the list from page 1.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1013:
-			case 1021:{
+			case RequestCoder.BUY_SERVICE_ACTION:
+			case RequestCoder.QUESTION_TALK_CODE:{
 				pageIndex = 1;
 				finishData = false;
 				dialog.show();
@@ -201,7 +203,8 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Builds a Faq/index request for pageIndex and posts the reply to the handler as message 1018.
+	 * Builds a Faq/index request for pageIndex and posts the reply to the handler as message
+	 * QUESTION_LIST_GET_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -211,7 +214,7 @@ public class QuestionListActivity extends Activity implements View.OnClickListen
 			paras.put("page", pageIndex + "");
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			Logger.e(msg.toString());
-			handler.sendMessage(handler.obtainMessage(1018, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.QUESTION_LIST_GET_ACTION, msg));
 		}
 	};
 }
