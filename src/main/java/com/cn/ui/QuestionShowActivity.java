@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.QuestionDetail;
 import com.cn.model.Reply;
 import com.cn.model.UrlConfig;
@@ -63,9 +64,9 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Reply list result (1021); it always arrives after the detail, so the dialog closes
-			// only when both requests are done.
-			if (msg.what == 1021) {
+			// Reply list result (USER_FAQ_REPLY_ACTION); it always arrives after the detail, so the
+			// dialog closes only when both requests are done.
+			if (msg.what == HandlerMessage.USER_FAQ_REPLY_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 
@@ -88,7 +89,7 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1038) {
+			} else if (msg.what == HandlerMessage.FAQ_QUESTION_DETAIL_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
@@ -195,8 +196,8 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Fetches detail then replies sequentially on one thread; this order is what makes 1038
-	 * precede 1021.
+	 * Fetches detail then replies sequentially on one thread; this order is what makes
+	 * FAQ_QUESTION_DETAIL_ACTION precede USER_FAQ_REPLY_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -209,7 +210,7 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 			paras.put("faq_id", String.valueOf(faqId));
 			CnMessage msg = HttpHelper.postData(
 					UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1038, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_QUESTION_DETAIL_ACTION, msg));
 
 			// Cleared so no detail parameters are sent with the reply request.
 			paras.clear();
@@ -218,7 +219,7 @@ public class QuestionShowActivity extends Activity implements View.OnClickListen
 			paras.put("faqID", String.valueOf(faqId));
 			msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
-			handler.sendMessage(handler.obtainMessage(1021, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_FAQ_REPLY_ACTION, msg));
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.QuestionDetail;
 import com.cn.model.Reply;
 import com.cn.model.UrlConfig;
@@ -63,9 +64,9 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Reply list result (1021); it follows the detail, so hiding the dialog here ends
-			// loading for both requests.
-			if (msg.what == 1021) {
+			// Reply list result (USER_FAQ_REPLY_ACTION); it follows the detail, so hiding the dialog
+			// here ends loading for both requests.
+			if (msg.what == HandlerMessage.USER_FAQ_REPLY_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 
@@ -87,7 +88,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1038) {
+			} else if (msg.what == HandlerMessage.FAQ_QUESTION_DETAIL_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
@@ -197,7 +198,8 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * Sequential requests on one thread guarantee 1038 is posted before 1021.
+	 * Sequential requests on one thread guarantee FAQ_QUESTION_DETAIL_ACTION is posted before
+	 * USER_FAQ_REPLY_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -210,7 +212,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 			paras.put("faq_id", String.valueOf(faqId));
 			CnMessage msg = HttpHelper.postData(
 					UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1038, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_QUESTION_DETAIL_ACTION, msg));
 
 			// Clears detail parameters before building the reply request.
 			paras.clear();
@@ -219,7 +221,7 @@ public class QuestionShowIMActivity extends Activity implements View.OnClickList
 			paras.put("faqID", String.valueOf(faqId));
 			msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
-			handler.sendMessage(handler.obtainMessage(1021, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_FAQ_REPLY_ACTION, msg));
 		}
 	}
 }
