@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.QuestionRoatingInfo;
 import com.cn.model.UrlConfig;
 import com.cn.ui.controls.LoadingDialog;
@@ -61,7 +62,7 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			// Result of DataTask; the dialog is hidden before parsing so it closes even if the
 			// payload is bad.
-			if (msg.what == 1040) {
+			if (msg.what == HandlerMessage.FAQ_QUESTION_ROATING_INFO_GET_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 
@@ -89,7 +90,7 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if(msg.what == 1041) {
+			} else if(msg.what == HandlerMessage.FAQ_QUESTION_ROATING_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 				
@@ -215,7 +216,8 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 	}
 	
 	/**
-	 * Runs the blocking HTTP call off the main thread and hands the CnMessage back as what 1040.
+	 * Runs the blocking HTTP call off the main thread and hands the CnMessage back as what
+	 * FAQ_QUESTION_ROATING_INFO_GET_ACTION.
 	 */
 	private class DataTask extends Thread {
 		public void run() {
@@ -225,13 +227,13 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
-			handler.sendMessage(handler.obtainMessage(1040, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_QUESTION_ROATING_INFO_GET_ACTION, msg));
 		}
 	}
 	
 	/**
 	 * The comment text is read from the EditText on this worker thread, trimmed, and sent with the
-	 * current score as what 1041.
+	 * current score as what FAQ_QUESTION_ROATING_ACTION.
 	 */
 	private class RoatingTask extends Thread {
 		public void run() {
@@ -243,7 +245,7 @@ public class QuestionRoatingActivity extends Activity implements View.OnClickLis
 			
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP,
 					paras);
-			handler.sendMessage(handler.obtainMessage(1041, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_QUESTION_ROATING_ACTION, msg));
 		}
 	}
 }
