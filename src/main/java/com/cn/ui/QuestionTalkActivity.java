@@ -25,8 +25,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.QuestionDetail;
 import com.cn.model.Reply;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.Video;
 import com.cn.ui.adapter.QuestionReplyListViewAdapter;
@@ -223,7 +225,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 			}else if (detail.getStatus() == 2) {
 				Intent intent = new Intent(this,QuestionRoatingActivity.class);
 				intent.putExtra("questionId", faqId);
-				startActivityForResult(intent, 1020);
+				startActivityForResult(intent, RequestCoder.QUESTION_ROATING_CODE);
 			}
 			break;
 		case R.id.ib_chatmain_voice: // 语音按钮
@@ -249,7 +251,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.camrea:
 			Intent intent = new Intent(this, SelectPicPopupWindow.class);
-			startActivityForResult(intent, 1015);
+			startActivityForResult(intent, RequestCoder.SELECT_POP_UP_WINDOW);
 			break;
 		default:
 			break;
@@ -260,7 +262,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 	private class private_handler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1021) {
+			if (msg.what == HandlerMessage.USER_FAQ_REPLY_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -284,10 +286,10 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-				handler.removeMessages(1053);
+				handler.removeMessages(HandlerMessage.QUESTION_REPLY_TIMER_ACTION);
 				if (!destroyed)
-					handler.sendEmptyMessageDelayed(1053, 2000);
-			} else if (msg.what == 1038) {
+					handler.sendEmptyMessageDelayed(HandlerMessage.QUESTION_REPLY_TIMER_ACTION, 2000);
+			} else if (msg.what == HandlerMessage.FAQ_QUESTION_DETAIL_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
@@ -348,7 +350,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 						ToastUtils.showToast(e.getMessage());
 					}
 				}
-			} else if (msg.what == 1022) {
+			} else if (msg.what == HandlerMessage.FAQ_ADD_REPLY_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -360,7 +362,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1064) {
+			} else if (msg.what == HandlerMessage.FAQ_ADD_REPLY_1_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
@@ -419,7 +421,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 					imagesData = null;
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1065) {
+			} else if (msg.what == HandlerMessage.FAQ_ADD_REPLY_2_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
@@ -465,7 +467,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 					dialog.hide();
 				}
 				ToastUtils.showToast(((ResponseInfo) msg.obj).isOK() ? "发布成功" : "发布失败");
-			} else if (msg.what == 1039) {
+			} else if (msg.what == HandlerMessage.FAQ_QUESTION_CLOSE_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -474,11 +476,11 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 					changeStatus = true;
 					Intent intent = new Intent(QuestionTalkActivity.this,QuestionRoatingActivity.class);
 					intent.putExtra("questionId", faqId);
-					startActivityForResult(intent,1020);
+					startActivityForResult(intent,RequestCoder.QUESTION_ROATING_CODE);
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if(msg.what == 1053){
+			} else if(msg.what == HandlerMessage.QUESTION_REPLY_TIMER_ACTION){
 				new DataTask().start();
 			}
 		}
@@ -493,14 +495,14 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				Globals.putAction("Faq/detail", paras);
 				paras.put("faq_id", "" + faqId);
 				msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-				handler.sendMessage(handler.obtainMessage(1038, msg));
+				handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_QUESTION_DETAIL_ACTION, msg));
 				isQuestionLoaded = msg.isSuccess();
 				paras.clear();
 			}
 			Globals.putAction("Faq/reply", paras);
 			paras.put("faqID", "" + faqId);
 			msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1021, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.USER_FAQ_REPLY_ACTION, msg));
 		}
 	}
 
@@ -509,7 +511,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 		super.onDestroy();
 		destroyed = true;
 		dialog.dismiss();
-		handler.removeMessages(1053);
+		handler.removeMessages(HandlerMessage.QUESTION_REPLY_TIMER_ACTION);
 		adapter.destory();
 	}
 
@@ -545,19 +547,19 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				if (msg.isSuccess()) {
 					switch (type) {
 					case 0:
-						handler.sendMessage(handler.obtainMessage(1022, msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_ADD_REPLY_ACTION, msg));
 						break;
 					case 1:
-						handler.sendMessage(handler.obtainMessage(1064, msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_ADD_REPLY_1_ACTION, msg));
 						break;
 					case 2:
-						handler.sendMessage(handler.obtainMessage(1065, msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_ADD_REPLY_2_ACTION, msg));
 						break;
 					default:
 						break;
 					}
 				} else {
-					handler.sendMessage(handler.obtainMessage(1022, msg));
+					handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_ADD_REPLY_ACTION, msg));
 				}
 			}
 		}.start();
@@ -570,17 +572,17 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 			Globals.putAction("Faq/close", paras);
 			paras.put("faqId", "" + faqId);
 			CnMessage data = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1039, data));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.FAQ_QUESTION_CLOSE_ACTION, data));
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == 1020 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RequestCoder.QUESTION_ROATING_CODE && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);
 			finish();
-		} else if (requestCode == 1015 && resultCode == Activity.RESULT_OK
+		} else if (requestCode == RequestCoder.SELECT_POP_UP_WINDOW && resultCode == Activity.RESULT_OK
 				&& data != null) {
 			mImageCaptureUri = data.getData();
 			if (mImageCaptureUri == null) {
