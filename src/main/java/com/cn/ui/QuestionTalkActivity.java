@@ -66,7 +66,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 	private LinearLayout titleLeft;
 	// 录音相关
 	private ImageButton msgButton, voiceButton, cameraButton;
-	private LinearLayout voiceLayout, inputLayout, chatMain,tooShortLayout;;
+	private LinearLayout voiceLayout, inputLayout, chatMain,tooShortLayout;
 	private TextView pressVoiceView;
 	private FrameLayout popupLayout;
 	private ImageView recordingView, volume;
@@ -76,7 +76,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 	private Button sendBtn;
 	// 定义MediaRecorder对象  
     MediaRecorder recorder;  
-    private long srtarttime,endtime;
+    private long starttime,endtime;
     private LoadingDialog dialog;
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,9 +133,9 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 	}
 		  
 	// 根据振幅显示音量图标
-    private void updateDisplay(double signalEMA) {  
-        int i = (int) signalEMA;
-        switch (i) {  
+    private void updateDisplay(double amplitude) {  
+        int level = (int) amplitude;
+        switch (level) {  
         case 0:  
         case 1:  
         	volume.setImageResource(R.drawable.amp1);  break;  
@@ -608,7 +608,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {// 按下
-				srtarttime = System.currentTimeMillis();
+				starttime = System.currentTimeMillis();
 				if (!Environment.getExternalStorageDirectory().exists()) {
 					ToastUtils.showToast("请检查SD卡");
 					return false;
@@ -645,7 +645,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 			
 			if (event.getAction() == MotionEvent.ACTION_UP && recorder != null) {// 抬起
 				endtime = System.currentTimeMillis();
-				int mVoiceTime = (int) ((endtime-srtarttime)/1000);
+				int voiceTime = (int) ((endtime-starttime)/1000);
 				mHandler.removeCallbacks(mPollTask);
 				try {
 					recorder.stop();
@@ -656,7 +656,7 @@ public class QuestionTalkActivity extends Activity implements View.OnClickListen
 				recorder.release();
 				recorder = null;
 				popupLayout.setVisibility(View.GONE);
-				if (mVoiceTime < 3) {
+				if (voiceTime < 3) {
 					tooShortLayout.setVisibility(View.VISIBLE);
 					mHandler.postDelayed(new Runnable() {
 						
