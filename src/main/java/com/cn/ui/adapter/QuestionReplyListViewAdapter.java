@@ -109,8 +109,8 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
         // 第1条 from == 1 的回复放在列表最前面
         if (!this.isAddFirst && entity.getFrom() == 1) {
 
-            // Position 0 is what show1 treats as the header row with avatar, name and time. So
-            // this insert decides which reply gets the header layout.
+            // Position 0 is what showCoachReply treats as the header row with avatar, name and
+            // time. So this insert decides which reply gets the header layout.
             dataList.add(0, entity);
             this.isAddFirst = true;
 
@@ -158,13 +158,13 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
         // so a recycled convertView keeps showing the reply it last displayed.
         switch (entity.getFrom()) {
             case 0:
-                this.show0(holder, entity);
+                this.showStudentReply(holder, entity);
                 break;
 
             case 1:
-                // show1 needs the position because row 0 gets the header layout and every other
-                // row gets the plain third layout.
-                this.show1(holder, entity, position);
+                // showCoachReply needs the position because row 0 gets the header layout and every
+                // other row gets the plain third layout.
+                this.showCoachReply(holder, entity, position);
                 break;
 
             default:
@@ -174,7 +174,7 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
         return convertView;
     }
 
-    private void show0(ItemHolder parentHolder, Reply entity) {
+    private void showStudentReply(ItemHolder parentHolder, Reply entity) {
         // 第2个Message
         SecondHolder holder;
         // Each inner layout is inflated at most once per recycled row and then cached on the
@@ -321,7 +321,7 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
         parentHolder.chattingItemContainer.addView(parentHolder.secondView);
     }
 
-    private void show1(ItemHolder parentHolder, Reply entity, int position) {
+    private void showCoachReply(ItemHolder parentHolder, Reply entity, int position) {
         // 第1个Message
         if (position == 0) {
             FirstHolder holder;
@@ -558,8 +558,8 @@ public class QuestionReplyListViewAdapter extends BaseAdapter implements MediaPl
                 holder.videoListView.setVisibility(View.VISIBLE);
             }
 
-            // As in show0, this overrides the text for every type. For image and voice replies the
-            // text stays hidden.
+            // As in showStudentReply, this overrides the text for every type. For image and voice
+            // replies the text stays hidden.
             holder.contentView.setText(entity.getContent());
 
             parentHolder.chattingItemContainer.removeAllViews();
