@@ -32,6 +32,8 @@ import com.cn.CnApplication;
 import com.cn.model.Album;
 import com.cn.model.CnMessage;
 import com.cn.model.Draft;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.recorder.MediaObject;
@@ -71,8 +73,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
      */
     public static final int RECORD_TIME_MAX = 2 * 60 * 1000;
     /**
-     * Shortest length, in milliseconds, for a draft. saveDraft repeats this value as the literal
-     * 5000, so change both together.
+     * Shortest length, in milliseconds, for a draft (checked by saveDraft).
      */
     public static final int RECORD_TIME_MIN = 5000;
 
@@ -110,8 +111,9 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            // 1008: upload tokens received, 1037: upload finished, 1042: upload progress, 1063: refresh recording time
-            if (msg.what == 1008) {
+            // VIDEO_UPLOAD_ACTION: upload tokens received, VIDEO_UPLOAD_COMPLETE_ACTION: upload finished,
+            // VIDEO_UPLOAD_PROGRESS_ACTION: upload progress, RECORDING_SHOW_TIME_ACTION: refresh recording time
+            if (msg.what == HandlerMessage.VIDEO_UPLOAD_ACTION) {
                 CnMessage cnMessage = (CnMessage) msg.obj;
                 if (cnMessage.isSuccess()) {
                     try {
@@ -125,25 +127,25 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                         final String imgKey = obj.getString("imgKey");
                         final String videoKey = obj.getString("videoKey");
                         // The video goes up first, and the thumbnail starts only from the video's
-                        // completion callback. Message 1037 carries whether the upload succeeded:
+                        // completion callback. VIDEO_UPLOAD_COMPLETE_ACTION carries whether the upload succeeded:
                         // a failed video upload sends it at once, otherwise the thumbnail's outcome.
                         QiniuHelper.getManager().put(mMediaObject.getOutputVideoPath(), videoKey, videoUpToken, new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
                                 if (!info.isOK()) {
-                                    handler.sendMessage(handler.obtainMessage(1037, false));
+                                    handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, false));
                                     return;
                                 }
                                 try {
                                     QiniuHelper.getManager().put(mMediaObject.getOutputVideoThumbPath(), imgKey, imgUpToken, new UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject response) {
-                                            handler.sendMessage(handler.obtainMessage(1037, info.isOK()));
+                                            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, info.isOK()));
                                         }
                                     }, null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    handler.sendMessage(handler.obtainMessage(1037, false));
+                                    handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, false));
                                 }
                             }
                         }, new UploadOptions(null, null, false, new UpProgressHandler() {
@@ -151,8 +153,8 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                                 // Drops a pending progress message before queuing a new one, so a
                                 // burst of progress callbacks cannot pile up stale percentages.
                                 // Example: percent 0.42 is shown as 42.
-                                handler.removeMessages(1042);
-                                handler.sendMessage(handler.obtainMessage(1042, (int) (100 * percent)));
+                                handler.removeMessages(HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION);
+                                handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION, (int) (100 * percent)));
                             }
                         }, null));
                     } catch (JSONException e) {
@@ -161,14 +163,14 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                         ToastUtils.showToast(e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handler.sendMessage(handler.obtainMessage(1037, false));
+                        handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, false));
                     }
                 } else {
                     hideProgress();
                     ToastUtils.showToast(cnMessage.getMsg());
                 }
 
-            } else if (msg.what == 1037) {
+            } else if (msg.what == HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION) {
                 hideProgress();
                 if ((Boolean) msg.obj) {
                     ToastUtils.showToast("上传成功");
@@ -177,16 +179,16 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                 } else {
                     ToastUtils.showToast("上传失败");
                 }
-            } else if (msg.what == 1042) {
+            } else if (msg.what == HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION) {
                 int progress = (Integer) msg.obj;
                 setProgressMessage(String.format("正在上传-%d%%", progress));
-            } else if (msg.what == 1063) {
+            } else if (msg.what == HandlerMessage.RECORDING_SHOW_TIME_ACTION) {
                 showTime();
                 // Self-rescheduling tick: the time label refreshes every 100 ms until stopRecord
-                // removes 1063. Removing first keeps a single tick chain even if startRecord posts
-                // 1063 again.
-                handler.removeMessages(1063);
-                handler.sendEmptyMessageDelayed(1063, 100);
+                // removes RECORDING_SHOW_TIME_ACTION. Removing first keeps a single tick chain even if
+                // startRecord posts it again.
+                handler.removeMessages(HandlerMessage.RECORDING_SHOW_TIME_ACTION);
+                handler.sendEmptyMessageDelayed(HandlerMessage.RECORDING_SHOW_TIME_ACTION, 100);
 
             }
         }
@@ -194,13 +196,13 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
 
     /**
      * Runs off the main thread. It writes the cover JPEG, then posts the metadata, and hands the
-     * reply to the handler as message 1008.
+     * reply to the handler as VIDEO_UPLOAD_ACTION.
      */
     private class UploadThread extends Thread {
 
         @Override
         public void run() {
-            // The thumbnail file must exist before the upload, because the 1008 handling uploads
+            // The thumbnail file must exist before the upload, because the VIDEO_UPLOAD_ACTION handling uploads
             // getOutputVideoThumbPath.
             if (shootingData != null && shootingData.length > 0)
                 getThumbnail(shootingData);
@@ -215,7 +217,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
             paras.put("duration", mMediaObject.getDuration() / 1000 + "");
 
             CnMessage cnMessage = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1008, cnMessage));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_ACTION, cnMessage));
         }
     }
 
@@ -397,7 +399,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                 break;
             case R.id.selectedAlbumBtn:
                 Intent intent = new Intent(this, AlbumSelectorActivity.class);
-                startActivityForResult(intent, 1017);
+                startActivityForResult(intent, RequestCoder.ALBUM_SELECTOR_CODE);
                 break;
             case R.id.repeatBtn:
                 repeatVideo();
@@ -441,7 +443,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
 
     private void saveDraft() {
         if (recorder != null && mMediaObject.getDuration() > 0) {
-            if (mMediaObject.getDuration() < 5000) {
+            if (mMediaObject.getDuration() < RECORD_TIME_MIN) {
                 ToastUtils.showToast("视频过短");
             } else if (!isVideoOk) {
 
@@ -483,7 +485,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Expects the album selector to return the chosen Album as a Serializable extra under this
         // exact key.
-        if (requestCode == 1017 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCoder.ALBUM_SELECTOR_CODE && resultCode == RESULT_OK) {
             Album album = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
             selectedAlbum = album;
             albumSelectorView.setText(selectedAlbum.getAlbumTitle());
@@ -576,7 +578,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
         mPressedStatus = true;
         frontCameraBtn.setEnabled(false);
         flashLightBtn.setEnabled(false);
-        handler.sendEmptyMessage(1063);
+        handler.sendEmptyMessage(HandlerMessage.RECORDING_SHOW_TIME_ACTION);
     }
 
     private void stopRecord() {
@@ -586,7 +588,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
         }
         frontCameraBtn.setEnabled(true);
         flashLightBtn.setEnabled(true);
-        handler.removeMessages(1063);
+        handler.removeMessages(HandlerMessage.RECORDING_SHOW_TIME_ACTION);
 
         showTime();
     }
