@@ -430,13 +430,13 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
     private void repeatVideo() {
         if (recorder != null)
             recorder.stopRecord();
-        int x = 0;
+        int removed = 0;
         // Removes parts from the end until none remain, leaving duration 0 for the time label and
         // for saveDraft's checks.
         while (mMediaObject.getCurrentPart() != null) {
-            x++;
+            removed++;
             mMediaObject.removePart(mMediaObject.getCurrentPart(), true);
-            Logger.e("simple" + x);
+            Logger.e("simple" + removed);
         }
         showTime();
     }
@@ -486,8 +486,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
         // Expects the album selector to return the chosen Album as a Serializable extra under this
         // exact key.
         if (requestCode == RequestCoder.ALBUM_SELECTOR_CODE && resultCode == RESULT_OK) {
-            Album album = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
-            selectedAlbum = album;
+            selectedAlbum = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
             albumSelectorView.setText(selectedAlbum.getAlbumTitle());
         }
     }
@@ -511,15 +510,15 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
 
             // Reuses this activity's own launch extras, so whatever it received is passed on to
             // the preview as well.
-            Bundle _b = getIntent().getExtras();
-            if (_b == null)
-                _b = new Bundle();
-            _b.putSerializable(SimplePreviewActivity.MEDIA_OBJECT_KEY, mMediaObject);
-            _b.putString("output", mMediaObject.getOutputVideoPath());
-            _b.putBoolean("Rebuild", mRebuild);
-            _b.putString("key", key);
+            Bundle extras = getIntent().getExtras();
+            if (extras == null)
+                extras = new Bundle();
+            extras.putSerializable(SimplePreviewActivity.MEDIA_OBJECT_KEY, mMediaObject);
+            extras.putString("output", mMediaObject.getOutputVideoPath());
+            extras.putBoolean("Rebuild", mRebuild);
+            extras.putString("key", key);
 
-            intent.putExtras(_b);
+            intent.putExtras(extras);
             startActivity(intent);
             // The next preview can reuse the existing output until startRecord sets mRebuild
             // again.
@@ -693,9 +692,9 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
 
                 // Both width and height are the bitmap's height, so the result is a square crop
                 // taken from the top-left corner before rotation.
-                Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getHeight(), bitmap.getHeight(), matrix, true);
+                Bitmap thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getHeight(), bitmap.getHeight(), matrix, true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                bitmap1.compress(Bitmap.CompressFormat.JPEG, 30, baos);
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 30, baos);
 
                 outStream = new FileOutputStream(thumnaiPath);
                 try {
@@ -704,7 +703,7 @@ public class SimpleFrameRecorderActivity extends BaseActivity implements View.On
                     outStream.close();
                 }
                 bitmap.recycle();
-                bitmap1.recycle();
+                thumbnail.recycle();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
