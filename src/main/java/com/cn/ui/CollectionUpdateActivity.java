@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.cn.model.CnMessage;
 import com.cn.model.Collection;
 import com.cn.model.CollectionAlbum;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -41,7 +43,7 @@ public class CollectionUpdateActivity extends BaseActivity implements View.OnCli
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 1052) {
+            if (msg.what == HandlerMessage.VIDEO_FAVOR_UPDATE_ACTION) {
                 hideProgress();
                 CnMessage data = (CnMessage) msg.obj;
                 ToastUtils.showToast(data.getMsg());
@@ -110,7 +112,7 @@ public class CollectionUpdateActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.albumSelector:
                 Intent intent = new Intent(this, CollectionAlbumSelectorActivity.class);
-                startActivityForResult(intent, 1017);
+                startActivityForResult(intent, RequestCoder.ALBUM_SELECTOR_CODE);
                 break;
             default:
                 break;
@@ -119,7 +121,7 @@ public class CollectionUpdateActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1017
+        if (requestCode == RequestCoder.ALBUM_SELECTOR_CODE
                 && resultCode == Activity.RESULT_OK) {
             CollectionAlbum item =
                     (CollectionAlbum) data.getExtras().getSerializable(
@@ -139,7 +141,7 @@ public class CollectionUpdateActivity extends BaseActivity implements View.OnCli
             paras.put("title", contentView.getEditableText().toString().trim());
             paras.put("album_id", selectedAlbum == null ? "0" : (selectedAlbum.getAlbumId() + ""));
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1052, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_FAVOR_UPDATE_ACTION, msg));
         }
     }
 }

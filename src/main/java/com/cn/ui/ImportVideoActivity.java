@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cn.model.RequestCoder;
 import com.cn.recorder.FFMpegUtils;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.controls.RangeSeekBar;
@@ -120,7 +121,7 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1019 && resultCode == Activity.RESULT_OK){
+		if(requestCode == RequestCoder.IMPORT_VIDEO_CODE && resultCode == Activity.RESULT_OK){
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -298,7 +299,7 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 				intent.putExtra("videoPath", outputVideoPath);
 				intent.putExtra("thumbnailPath", outputThumbnailPath);
 				intent.putExtra("duration", duration);
-				startActivityForResult(intent, 1019);
+				startActivityForResult(intent, RequestCoder.IMPORT_VIDEO_CODE);
 			} else {
 				ToastUtils.showToast("失败");
 			}

@@ -18,6 +18,8 @@ import com.cn.CnApplication;
 import com.cn.model.Album;
 import com.cn.model.CnMessage;
 import com.cn.model.Draft;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -75,7 +77,7 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
 
             // The reply must hold imgUpToken, videoUpToken, imgKey and videoKey. A missing key
             // throws JSONException, which hides the progress dialog and is shown.
-            if (msg.what == 1008) {
+            if (msg.what == HandlerMessage.VIDEO_UPLOAD_ACTION) {
                 CnMessage data = (CnMessage) msg.obj;
                 if (data.isSuccess()) {
                     try {
@@ -95,9 +97,9 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
 
                                         // The thumbnail upload starts inside the video's
                                         // completion callback, so the two run one after the other.
-                                        // A failed video upload ends here with 1037 false.
+                                        // A failed video upload ends here with VIDEO_UPLOAD_COMPLETE_ACTION false.
                                         if (!info.isOK()) {
-                                            handler.sendMessage(handler.obtainMessage(1037, false));
+                                            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, false));
                                             return;
                                         }
                                         try {
@@ -108,12 +110,12 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                                                         @Override
                                                         public void complete(String key, ResponseInfo info, JSONObject response) {
                                                             // Carries whether the thumbnail's upload succeeded.
-                                                            handler.sendMessage(handler.obtainMessage(1037, info.isOK()));
+                                                            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, info.isOK()));
                                                         }
                                                     }, null);
                                         } catch (IOException e) {
                                             e.printStackTrace();
-                                            handler.sendMessage(handler.obtainMessage(1037, false));
+                                            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, false));
                                         }
 
                                     }
@@ -123,8 +125,8 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                                     public void progress(String s, double v) {
                                         // Dropping queued progress messages keeps only the newest
                                         // one. For example, v = 0.427 becomes 42.
-                                        handler.removeMessages(1042);
-                                        handler.sendMessage(handler.obtainMessage(1042, (int) (v * 100)));
+                                        handler.removeMessages(HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION);
+                                        handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION, (int) (v * 100)));
                                     }
                                 }, null));
 
@@ -134,14 +136,14 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                         ToastUtils.showToast(e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handler.sendMessage(handler.obtainMessage(1037, false));
+                        handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION, false));
                     }
                 } else {
                     hideProgress();
                     ToastUtils.showToast(data.getMsg());
                 }
 
-            } else if (msg.what == 1037) {
+            } else if (msg.what == HandlerMessage.VIDEO_UPLOAD_COMPLETE_ACTION) {
                 // For a draft, the local record is removed once it is uploaded, so it will not
                 // show up again as a draft. A failed upload keeps the draft and the screen.
                 hideProgress();
@@ -156,8 +158,8 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     ToastUtils.showToast("上传失败");
                 }
-            } else if (msg.what == 1042) {
-                // msg.obj is the boxed int sent with 1042.
+            } else if (msg.what == HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION) {
+                // msg.obj is the boxed int sent with VIDEO_UPLOAD_PROGRESS_ACTION.
                 int percent = (int) msg.obj;
                 setProgressMessage(String.format("正在上传-%d%%", percent));
             }
@@ -236,7 +238,7 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.albumSelector:
                 intent = new Intent(this, AlbumSelectorActivity.class);
-                startActivityForResult(intent, 1017);
+                startActivityForResult(intent, RequestCoder.ALBUM_SELECTOR_CODE);
                 break;
             case R.id.submitBtn:
                 uploadVideo();
@@ -292,7 +294,7 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void run() {
             // Runs off the UI thread and reads the widgets directly. The result goes back through
-            // handler message 1008.
+            // handler message VIDEO_UPLOAD_ACTION.
             Map<String, String> paras = new HashMap<String, String>();
             Globals.putAction("Video/upload", paras);
             paras.put("title", contentView.getEditableText().toString().trim());
@@ -308,13 +310,13 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
             }
 
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1008, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_ACTION, msg));
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCoder.ALBUM_SELECTOR_CODE && resultCode == Activity.RESULT_OK) {
             // Album picker result; the "com.cn.model.Album.Selected" key must match the one
             // AlbumSelectorActivity puts.
             Album item = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.Video;
 import com.cn.ui.adapter.VideoSelectorListViewAdapter;
@@ -60,7 +61,7 @@ public class VideoSelectorActivity extends Activity implements View.OnClickListe
         public void handleMessage(Message msg) {
             // A null obj comes from sendEmptyMessage when data has already run out. It just ends
             // the refresh.
-            if (msg.what == 1019) {
+            if (msg.what == HandlerMessage.RECORD_PICK_ACTION) {
                 if (dialog.isShowing()) dialog.dismiss();
                 if (msg.obj == null) {
                     ToastUtils.showToast(R.string.no_data);
@@ -130,7 +131,7 @@ public class VideoSelectorActivity extends Activity implements View.OnClickListe
                     PullToRefreshBase<GridView> refreshView) {
                 // No request once data is exhausted, but the handler still has to end the
                 // pull-to-refresh animation.
-                if (finishData) handler.sendEmptyMessage(1019);
+                if (finishData) handler.sendEmptyMessage(HandlerMessage.RECORD_PICK_ACTION);
                 else {
                     pageIndex++;
                     new DataTask().start();
@@ -180,7 +181,7 @@ public class VideoSelectorActivity extends Activity implements View.OnClickListe
             paras.put("page", pageIndex + "");
 
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1019, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.RECORD_PICK_ACTION, msg));
         }
     }
 }

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.cn.model.Album;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Record;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
 import com.cn.utils.Globals;
@@ -58,7 +60,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
 
             // The detail reply must contain album_id, album_name, user_id and is_private.
             // is_private equal to 1 means private.
-            if (msg.what == 1045) {
+            if (msg.what == HandlerMessage.VIDEO_RECORD_DETAIL_GET_ACTION) {
                 hideProgress();
                 CnMessage data = (CnMessage) msg.obj;
                 if (data.isSuccess()) {
@@ -87,7 +89,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
                     ToastUtils.showToast(data.getMsg());
                 }
 
-            } else if (msg.what == 1044) {
+            } else if (msg.what == HandlerMessage.VIDEO_RECORD_UPDATE_ACTION) {
                 hideProgress();
                 CnMessage data = (CnMessage) msg.obj;
                 ToastUtils.showToast(data.getMsg());
@@ -161,7 +163,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.albumSelector:
                 intent = new Intent(this, AlbumSelectorActivity.class);
-                startActivityForResult(intent, 1017);
+                startActivityForResult(intent, RequestCoder.ALBUM_SELECTOR_CODE);
                 break;
             case R.id.submitBtn:
                 updateRecord();
@@ -172,7 +174,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Loads the record detail on a worker thread and posts the result as 1045.
+     * Loads the record detail on a worker thread and posts the result as VIDEO_RECORD_DETAIL_GET_ACTION.
      */
     private class DataTask extends Thread {
         @Override
@@ -182,12 +184,12 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
             paras.put("id", record.getRecordId() + "");
 
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1045, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_DETAIL_GET_ACTION, msg));
         }
     }
 
     /**
-     * Sends the edited fields; posts 1044. Reads widget state from this worker thread.
+     * Sends the edited fields; posts VIDEO_RECORD_UPDATE_ACTION. Reads widget state from this worker thread.
      */
     private class UpdateTask extends Thread {
         @Override
@@ -200,7 +202,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
             paras.put("is_private", (privateSwitch.isChecked() ? "1" : "0"));
 
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1044, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_UPDATE_ACTION, msg));
         }
     }
 
@@ -208,7 +210,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Same picker contract as the post screen: the result key must match
         // AlbumSelectorActivity.
-        if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCoder.ALBUM_SELECTOR_CODE && resultCode == Activity.RESULT_OK) {
             Album item = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
             selectedAlbum = item;
             albumSelectorText.setText(selectedAlbum.getAlbumTitle());
