@@ -23,6 +23,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.CnApplication;
 import com.cn.model.Album;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.adapter.AlbumSelectorListViewAdapter;
@@ -55,9 +56,9 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 1004 carries the album list. It also ends every edit, add and delete: those trigger
+			// VIDEO_ALBUM_LIST_GET_ACTION carries the album list. It also ends every edit, add and delete: those trigger
 			// a reload, and this branch hides the loading dialog they left open.
-			if (msg.what == 1004) {
+			if (msg.what == HandlerMessage.VIDEO_ALBUM_LIST_GET_ACTION) {
 				if (dialog.isShowing()) {
 					dialog.hide();
 				}
@@ -84,7 +85,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 				// stops and the list redraws.
 				adapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();
-			} else if (msg.what == 1005) {
+			} else if (msg.what == HandlerMessage.VIDEO_ALBUM_INSERT_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					new DataTask().start();
@@ -94,7 +95,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 					}
 					ToastUtils.showToast(data.getMsg());
 				}
-			} else if (msg.what == 1006 || msg.what == 1007) {
+			} else if (msg.what == HandlerMessage.VIDEO_ALBUM_UPDATE_ACTION || msg.what == HandlerMessage.VIDEO_ALBUM_DELETE_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					new DataTask().start();
@@ -193,7 +194,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 		dialog = new LoadingDialog(this);
 
 		mListView.setOnItemClickListener(this);
-		// Shown before the first load. The 1004 handler hides it once the list arrives or the
+		// Shown before the first load. The VIDEO_ALBUM_LIST_GET_ACTION handler hides it once the list arrives or the
 		// request fails.
 		dialog.show();
 		new DataTask().start();
@@ -222,7 +223,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * Loads the album list off the main thread. The result always comes back as message 1004,
+	 * Loads the album list off the main thread. The result always comes back as VIDEO_ALBUM_LIST_GET_ACTION,
 	 * which is handled on the main thread because the handler was created there.
 	 */
 	private class DataTask extends Thread {
@@ -232,7 +233,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 			Globals.putAction("VideoAlbum/index", paras);
 
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1004, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_ALBUM_LIST_GET_ACTION, msg));
 		}
 	}
 
@@ -255,14 +256,14 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 					AlbumSelectorActivity.this.dialog.setLoadingText(Globals.getResourceString(R.string.saving_text));
 					AlbumSelectorActivity.this.dialog.show();
 					// The network call runs off the main thread. Its result comes back through the
-					// handler as 1005.
+					// handler as VIDEO_ALBUM_INSERT_ACTION.
 					new Thread() {
 						public void run() {
 							Map<String, String> paras = new HashMap<String, String>();
 							Globals.putAction("VideoAlbum/insert", paras);
 							paras.put("title", title);
 							CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-							handler.sendMessage(handler.obtainMessage(1005, msg));
+							handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_ALBUM_INSERT_ACTION, msg));
 						};
 					}.start();
 				}
@@ -306,7 +307,7 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 							paras.put("id", item.getAlbumId() + "");
 							paras.put("title", title);
 							CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-							handler.sendMessage(handler.obtainMessage(1006, msg));
+							handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_ALBUM_UPDATE_ACTION, msg));
 						};
 					}.start();
 				}
@@ -334,15 +335,15 @@ public class AlbumSelectorActivity extends Activity implements View.OnClickListe
 				AlbumSelectorActivity.this.dialog.setLoadingText(Globals.getResourceString(R.string.deleting_text));
 				AlbumSelectorActivity.this.dialog.show();
 
-				// The delete request posts only the album id. The list is refreshed through 1007
-				// and then 1004.
+				// The delete request posts only the album id. The list is refreshed through
+				// VIDEO_ALBUM_DELETE_ACTION and then VIDEO_ALBUM_LIST_GET_ACTION.
 				new Thread() {
 					public void run() {
 						Map<String, String> paras = new HashMap<String, String>();
 						Globals.putAction("VideoAlbum/delete", paras);
 						paras.put("id", item.getAlbumId() + "");
 						CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-						handler.sendMessage(handler.obtainMessage(1007, msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_ALBUM_DELETE_ACTION, msg));
 					};
 				}.start();
 			}

@@ -23,6 +23,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.CollectionAlbum;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.model.User;
 import com.cn.ui.adapter.CollectionAlbumSelectorListViewAdapter;
@@ -52,7 +53,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 1048) {
+            if (msg.what == HandlerMessage.COLLECTION_ALBUM_GET_ACTION) {
                 if (dialog.isShowing()) {
                     dialog.hide();
                 }
@@ -75,7 +76,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                 }
                 adapter.notifyDataSetChanged();
                 mPullRefreshListView.onRefreshComplete();
-            } else if (msg.what == 1049) {
+            } else if (msg.what == HandlerMessage.COLLECTION_ALBUM_INSERT_ACTION) {
                 CnMessage data = (CnMessage) msg.obj;
                 if (data.isSuccess()) {
                     new DataTask().start();
@@ -85,7 +86,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                     }
                     ToastUtils.showToast(data.getMsg());
                 }
-            } else if (msg.what == 1050 || msg.what == 1051) {
+            } else if (msg.what == HandlerMessage.COLLECTION_ALBUM_UPDATE_ACTION || msg.what == HandlerMessage.COLLECTION_ALBUM_DELETE_ACTION) {
                 CnMessage data = (CnMessage) msg.obj;
                 if (data.isSuccess()) {
                     new DataTask().start();
@@ -113,7 +114,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
 
         mPullRefreshListView = (PullToRefreshSwipeMenuListView) this
                 .findViewById(R.id.albumListView);
-        mListView = (SwipeMenuListView) mPullRefreshListView.getRefreshableView();
+        mListView = mPullRefreshListView.getRefreshableView();
 
         titleLeft.setOnClickListener(this);
         titleRight.setOnClickListener(this);
@@ -232,7 +233,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                             paras.put("title", title);
                             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                             handler.sendMessage(handler.obtainMessage(
-                                    1049, msg));
+                                    HandlerMessage.COLLECTION_ALBUM_INSERT_ACTION, msg));
                         }
                     }.start();
                 }
@@ -273,7 +274,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                             paras.put("title", title);
                             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                             handler.sendMessage(handler.obtainMessage(
-                                    1050, msg));
+                                    HandlerMessage.COLLECTION_ALBUM_UPDATE_ACTION, msg));
                         }
                     }.start();
                 }
@@ -307,7 +308,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
                         paras.put("id", item.getAlbumId() + "");
                         CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
                         handler.sendMessage(handler.obtainMessage(
-                                1051, msg));
+                                HandlerMessage.COLLECTION_ALBUM_DELETE_ACTION, msg));
                     }
                 }.start();
             }
@@ -343,7 +344,7 @@ public class CollectionAlbumSelectorActivity extends Activity implements View.On
             Globals.putAction("CollectionAlbum/index", paras);
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
             handler.sendMessage(handler.obtainMessage(
-                    1048, msg));
+                    HandlerMessage.COLLECTION_ALBUM_GET_ACTION, msg));
         }
     }
 }

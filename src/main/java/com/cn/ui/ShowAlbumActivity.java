@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.Album;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Record;
 import com.cn.model.UrlConfig;
 import com.cn.recorder.BaseActivity;
@@ -87,7 +88,7 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
                     return;
                 }
                 // A pull-down restarts from the first page and clears the end-of-data flag, so the
-                // 1009 handler replaces the list instead of appending.
+                // VIDEO_RECORD_MOMENT_GET_ACTION handler replaces the list instead of appending.
                 pageIndex = 1;
                 finishData = false;
                 DataTask task = new DataTask();
@@ -103,12 +104,12 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
                     mPullRefreshGridView.onRefreshComplete();
                     return;
                 }
-                // Once the last page is reached, an empty 1009 message is posted instead of a
-                // request. Its null payload makes the handler show the no-data toast and end the
+                // Once the last page is reached, an empty VIDEO_RECORD_MOMENT_GET_ACTION message is
+                // posted instead of a request. Its null payload makes the handler show the no-data toast and end the
                 // pull.
                 if ( finishData )
                 {
-                    handler.sendEmptyMessage(1009);
+                    handler.sendEmptyMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION);
                 }
                 else
                 {
@@ -232,9 +233,9 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
         @Override
         public void handleMessage( android.os.Message msg )
         {
-            // 1009 carries a page of album videos, or null when no request was made. Every branch
+            // VIDEO_RECORD_MOMENT_GET_ACTION carries a page of album videos, or null when no request was made. Every branch
             // ends by refreshing the grid and closing the pull indicator.
-            if (msg.what == 1009)
+            if (msg.what == HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION)
             {
                 hideProgress();
                 if (msg.obj != null)
@@ -297,7 +298,7 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
                 adapter.notifyDataSetChanged();
                 mPullRefreshGridView.onRefreshComplete();
             }
-            else if ( msg.what == 1043 )
+            else if ( msg.what == HandlerMessage.VIDEO_RECORD_DELETE_ACTION )
             {
                 hideProgress();
                 CnMessage cnMsg = (CnMessage) msg.obj;
@@ -324,12 +325,12 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
         {
             Map<String, String> map = new HashMap<String, String>();
             // The record is updated with album_id 0 instead of being removed outright. The result
-            // is delivered as message 1043.
+            // is delivered as VIDEO_RECORD_DELETE_ACTION.
             Globals.putAction("VideoRecord/update", map);
             map.put("id", selectedItem.getRecordId() + "");
             map.put("album_id", "0");
             CnMessage cnmsg = HttpHelper.postData(UrlConfig.HTTP, map);
-            handler.sendMessage(handler.obtainMessage(1043,cnmsg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_DELETE_ACTION,cnmsg));
         }
     }
 
@@ -348,7 +349,7 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
             map.put("album_id",String.valueOf(currentAlbum.getAlbumId()));
             map.put("page", pageIndex + "");
             CnMessage cnmsg = HttpHelper.postData(UrlConfig.HTTP, map);
-            handler.sendMessage(handler.obtainMessage(1009, cnmsg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION, cnmsg));
         }
     }
 
