@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.Draft;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.Video;
 import com.cn.ui.controls.HomeBaseFragment;
@@ -175,27 +177,27 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.title_left:// 跳转到拍摄界面
 			if (!CnApplication.getInstance().isLogin()) {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				// Login is started from the host activity, so its 1001 result reaches the
+				// Login is started from the host activity, so its LOGIN_CODE result reaches the
 				// activity, not this fragment's onActivityResult, unless the activity forwards it.
-				getActivity().startActivityForResult(intent, 1001);
+				getActivity().startActivityForResult(intent, RequestCoder.LOGIN_CODE);
 			} else {
 				Intent intent = new Intent(getActivity(), SimpleFrameRecorderActivity.class);
-				// Shooting and importing both report back under 1018, so either finished flow
-				// refreshes the counts and the pages the same way.
-				startActivityForResult(intent, 1018);
+				// Shooting and importing both report back under VIDEO_RECORDER_CODE (1018), so either
+				// finished flow refreshes the counts and the pages the same way.
+				startActivityForResult(intent, RequestCoder.VIDEO_RECORDER_CODE);
 			}
 			break;
 		case R.id.title_right:
 			if (!CnApplication.getInstance().isLogin()) {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				getActivity().startActivityForResult(intent, 1001);
+				getActivity().startActivityForResult(intent, RequestCoder.LOGIN_CODE);
 			} else {
 				try {
 					Intent intent = new Intent();
 					intent.setType("video/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					// If no app can pick video content, the tap is silently ignored.
-					startActivityForResult(intent, 1012);
+					startActivityForResult(intent, RequestCoder.SELECT_LOCAL_VIDEO_ACTION);
 				} catch (ActivityNotFoundException anfe) {
 				}
 			}
@@ -208,7 +210,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1012 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RequestCoder.SELECT_LOCAL_VIDEO_ACTION && resultCode == Activity.RESULT_OK) {
 			Intent intent = new Intent(getActivity(), ImportVideoActivity.class);
 
 			// Assumes data is non-null on RESULT_OK; the resolved path may be null when the Uri
@@ -218,7 +220,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 
 			intent.putExtra("videoPath", selectedImagePath);
 			startActivityForResult(intent, 1018);
-		} else if (requestCode == 1018 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == RequestCoder.VIDEO_RECORDER_CODE && resultCode == Activity.RESULT_OK) {
 			new DataTask().start();
 			// Pages not on screen are only flagged, so they reload when next shown; the visible
 			// one reloads right away.
@@ -231,7 +233,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			if (currentView != null) {
 				currentView.refreshData();
 			}
-		} else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == RequestCoder.LOGIN_CODE && resultCode == Activity.RESULT_OK) {
 			new DataTask().start();
 			// SparseArray.get takes a key, not an index; this works only because keys 0 to 3 are
 			// added in order, so size() never exceeds the highest key plus one.
@@ -244,7 +246,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			if (currentView != null) {
 				currentView.refreshData();
 			}
-		} else if (requestCode == 1010
+		} else if (requestCode == RequestCoder.VIDEO_SELECTOR_CODE
 				&& resultCode == Activity.RESULT_OK
 				&& currentView instanceof HomeMyAlbumView) {
 			HomeMyAlbumView album =(HomeMyAlbumView) currentView;
@@ -271,7 +273,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 					@Override
 					public void run() {
 						CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-						handler.sendMessage(handler.obtainMessage(1068, msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_ALBUM_ADD_RECORDS_ACTION, msg));
 					}
 				}.start();
 			}
@@ -337,7 +339,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 
 	/**
 	 * Fetches the record, album and collection counts from the server; the result is posted to the
-	 * handler as message 1026.
+	 * handler as MY_STATISTICS_INFO_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -345,7 +347,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			final Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Video/getCount", paras);
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1026, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.MY_STATISTICS_INFO_ACTION, msg));
 		}
 	}
 
@@ -354,7 +356,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the main thread, which the handler owns, so the views can be updated here.
-			if (msg.what == 1026) {
+			if (msg.what == HandlerMessage.MY_STATISTICS_INFO_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
@@ -373,7 +375,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 						ToastUtils.showToast(e.getMessage());
 					}
 				}
-			} else if (msg.what == 1068) {
+			} else if (msg.what == HandlerMessage.VIDEO_ALBUM_ADD_RECORDS_ACTION) {
 				hideProgress();
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
