@@ -18,6 +18,8 @@ import android.widget.GridView;
 import com.cn.CnApplication;
 import com.cn.model.Album;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyAlbumListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -42,7 +44,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == 1024)
+			if(msg.what == HandlerMessage.VIDEO_RECORD_ALBUM_GET_ACTION)
 			{
 				if(dialog.isShowing())
 					dialog.dismiss();
@@ -85,7 +87,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 				adapter.notifyDataSetChanged();
 				mPullRefreshGridView.onRefreshComplete();
 			}
-			else if(msg.what == 1043)
+			else if(msg.what == HandlerMessage.VIDEO_RECORD_DELETE_ACTION)
 			{
 				if(dialog.isShowing())
 					dialog.hide();
@@ -99,7 +101,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 					ToastUtils.showToast(data.getMsg());
 				}
 			}
-			else if(msg.what == 1005)
+			else if(msg.what == HandlerMessage.VIDEO_ALBUM_INSERT_ACTION)
 			{
 				if(dialog.isShowing())
 					dialog.hide();
@@ -110,7 +112,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 						JSONObject obj = new JSONObject(data.getData());
 						albumId = obj.getInt("id");
 						Intent intent = new Intent(fragment.getActivity(),VideoSelectorActivity.class);
-						fragment.startActivityForResult(intent,1010);
+						fragment.startActivityForResult(intent,RequestCoder.VIDEO_SELECTOR_CODE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Logger.e(e.getMessage());
@@ -215,7 +217,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			Logger.e(msg.toString());
 			handler.sendMessage(handler.obtainMessage(
-					1024, msg));
+					HandlerMessage.VIDEO_RECORD_ALBUM_GET_ACTION, msg));
 		}
 	}
 	
@@ -244,7 +246,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 									Globals.putAction("VideoAlbum/insert", paras);
 									paras.put("title", title);
 									CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-									handler.sendMessage(handler.obtainMessage(1005, msg));
+									handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_ALBUM_INSERT_ACTION, msg));
 								}
 							}.start();
 						}

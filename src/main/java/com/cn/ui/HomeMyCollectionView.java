@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.Collection;
+import com.cn.model.HandlerMessage;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyCollectionListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -44,7 +45,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1034) {
+			if (msg.what == HandlerMessage.VIDEO_RECORD_COLLECTION_GET_ACTION) {
 				if (dialog.isShowing())
 					dialog.dismiss();
 				if (msg.obj != null) {
@@ -85,7 +86,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 				}
 				adapter.notifyDataSetChanged();
 				mPullRefreshGridView.onRefreshComplete();
-			} else if (msg.what == 1047) {
+			} else if (msg.what == HandlerMessage.VIDEO_FAVOR_DELETE_ACTION) {
 				if (dialog.isShowing())
 					dialog.hide();
 				CnMessage data = (CnMessage) msg.obj;
@@ -136,7 +137,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 							adapter.notifyDataSetChanged();
 							mPullRefreshGridView.onRefreshComplete();
 						} else if (finishData) {
-							handler.sendEmptyMessage(1034);
+							handler.sendEmptyMessage(HandlerMessage.VIDEO_RECORD_COLLECTION_GET_ACTION);
 						} else {
 							pageIndex++;
 							new DataTask().start();
@@ -218,7 +219,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 			paras.put("page", String.valueOf(pageIndex));
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(
-					1034, msg));
+					HandlerMessage.VIDEO_RECORD_COLLECTION_GET_ACTION, msg));
 		}
 	}
 	
@@ -255,7 +256,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 			paras.put("id", String.valueOf(selectedItem.getCollectionId()));
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
 			handler.sendMessage(handler.obtainMessage(
-					1047, msg));
+					HandlerMessage.VIDEO_FAVOR_DELETE_ACTION, msg));
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.GridView;
 
 import com.cn.CnApplication;
 import com.cn.model.Draft;
+import com.cn.model.HandlerMessage;
 import com.cn.model.User;
 import com.cn.ui.adapter.MyDraftListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -49,9 +50,9 @@ public class HomeMyDraftView extends HomeBaseView implements AdapterView.OnItemC
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
-            // Only message 1035 is handled; it carries one page of drafts from DataTask, or no
+            // Only VIDEO_RECORD_DRAFT_GET_ACTION is handled; it carries one page of drafts from DataTask, or no
             // payload when pull-up has already reached the end.
-            if (msg.what == 1035) {
+            if (msg.what == HandlerMessage.VIDEO_RECORD_DRAFT_GET_ACTION) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -74,7 +75,7 @@ public class HomeMyDraftView extends HomeBaseView implements AdapterView.OnItemC
                         finishData = true;
                     }
                 } else {
-                    // A 1035 with no payload comes from a pull-up after the end was reached, and
+                    // A VIDEO_RECORD_DRAFT_GET_ACTION with no payload comes from a pull-up after the end was reached, and
                     // the toast repeats the no-data notice.
                     ToastUtils.showToast(R.string.no_data);
                 }
@@ -124,7 +125,7 @@ public class HomeMyDraftView extends HomeBaseView implements AdapterView.OnItemC
                     // Once the end is known, sending the message directly reuses the handler path
                     // that completes the refresh.
                     if (finishData) {
-                        handler.sendEmptyMessage(1035);
+                        handler.sendEmptyMessage(HandlerMessage.VIDEO_RECORD_DRAFT_GET_ACTION);
                     } else {
                         pageIndex++;
                         new DataTask().start();
@@ -243,7 +244,7 @@ public class HomeMyDraftView extends HomeBaseView implements AdapterView.OnItemC
 
             // The query runs on this background thread, and the result is handed back to the
             // handler so the adapter is only touched on the main thread.
-            handler.sendMessage(handler.obtainMessage(1035, list));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_DRAFT_GET_ACTION, list));
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.GridView;
 
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
+import com.cn.model.HandlerMessage;
 import com.cn.model.Record;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
@@ -57,9 +58,10 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 1009 carries a page of records grouped by title, or no payload when pull-up has
-            // already reached the end; 1043 carries the delete result.
-            if (msg.what == 1009) {
+            // VIDEO_RECORD_MOMENT_GET_ACTION carries a page of records grouped by title, or no payload
+            // when pull-up has already reached the end; VIDEO_RECORD_DELETE_ACTION carries the delete
+            // result.
+            if (msg.what == HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -114,7 +116,7 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
                 // spinner is always released.
                 adapter.notifyDataSetChanged();
                 mPullRefreshGridView.onRefreshComplete();
-            } else if( msg.what == 1043){
+            } else if( msg.what == HandlerMessage.VIDEO_RECORD_DELETE_ACTION){
             	if (dialog.isShowing()) {
                     // The dialog is hidden rather than dismissed here, which keeps it for reuse by
                     // later loads.
@@ -170,7 +172,7 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
                     // With the end already reached, the message is sent with no payload, which
                     // shows the no-data toast and completes the refresh.
                     if (finishData) {
-                        handler.sendEmptyMessage(1009);
+                        handler.sendEmptyMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION);
                     } else {
                         pageIndex++;
                         new DataTask().start();
@@ -286,7 +288,7 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
             paras.put("page", pageIndex + "");
 
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            handler.sendMessage(handler.obtainMessage(1009, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_MOMENT_GET_ACTION, msg));
         }
     }
 
@@ -300,9 +302,9 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
             paras.put("id", selectedItem.getRecordId() + "");
 
             CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-            // The response goes back to the main thread as message 1043, where the dialog is
+            // The response goes back to the main thread as VIDEO_RECORD_DELETE_ACTION, where the dialog is
             // hidden and the list reloaded or the error shown.
-            handler.sendMessage(handler.obtainMessage(1043, msg));
+            handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_RECORD_DELETE_ACTION, msg));
         }
     }
     
