@@ -123,10 +123,9 @@ public class CollectionUpdateActivity extends BaseActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RequestCoder.ALBUM_SELECTOR_CODE
                 && resultCode == Activity.RESULT_OK) {
-            CollectionAlbum item =
+            selectedAlbum =
                     (CollectionAlbum) data.getExtras().getSerializable(
                             "com.cn.model.Album.Selected");
-            selectedAlbum = item;
             albumSelectorText.setText(selectedAlbum.getAlbumTitle());
         }
     }

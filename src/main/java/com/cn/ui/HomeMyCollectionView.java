@@ -63,9 +63,9 @@ public class HomeMyCollectionView extends HomeBaseView implements
 								List<Collection> list = new ArrayList<Collection>();
 								for (int j = 0; j < carr.length(); j++) {
 									JSONObject obj = carr.getJSONObject(j);
-									Collection r = Collection
+									Collection collection = Collection
 											.parseFromJSON(obj);
-									list.add(r);
+									list.add(collection);
 								}
 								adapter.addItems(title, list);
 							}

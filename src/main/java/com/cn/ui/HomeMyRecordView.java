@@ -87,8 +87,8 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
                                 List<Record> list = new ArrayList<Record>();
                                 for (int j = 0; j < carr.length(); j++) {
                                     JSONObject obj = carr.getJSONObject(j);
-                                    Record r = Record.parseFromJSON(obj);
-                                    list.add(r);
+                                    Record record = Record.parseFromJSON(obj);
+                                    list.add(record);
                                 }
 
                                 adapter.addItems(title, list);

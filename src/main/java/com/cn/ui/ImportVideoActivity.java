@@ -240,9 +240,9 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 			Logger.i("RangeSeekBar " + rangeSeekBar.getId() + " - onSeek "
 					+ index + " " + value);
 			if(player != null) {
-				int video = player.getDuration();
-				Logger.e("video:"+video);
-				int nextPosition = (int) ((float) video * value/100);				
+				int videoDuration = player.getDuration();
+				Logger.e("video:"+videoDuration);
+				int nextPosition = (int) ((float) videoDuration * value/100);				
 				player.seekTo(nextPosition);
 			}
 		}
@@ -265,15 +265,15 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			float value1 = seekBar.getThumbValue(0);
-			float value2 = seekBar.getThumbValue(1);
-			if(value1 == value2){
+			float startValue = seekBar.getThumbValue(0);
+			float endValue = seekBar.getThumbValue(1);
+			if(startValue == endValue){
 				return false;
 			}
 			
 			int totalTime = player.getDuration();
-			double startTime = (totalTime * value1)/(float)(100*1000);
-			double endTime = (totalTime * value2)/(float)(100*1000);
+			double startTime = (totalTime * startValue)/(float)(100*1000);
+			double endTime = (totalTime * endValue)/(float)(100*1000);
 
 			try{
 				VideoHelper.interceptVideo(videoPath, outputTempVideoPath, startTime, endTime);

@@ -58,7 +58,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 	 * Keys 0 to 3 hold the lazily built page for each of the four tab buttons; a page is created
 	 * and added to the container at most once, then only shown or hidden.
 	 */
-	private SparseArray<HomeBaseView> sa = new SparseArray<HomeBaseView>();
+	private SparseArray<HomeBaseView> pages = new SparseArray<HomeBaseView>();
 	private HomeBaseView currentView = null;
 
 	@Override
@@ -116,10 +116,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn1:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_record_view_title));
 			setSelectBtn(recordBtn);
-			currentView = sa.get(0);
+			currentView = pages.get(0);
 			if (currentView == null) {
 				currentView = new HomeMyRecordView(this, this);
-				sa.put(0, currentView);
+				pages.put(0, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -127,10 +127,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn2:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_album_view_title));
 			setSelectBtn(albumBtn);
-			currentView = sa.get(1);
+			currentView = pages.get(1);
 			if (currentView == null) {
 				currentView = new HomeMyAlbumView(this, this);
-				sa.put(1, currentView);
+				pages.put(1, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -138,10 +138,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn3:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_collection_view_title));
 			setSelectBtn(collectionBtn);
-			currentView = sa.get(2);
+			currentView = pages.get(2);
 			if (currentView == null) {
 				currentView = new HomeMyCollectionView(this, this);
-				sa.put(2, currentView);
+				pages.put(2, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -149,10 +149,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn4:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_draft_view_title));
 			setSelectBtn(draftBtn);
-			currentView = sa.get(3);
+			currentView = pages.get(3);
 			if (currentView == null) {
 				currentView = new HomeMyDraftView(this, this);
-				sa.put(3, currentView);
+				pages.put(3, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -215,17 +215,17 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 
 			// Assumes data is non-null on RESULT_OK; the resolved path may be null when the Uri
 			// cannot be mapped to a file.
-			Uri selectedImageUri = data.getData();
-			String selectedImagePath = UriHelper.getImageAbsolutePath(getActivity(), selectedImageUri);
+			Uri selectedVideoUri = data.getData();
+			String selectedVideoPath = UriHelper.getImageAbsolutePath(getActivity(), selectedVideoUri);
 
-			intent.putExtra("videoPath", selectedImagePath);
+			intent.putExtra("videoPath", selectedVideoPath);
 			startActivityForResult(intent, 1018);
 		} else if (requestCode == RequestCoder.VIDEO_RECORDER_CODE && resultCode == Activity.RESULT_OK) {
 			new DataTask().start();
 			// Pages not on screen are only flagged, so they reload when next shown; the visible
 			// one reloads right away.
 			for (int i = 0; i < 4; i++) {
-				HomeBaseView view = sa.get(i);
+				HomeBaseView view = pages.get(i);
 				if (view != null) {
 					view.setRefreshFlag(true);
 				}
@@ -237,8 +237,8 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			new DataTask().start();
 			// SparseArray.get takes a key, not an index; this works only because keys 0 to 3 are
 			// added in order, so size() never exceeds the highest key plus one.
-			for (int i = 0; i < sa.size(); i++) {
-				HomeBaseView view = sa.get(i);
+			for (int i = 0; i < pages.size(); i++) {
+				HomeBaseView view = pages.get(i);
 				if (view != null) {
 					view.setRefreshFlag(true);
 				}
@@ -309,7 +309,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 				// Every page is flagged to refresh; while hidden, the fragment is also marked
 				// unloaded so lazyLoad runs again when it becomes visible.
 				for (int i = 0; i < 4; i++) {
-					HomeBaseView view = sa.get(i);
+					HomeBaseView view = pages.get(i);
 					if (view != null) {
 						view.setRefreshFlag(true);
 					}
@@ -327,7 +327,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 				collectionCountView.setText("0");
 				draftCountView.setText("0");
 				for (int i = 0; i < 4; i++) {
-					HomeBaseView view = sa.get(i);
+					HomeBaseView view = pages.get(i);
 					if (view != null) {
 						view.clearViews();
 						view.setRefreshFlag(true);
@@ -383,7 +383,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 					// as after a new recording.
 					new DataTask().start();
 					for (int i = 0; i < 4; i++) {
-						HomeBaseView view = sa.get(i);
+						HomeBaseView view = pages.get(i);
 						if (view != null) {
 							view.setRefreshFlag(true);
 						}

@@ -188,8 +188,8 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
         // and are ignored.
         if (id >= 0)
         {
-            int _id = (int) id;
-            Record record = (Record) adapter.getItem(_id);
+            int realPosition = (int) id;
+            Record record = (Record) adapter.getItem(realPosition);
 
             Intent intent = new Intent(this, VideoPlayerActivity.class);
             intent.putExtra("videoUrl", record.getVideoUrl());
@@ -207,8 +207,8 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
             selectedItem = null;
             return true;
         }
-        int _id = (int) id;
-        Record record = (Record) adapter.getItem(_id);
+        int realPosition = (int) id;
+        Record record = (Record) adapter.getItem(realPosition);
         selectedItem = record;
         // Returning false lets the long press go on to open the context menu.
         return false;

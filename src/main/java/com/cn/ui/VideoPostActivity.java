@@ -122,11 +122,11 @@ public class VideoPostActivity extends BaseActivity implements View.OnClickListe
                                 },
                                 new UploadOptions(null, null, false, new UpProgressHandler() {
                                     @Override
-                                    public void progress(String s, double v) {
+                                    public void progress(String key, double percent) {
                                         // Dropping queued progress messages keeps only the newest
-                                        // one. For example, v = 0.427 becomes 42.
+                                        // one. For example, percent = 0.427 becomes 42.
                                         handler.removeMessages(HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION);
-                                        handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION, (int) (v * 100)));
+                                        handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_UPLOAD_PROGRESS_ACTION, (int) (percent * 100)));
                                     }
                                 }, null));
 

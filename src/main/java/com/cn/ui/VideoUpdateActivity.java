@@ -211,8 +211,7 @@ public class VideoUpdateActivity extends BaseActivity implements View.OnClickLis
         // Same picker contract as the post screen: the result key must match
         // AlbumSelectorActivity.
         if (requestCode == RequestCoder.ALBUM_SELECTOR_CODE && resultCode == Activity.RESULT_OK) {
-            Album item = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
-            selectedAlbum = item;
+            selectedAlbum = (Album) data.getExtras().getSerializable("com.cn.model.Album.Selected");
             albumSelectorText.setText(selectedAlbum.getAlbumTitle());
         }
     }
