@@ -2,6 +2,7 @@ package com.cn.ui.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +108,7 @@ public class MyAlbumListViewAdapter extends BaseAdapter {
 		if(item.getAlbumId() == -1) {
 			
 			holder.titleView.setText("");
-			holder.itemContainer.setBackgroundColor(0xffffffff);
+			holder.itemContainer.setBackgroundColor(Color.WHITE);
 	
 			View contentView = null;
 			
@@ -169,9 +170,7 @@ public class MyAlbumListViewAdapter extends BaseAdapter {
 				holder.itemContainer.addView(contentView);
 				
 				ImageView iv = (ImageView) contentView.findViewById(R.id.avatarView);
-				// The list elements are cast to String, so image lists must contain URI strings or
-				// a ClassCastException is thrown here.
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(0), iv, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(0), iv, options);
 			}
 			break;
 			
@@ -193,8 +192,8 @@ public class MyAlbumListViewAdapter extends BaseAdapter {
 				
 				ImageView iv1 = (ImageView) contentView.findViewById(R.id.avatarView1);
 				ImageView iv2 = (ImageView) contentView.findViewById(R.id.avatarView2);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(0), iv1, options);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(1), iv2, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(0), iv1, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(1), iv2, options);
 			}
 			break;
 			
@@ -217,9 +216,9 @@ public class MyAlbumListViewAdapter extends BaseAdapter {
 				ImageView iv1 = (ImageView) contentView.findViewById(R.id.avatarView1);
 				ImageView iv2 = (ImageView) contentView.findViewById(R.id.avatarView2);
 				ImageView iv3 = (ImageView) contentView.findViewById(R.id.avatarView3);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(0), iv1, options);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(1), iv2, options);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(2), iv3, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(0), iv1, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(1), iv2, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(2), iv3, options);
 			}
 			break;
 			
@@ -244,10 +243,10 @@ public class MyAlbumListViewAdapter extends BaseAdapter {
 				ImageView iv2 = (ImageView) contentView.findViewById(R.id.avatarView2);
 				ImageView iv3 = (ImageView) contentView.findViewById(R.id.avatarView3);
 				ImageView iv4 = (ImageView) contentView.findViewById(R.id.avatarView4);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(0), iv1, options);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(1), iv2, options);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(2), iv3, options);
-				ImageLoader.getInstance().displayImage((String) item.getImageList().get(3), iv4, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(0), iv1, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(1), iv2, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(2), iv3, options);
+				ImageLoader.getInstance().displayImage(item.getImageList().get(3), iv4, options);
 			}
 			break;
 			}

@@ -124,16 +124,16 @@ public class MyCollectionListViewAdapter extends BaseAdapter implements StickyGr
 			holder = (ItemHolder) convertView.getTag();
 		}
 
-		CollectionItem ri = dataList.get(position);
+		CollectionItem item = dataList.get(position);
 
-		if (ri.collection == null) {
+		if (item.collection == null) {
 
 			Logger.e("simplesimplesimple");
 		}
 
 		// A null collection is logged above but still dereferenced here, so it throws a
 		// NullPointerException.
-		ImageLoader.getInstance().displayImage(ri.collection.getThumbnailUrl(), holder.thumbnailView, options);
+		ImageLoader.getInstance().displayImage(item.collection.getThumbnailUrl(), holder.thumbnailView, options);
 
 		return convertView;
 	}

@@ -59,20 +59,20 @@ public class MyDraftListViewAdapter extends BaseAdapter implements StickyGridHea
 
 		while (iter.hasNext()) {
 
-			Draft record = iter.next();
+			Draft draft = iter.next();
 			RecordItem item = new RecordItem();
 			item.headerId = headerId;
-			item.draft = record;
+			item.draft = draft;
 			item.title = title;
 			dataList.add(item);
 		}
 	}
 
-	public void addItem(Draft record) {
+	public void addItem(Draft draft) {
 
 		// The header title is derived from the creation time, so drafts whose times produce the
 		// same text share a header, provided they are added one after another.
-		String title = Globals.getTimeText(record.getCreateTime());
+		String title = Globals.getTimeText(draft.getCreateTime());
 
 		if (!headerKeys.containsKey(title)) {
 
@@ -82,7 +82,7 @@ public class MyDraftListViewAdapter extends BaseAdapter implements StickyGridHea
 
 		RecordItem item = new RecordItem();
 		item.headerId = headerId;
-		item.draft = record;
+		item.draft = draft;
 		item.title = title;
 		dataList.add(item);
 	}
@@ -126,18 +126,18 @@ public class MyDraftListViewAdapter extends BaseAdapter implements StickyGridHea
 			holder = (ItemHolder) convertView.getTag();
 		}
 
-		RecordItem ri = dataList.get(position);
+		RecordItem item = dataList.get(position);
 
-		if (ri.draft.getThumbnailPath() == null) {
+		if (item.draft.getThumbnailPath() == null) {
 
 			Logger.e("simplesimplesimple");
 		}
 
 		// The same getTimeText helper formats the duration here, so its output depends on what
 		// that helper does with the value passed.
-		holder.timeView.setText(Globals.getTimeText(ri.draft.getDuration()));
+		holder.timeView.setText(Globals.getTimeText(item.draft.getDuration()));
 		// A draft without a thumbnail path shows no picture.
-		holder.thumbnailView.setImageURI(ri.draft.getThumbnailPath() == null ? null : Uri.parse(ri.draft.getThumbnailPath()));
+		holder.thumbnailView.setImageURI(item.draft.getThumbnailPath() == null ? null : Uri.parse(item.draft.getThumbnailPath()));
 
 		return convertView;
 	}

@@ -75,10 +75,10 @@ public class MyRecordListViewAdapter extends BaseAdapter implements StickyGridHe
 			headerId++;
 			headerKeys.put(title, title);
 		}
-		for (Record o : list) {
+		for (Record record : list) {
 			RecordItem obj = new RecordItem();
 			obj.headerId = headerId;
-			obj.record = o;
+			obj.record = record;
 			obj.title = title;
 			dataList.add(obj);
 		}
@@ -92,8 +92,8 @@ public class MyRecordListViewAdapter extends BaseAdapter implements StickyGridHe
 	@Override
 	public Object getItem(int position) {
 		// Callers get the bare Record, not the wrapper holding the header data.
-		RecordItem ri = (RecordItem)dataList.get(position);
-		return ri.record;
+		RecordItem item = dataList.get(position);
+		return item.record;
 	}
 
 	@Override
@@ -118,11 +118,11 @@ public class MyRecordListViewAdapter extends BaseAdapter implements StickyGridHe
 			holder = (ItemHolder)convertView.getTag();
 		}
 
-		RecordItem ri = dataList.get(position);
-		holder.timeView.setText(Globals.getTimeText(ri.record.getDuration()));
+		RecordItem item = dataList.get(position);
+		holder.timeView.setText(Globals.getTimeText(item.record.getDuration()));
 		// Always called, even on recycled rows, so the old thumbnail is replaced by the loading
 		// image instead of lingering.
-		ImageLoader.getInstance().displayImage(ri.record.getThumbnailUrl(), holder.thumbnailView, options);
+		ImageLoader.getInstance().displayImage(item.record.getThumbnailUrl(), holder.thumbnailView, options);
 		return convertView;
 	}
 

@@ -80,14 +80,14 @@ public class VideoSelectorListViewAdapter extends BaseAdapter {
 		Video item = dataList.get(position);
 		// Selection is matched by video id rather than by object, so an equal video from a
 		// different object still shows as selected.
-		boolean flag=false;
-		for(Video r:selectedList){
-			if(r.getVideoId()==item.getVideoId()){
-				flag=true;
+		boolean selected=false;
+		for(Video video:selectedList){
+			if(video.getVideoId()==item.getVideoId()){
+				selected=true;
 				break;
 			}
 		}
-		holder.videoView.setSelected(flag);
+		holder.videoView.setSelected(selected);
 		holder.videoView.setTag(item);
 		ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnailView, options);
 		holder.videoView.setOnClickListener(new OnClickListener() {
