@@ -241,8 +241,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 			return true;
 		}
 		else {
-			Collection item = (Collection) adapter.getItem((int) id);
-			selectedItem = item;
+			selectedItem = (Collection) adapter.getItem((int) id);
 		}
 		return false;
 	}

@@ -208,8 +208,7 @@ public class ShowAlbumActivity extends BaseActivity implements OnItemClickListen
             return true;
         }
         int realPosition = (int) id;
-        Record record = (Record) adapter.getItem(realPosition);
-        selectedItem = record;
+        selectedItem = (Record) adapter.getItem(realPosition);
         // Returning false lets the long press go on to open the context menu.
         return false;
     }
