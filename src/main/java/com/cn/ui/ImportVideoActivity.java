@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cn.model.RequestCoder;
 import com.cn.recorder.FFMpegUtils;
 import com.cn.ui.controls.LoadingDialog;
 import com.cn.ui.controls.RangeSeekBar;
@@ -120,7 +121,7 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1019 && resultCode == Activity.RESULT_OK){
+		if(requestCode == RequestCoder.IMPORT_VIDEO_CODE && resultCode == Activity.RESULT_OK){
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -239,9 +240,9 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 			Logger.i("RangeSeekBar " + rangeSeekBar.getId() + " - onSeek "
 					+ index + " " + value);
 			if(player != null) {
-				int video = player.getDuration();
-				Logger.e("video:"+video);
-				int nextPosition = (int) ((float) video * value/100);				
+				int videoDuration = player.getDuration();
+				Logger.e("video:"+videoDuration);
+				int nextPosition = (int) ((float) videoDuration * value/100);				
 				player.seekTo(nextPosition);
 			}
 		}
@@ -264,15 +265,15 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			float value1 = seekBar.getThumbValue(0);
-			float value2 = seekBar.getThumbValue(1);
-			if(value1 == value2){
+			float startValue = seekBar.getThumbValue(0);
+			float endValue = seekBar.getThumbValue(1);
+			if(startValue == endValue){
 				return false;
 			}
 			
 			int totalTime = player.getDuration();
-			double startTime = (totalTime * value1)/(float)(100*1000);
-			double endTime = (totalTime * value2)/(float)(100*1000);
+			double startTime = (totalTime * startValue)/(float)(100*1000);
+			double endTime = (totalTime * endValue)/(float)(100*1000);
 
 			try{
 				VideoHelper.interceptVideo(videoPath, outputTempVideoPath, startTime, endTime);
@@ -298,7 +299,7 @@ public class ImportVideoActivity extends Activity implements View.OnClickListene
 				intent.putExtra("videoPath", outputVideoPath);
 				intent.putExtra("thumbnailPath", outputThumbnailPath);
 				intent.putExtra("duration", duration);
-				startActivityForResult(intent, 1019);
+				startActivityForResult(intent, RequestCoder.IMPORT_VIDEO_CODE);
 			} else {
 				ToastUtils.showToast("失败");
 			}

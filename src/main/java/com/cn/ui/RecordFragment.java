@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.Draft;
+import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.model.Video;
 import com.cn.ui.controls.HomeBaseFragment;
@@ -56,7 +58,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 	 * Keys 0 to 3 hold the lazily built page for each of the four tab buttons; a page is created
 	 * and added to the container at most once, then only shown or hidden.
 	 */
-	private SparseArray<HomeBaseView> sa = new SparseArray<HomeBaseView>();
+	private SparseArray<HomeBaseView> pages = new SparseArray<HomeBaseView>();
 	private HomeBaseView currentView = null;
 
 	@Override
@@ -114,10 +116,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn1:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_record_view_title));
 			setSelectBtn(recordBtn);
-			currentView = sa.get(0);
+			currentView = pages.get(0);
 			if (currentView == null) {
 				currentView = new HomeMyRecordView(this, this);
-				sa.put(0, currentView);
+				pages.put(0, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -125,10 +127,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn2:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_album_view_title));
 			setSelectBtn(albumBtn);
-			currentView = sa.get(1);
+			currentView = pages.get(1);
 			if (currentView == null) {
 				currentView = new HomeMyAlbumView(this, this);
-				sa.put(1, currentView);
+				pages.put(1, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -136,10 +138,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn3:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_collection_view_title));
 			setSelectBtn(collectionBtn);
-			currentView = sa.get(2);
+			currentView = pages.get(2);
 			if (currentView == null) {
 				currentView = new HomeMyCollectionView(this, this);
-				sa.put(2, currentView);
+				pages.put(2, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -147,10 +149,10 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.home_record_btn4:
 			titleCenter.setText(Globals.getResourceString(R.string.record_my_draft_view_title));
 			setSelectBtn(draftBtn);
-			currentView = sa.get(3);
+			currentView = pages.get(3);
 			if (currentView == null) {
 				currentView = new HomeMyDraftView(this, this);
-				sa.put(3, currentView);
+				pages.put(3, currentView);
 
 				contentContainer.addView(currentView);
 			}
@@ -175,27 +177,27 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		case R.id.title_left:// 跳转到拍摄界面
 			if (!CnApplication.getInstance().isLogin()) {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				// Login is started from the host activity, so its 1001 result reaches the
+				// Login is started from the host activity, so its LOGIN_CODE result reaches the
 				// activity, not this fragment's onActivityResult, unless the activity forwards it.
-				getActivity().startActivityForResult(intent, 1001);
+				getActivity().startActivityForResult(intent, RequestCoder.LOGIN_CODE);
 			} else {
 				Intent intent = new Intent(getActivity(), SimpleFrameRecorderActivity.class);
-				// Shooting and importing both report back under 1018, so either finished flow
-				// refreshes the counts and the pages the same way.
-				startActivityForResult(intent, 1018);
+				// Shooting and importing both report back under VIDEO_RECORDER_CODE (1018), so either
+				// finished flow refreshes the counts and the pages the same way.
+				startActivityForResult(intent, RequestCoder.VIDEO_RECORDER_CODE);
 			}
 			break;
 		case R.id.title_right:
 			if (!CnApplication.getInstance().isLogin()) {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				getActivity().startActivityForResult(intent, 1001);
+				getActivity().startActivityForResult(intent, RequestCoder.LOGIN_CODE);
 			} else {
 				try {
 					Intent intent = new Intent();
 					intent.setType("video/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					// If no app can pick video content, the tap is silently ignored.
-					startActivityForResult(intent, 1012);
+					startActivityForResult(intent, RequestCoder.SELECT_LOCAL_VIDEO_ACTION);
 				} catch (ActivityNotFoundException anfe) {
 				}
 			}
@@ -208,22 +210,22 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1012 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RequestCoder.SELECT_LOCAL_VIDEO_ACTION && resultCode == Activity.RESULT_OK) {
 			Intent intent = new Intent(getActivity(), ImportVideoActivity.class);
 
 			// Assumes data is non-null on RESULT_OK; the resolved path may be null when the Uri
 			// cannot be mapped to a file.
-			Uri selectedImageUri = data.getData();
-			String selectedImagePath = UriHelper.getImageAbsolutePath(getActivity(), selectedImageUri);
+			Uri selectedVideoUri = data.getData();
+			String selectedVideoPath = UriHelper.getImageAbsolutePath(getActivity(), selectedVideoUri);
 
-			intent.putExtra("videoPath", selectedImagePath);
+			intent.putExtra("videoPath", selectedVideoPath);
 			startActivityForResult(intent, 1018);
-		} else if (requestCode == 1018 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == RequestCoder.VIDEO_RECORDER_CODE && resultCode == Activity.RESULT_OK) {
 			new DataTask().start();
 			// Pages not on screen are only flagged, so they reload when next shown; the visible
 			// one reloads right away.
 			for (int i = 0; i < 4; i++) {
-				HomeBaseView view = sa.get(i);
+				HomeBaseView view = pages.get(i);
 				if (view != null) {
 					view.setRefreshFlag(true);
 				}
@@ -231,12 +233,12 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			if (currentView != null) {
 				currentView.refreshData();
 			}
-		} else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == RequestCoder.LOGIN_CODE && resultCode == Activity.RESULT_OK) {
 			new DataTask().start();
 			// SparseArray.get takes a key, not an index; this works only because keys 0 to 3 are
 			// added in order, so size() never exceeds the highest key plus one.
-			for (int i = 0; i < sa.size(); i++) {
-				HomeBaseView view = sa.get(i);
+			for (int i = 0; i < pages.size(); i++) {
+				HomeBaseView view = pages.get(i);
 				if (view != null) {
 					view.setRefreshFlag(true);
 				}
@@ -244,7 +246,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			if (currentView != null) {
 				currentView.refreshData();
 			}
-		} else if (requestCode == 1010
+		} else if (requestCode == RequestCoder.VIDEO_SELECTOR_CODE
 				&& resultCode == Activity.RESULT_OK
 				&& currentView instanceof HomeMyAlbumView) {
 			HomeMyAlbumView album =(HomeMyAlbumView) currentView;
@@ -271,7 +273,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 					@Override
 					public void run() {
 						CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-						handler.sendMessage(handler.obtainMessage(1068, msg));
+						handler.sendMessage(handler.obtainMessage(HandlerMessage.VIDEO_ALBUM_ADD_RECORDS_ACTION, msg));
 					}
 				}.start();
 			}
@@ -307,7 +309,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 				// Every page is flagged to refresh; while hidden, the fragment is also marked
 				// unloaded so lazyLoad runs again when it becomes visible.
 				for (int i = 0; i < 4; i++) {
-					HomeBaseView view = sa.get(i);
+					HomeBaseView view = pages.get(i);
 					if (view != null) {
 						view.setRefreshFlag(true);
 					}
@@ -325,7 +327,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 				collectionCountView.setText("0");
 				draftCountView.setText("0");
 				for (int i = 0; i < 4; i++) {
-					HomeBaseView view = sa.get(i);
+					HomeBaseView view = pages.get(i);
 					if (view != null) {
 						view.clearViews();
 						view.setRefreshFlag(true);
@@ -337,7 +339,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 
 	/**
 	 * Fetches the record, album and collection counts from the server; the result is posted to the
-	 * handler as message 1026.
+	 * handler as MY_STATISTICS_INFO_ACTION.
 	 */
 	private class DataTask extends Thread {
 		@Override
@@ -345,7 +347,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			final Map<String, String> paras = new HashMap<String, String>();
 			Globals.putAction("Video/getCount", paras);
 			CnMessage msg = HttpHelper.postData(UrlConfig.HTTP, paras);
-			handler.sendMessage(handler.obtainMessage(1026, msg));
+			handler.sendMessage(handler.obtainMessage(HandlerMessage.MY_STATISTICS_INFO_ACTION, msg));
 		}
 	}
 
@@ -354,7 +356,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the main thread, which the handler owns, so the views can be updated here.
-			if (msg.what == 1026) {
+			if (msg.what == HandlerMessage.MY_STATISTICS_INFO_ACTION) {
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
 					try {
@@ -373,7 +375,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 						ToastUtils.showToast(e.getMessage());
 					}
 				}
-			} else if (msg.what == 1068) {
+			} else if (msg.what == HandlerMessage.VIDEO_ALBUM_ADD_RECORDS_ACTION) {
 				hideProgress();
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
@@ -381,7 +383,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 					// as after a new recording.
 					new DataTask().start();
 					for (int i = 0; i < 4; i++) {
-						HomeBaseView view = sa.get(i);
+						HomeBaseView view = pages.get(i);
 						if (view != null) {
 							view.setRefreshFlag(true);
 						}
