@@ -94,7 +94,7 @@ public class HomeMyAlbumView extends HomeBaseView implements AdapterView.OnItemC
 				CnMessage data = (CnMessage)msg.obj;
 				if(data.isSuccess())
 				{
-					fragment.onActivityResult(1018, Activity.RESULT_OK,null);
+					fragment.onActivityResult(RequestCoder.VIDEO_RECORDER_CODE, Activity.RESULT_OK,null);
 				}
 				else
 				{

@@ -17,6 +17,7 @@ import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.Collection;
 import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyCollectionListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -91,7 +92,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 					dialog.hide();
 				CnMessage data = (CnMessage) msg.obj;
 				if (data.isSuccess()) {
-					fragment.onActivityResult(1018,Activity.RESULT_OK, null);
+					fragment.onActivityResult(RequestCoder.VIDEO_RECORDER_CODE,Activity.RESULT_OK, null);
 				} else {
 					ToastUtils.showToast(data.getMsg());
 				}
@@ -175,7 +176,7 @@ public class HomeMyCollectionView extends HomeBaseView implements
 											selectedItem);
 									intent.putExtras(bundle);
 									fragment.startActivityForResult(intent,
-											1018);
+											RequestCoder.VIDEO_RECORDER_CODE);
 								}
 								return true;
 							}

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.cn.CnApplication;
 import com.cn.model.Draft;
 import com.cn.model.HandlerMessage;
+import com.cn.model.RequestCoder;
 import com.cn.model.User;
 import com.cn.ui.adapter.MyDraftListViewAdapter;
 import com.cn.ui.controls.LoadingDialog;
@@ -148,15 +149,15 @@ public class HomeMyDraftView extends HomeBaseView implements AdapterView.OnItemC
                         	// open video post
                             Intent intent = new Intent(getContext(), VideoPostActivity.class); 
                     		// Action type 2 tells VideoPostActivity it is opening an existing
-                    		// draft; the result comes back to the fragment under request code
-                    		// 1018.
+                    		// draft; the result comes back to the fragment under
+                    		// VIDEO_RECORDER_CODE.
                     		intent.putExtra("actionType", 2);
 
                     		Bundle bundle = new Bundle();
                             bundle.putSerializable("draftItem", selectedItem);
                     		intent.putExtras(bundle);
                     		
-                    		HomeMyDraftView.this.fragment.startActivityForResult(intent, 1018);
+                    		HomeMyDraftView.this.fragment.startActivityForResult(intent, RequestCoder.VIDEO_RECORDER_CODE);
                         }
                         return true;
                     }
@@ -225,9 +226,9 @@ public class HomeMyDraftView extends HomeBaseView implements AdapterView.OnItemC
     		// clear value
     		selectedItem = null;
     		
-    		// Reports a successful result under request code 1018, the same code the edit screen
+    		// Reports a successful result under VIDEO_RECORDER_CODE, the same code the edit screen
     		// returns with, so the fragment reloads after a delete as it does after an edit.
-    		fragment.onActivityResult(1018, Activity.RESULT_OK, null);
+    		fragment.onActivityResult(RequestCoder.VIDEO_RECORDER_CODE, Activity.RESULT_OK, null);
     	}
     }
     

@@ -17,6 +17,7 @@ import com.cn.CnApplication;
 import com.cn.model.CnMessage;
 import com.cn.model.HandlerMessage;
 import com.cn.model.Record;
+import com.cn.model.RequestCoder;
 import com.cn.model.UrlConfig;
 import com.cn.ui.adapter.MyRecordListViewAdapter;
 import com.cn.ui.controls.AndroidShare;
@@ -125,9 +126,9 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
 
             	CnMessage data = (CnMessage) msg.obj;
                 if (data.isSuccess()) {
-                	// On a successful delete the fragment is told about result code 1018, the same
+                	// On a successful delete the fragment is told about VIDEO_RECORDER_CODE, the same
                 	// code the edit screen returns with, so the list is reloaded.
-                	fragment.onActivityResult(1018, Activity.RESULT_OK, null);
+                	fragment.onActivityResult(RequestCoder.VIDEO_RECORDER_CODE, Activity.RESULT_OK, null);
                 } else {
                     ToastUtils.showToast(data.getMsg());
                 }
@@ -206,7 +207,7 @@ public class HomeMyRecordView extends HomeBaseView implements AdapterView.OnItem
 	                        Bundle bundle = new Bundle();
 	                        bundle.putSerializable("recordItem", selectedItem);
 	                		intent.putExtras(bundle);
-	                        HomeMyRecordView.this.fragment.startActivityForResult(intent, 1018);
+	                        HomeMyRecordView.this.fragment.startActivityForResult(intent, RequestCoder.VIDEO_RECORDER_CODE);
                         }
                         return true;
                     }

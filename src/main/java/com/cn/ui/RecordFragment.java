@@ -182,7 +182,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 				getActivity().startActivityForResult(intent, RequestCoder.LOGIN_CODE);
 			} else {
 				Intent intent = new Intent(getActivity(), SimpleFrameRecorderActivity.class);
-				// Shooting and importing both report back under VIDEO_RECORDER_CODE (1018), so either
+				// Shooting and importing both report back under VIDEO_RECORDER_CODE, so either
 				// finished flow refreshes the counts and the pages the same way.
 				startActivityForResult(intent, RequestCoder.VIDEO_RECORDER_CODE);
 			}
@@ -219,7 +219,7 @@ public class RecordFragment extends HomeBaseFragment implements View.OnClickList
 			String selectedVideoPath = UriHelper.getImageAbsolutePath(getActivity(), selectedVideoUri);
 
 			intent.putExtra("videoPath", selectedVideoPath);
-			startActivityForResult(intent, 1018);
+			startActivityForResult(intent, RequestCoder.VIDEO_RECORDER_CODE);
 		} else if (requestCode == RequestCoder.VIDEO_RECORDER_CODE && resultCode == Activity.RESULT_OK) {
 			new DataTask().start();
 			// Pages not on screen are only flagged, so they reload when next shown; the visible
